@@ -47,7 +47,7 @@ public final class GameSettings
      * of 8 this is 10, layoutTop is 21, layoutBottom is 72, layoutMiddle is 60 and layoutOffset is
      * 27, so changing the font table moves the whole question panel.
      */
-    public static final int layoutHeight = Gfx.maxGlyphWidth[1] + 2;
+    public static final int layoutHeight = Gfx.fontMaxWidth[1] + 2;
     /**
      * Top y of the message area; setMessage centers wrapped question text between this and this
      * plus layoutBottom.
@@ -72,7 +72,7 @@ public final class GameSettings
      * Y of the right/wrong verdict text shown in state 13: the panel top plus half the room left
      * after font 2's height, halved again and rounded down to even.
      */
-    public static final int layoutEnd = GameSettings.layoutOffset + (GameSettings.layoutMiddle - Gfx.maxGlyphWidth[2]) / 2 / 2 * 2;
+    public static final int layoutEnd = GameSettings.layoutOffset + (GameSettings.layoutMiddle - Gfx.fontMaxWidth[2]) / 2 / 2 * 2;
 
     /**
      * X of the verdict text. It is set on entering state 13 from the width of the chosen string,
@@ -272,14 +272,14 @@ public final class GameSettings
     /**
      * Gives each question type one bit per question. A type has stringCounts[3+type]/5 questions
      * (five strings each), stored 16 bits to an int plus one extra word. For example, 160 strings
-     * make 32 questions and 32/16+1 = 3 ints. This block reads GameState.stringCounts, so that
+     * make 32 questions and 32/16+1 = 3 ints. This block reads GameState.entryCounts, so that
      * table must already be filled.
      */
     static
     {
         for (int idx = 0; idx < 5; idx++)
         {
-            GameSettings.pickedBits[idx] = new int[GameState.stringCounts[3 + idx] / 5 / 16 + 1];
+            GameSettings.pickedBits[idx] = new int[GameState.entryCounts[3 + idx] / 5 / 16 + 1];
         }
     }
 
@@ -501,9 +501,9 @@ public final class GameSettings
     /** Y of the chart title bar. */
     public static final int bannerY = 15 + GameSettings.frameHeight;
     /** Y of the chart baseline. */
-    public static final int chartBaseY = 160 - Gfx.maxGlyphWidth[1] * 2 - 6;
+    public static final int chartBaseY = 160 - Gfx.fontMaxWidth[1] * 2 - 6;
     /** Y of chart top (highest bars). */
-    public static final int chartLabelY = GameSettings.bannerY + Gfx.maxGlyphWidth[0] + 5 + Gfx.maxGlyphWidth[1] + 15;
+    public static final int chartLabelY = GameSettings.bannerY + Gfx.fontMaxWidth[0] + 5 + Gfx.fontMaxWidth[1] + 15;
     /** Chart pixel height for chartMax. */
     public static final int chartScale = GameSettings.chartBaseY - GameSettings.chartLabelY;
 
@@ -525,17 +525,17 @@ public final class GameSettings
     public static int leaderScore;
 
     /** Height of the section name panel. */
-    public static final int scoreRowHeight = 0 + Gfx.maxGlyphWidth[3] * 2;
+    public static final int scoreRowHeight = 0 + Gfx.fontMaxWidth[3] * 2;
     /** Y of the game-over caption. */
     public static final int scoreRowY = 5 + GameSettings.frameHeight;
     /** Vertical spacing between consecutive score lines. */
-    public static final int scoreGap = Gfx.maxGlyphWidth[3] / 3;
+    public static final int scoreGap = Gfx.fontMaxWidth[3] / 3;
     /** Height of the player name + icon panel at game end. */
-    public static final int panelHeight = 2 * Gfx.maxGlyphWidth[3] + GameSettings.scoreGap * 2 + 19;
+    public static final int panelHeight = 2 * Gfx.fontMaxWidth[3] + GameSettings.scoreGap * 2 + 19;
     /** Y of the panel top rule. */
-    public static final int panelTop = GameSettings.scoreRowY + Gfx.maxGlyphWidth[0] + (110 - GameSettings.scoreRowY - Gfx.maxGlyphWidth[3] - GameSettings.panelHeight) / 2;
+    public static final int panelTop = GameSettings.scoreRowY + Gfx.fontMaxWidth[0] + (110 - GameSettings.scoreRowY - Gfx.fontMaxWidth[3] - GameSettings.panelHeight) / 2;
     /** Y of the winner icon box inside the panel. */
-    public static final int panelMid = GameSettings.panelTop + Gfx.maxGlyphWidth[3] + GameSettings.scoreGap;
+    public static final int panelMid = GameSettings.panelTop + Gfx.fontMaxWidth[3] + GameSettings.scoreGap;
     /** Y of the winner name/score line inside the panel. */
     public static final int panelBottom = GameSettings.panelMid + 19;
 
@@ -623,10 +623,10 @@ public final class GameSettings
     static
     {
         final int[][] pairs = { { -1, 21 }, { 20, 19 } };
-        maxScrollStep = Gfx.maxGlyphWidth[0] * 4;
+        maxScrollStep = Gfx.fontMaxWidth[0] * 4;
         GameSettings.roundProgress = 4;
         GameSettings.chartValues = new int[4][GameSettings.questionsPerSection.length * 2];
-        titleHeight = Gfx.maxGlyphWidth[2] + 12;
+        titleHeight = Gfx.fontMaxWidth[2] + 12;
     }
 
     /*================================================================
@@ -642,7 +642,7 @@ public final class GameSettings
         GameSettings.screenChanged = true;
         if (screen != 0)
         {
-            Dialog.clear();
+            Sound.clear();
         }
     }
 
@@ -806,14 +806,14 @@ public final class GameSettings
                 {
                     // Redraws while the question's used bit is set. The bit lives in word index/16
                     // at bit index%16, so question 37 is word 2, bit 5.
-                    index = KeyInput.nextRandom(GameState.stringCounts[3 + type] / 5);
+                    index = KeyInput.nextRandom(GameState.entryCounts[3 + type] / 5);
                 } while ((GameSettings.pickedBits[type][index / 16] & 1 << index % 16) != 0);
                 final int[] pickedCount = GameSettings.pickedCount;
                 pickedCount[type]++;
                 // When this pick brings the used count up to the number of questions of the type,
                 // the type is reset to fully unused instead of marking the pick. So the rejection
                 // loop above always has at least one free question.
-                if (GameSettings.pickedCount[type] >= GameState.stringCounts[3 + type] / 5)
+                if (GameSettings.pickedCount[type] >= GameState.entryCounts[3 + type] / 5)
                 {
                     GameSettings.pickedCount[type] = 0;
                     for (int k = 0; k < GameSettings.pickedBits[type].length; k++)
@@ -1015,7 +1015,7 @@ public final class GameSettings
                 GameSettings.showSlots = true;
                 GameSettings.showTimer = true;
                 setMessage(new StringBuffer().append(GameState.languageStrings[17]).append(GameSettings.playerNames[GameSettings.currentPlayer]).append(GameState.languageStrings[18]).toString());
-                Dialog.show((byte) 2, false, 0);
+                Sound.show((byte) 2, false, 0);
                 break;
             // Verdict. A correct answer marks the question and adds timerPercent, the share of
             // time left, to the score: answering after 5 s of a 20 s limit leaves 75, so 75
@@ -1035,12 +1035,12 @@ public final class GameSettings
                     GameSettings.questionAnswered[GameSettings.currentPlayer][GameSettings.questionNumber] = true;
                     final int[] playerScore2 = GameSettings.playerScore;
                     playerScore2[GameSettings.currentPlayer] += GameSettings.timerPercent;
-                    Dialog.show((byte) 3, false, 0);
+                    Sound.show((byte) 3, false, 0);
                     break;
                 }
                 GameSettings.messageX = (128 - Gfx.stringWidth(2, GameState.languageStrings[3], 2)) / 2 / 2 * 2;
                 GameSettings.playerPenalty[GameSettings.currentPlayer] = 0;
-                Dialog.show((byte) 4, false, 0);
+                Sound.show((byte) 4, false, 0);
                 break;
             // Time-out. Shows the time-out text and ends the streak; tick goes on to the reveal
             // after 1 s.
@@ -1050,7 +1050,7 @@ public final class GameSettings
                 GameSettings.showTimer = true;
                 setMessage(GameState.languageStrings[6]);
                 GameSettings.playerPenalty[GameSettings.currentPlayer] = 0;
-                Dialog.show((byte) 4, false, 0);
+                Sound.show((byte) 4, false, 0);
                 break;
             // Section banner. Shows the first page of the section's description, or of the
             // capstone intro when finalRound is set, and marks the last page at once when there is
@@ -1080,8 +1080,8 @@ public final class GameSettings
                     // the count-up shows only this section's gain.
                     GameSettings.startScores[pl] = GameSettings.playerScore[pl];
                 }
-                Dialog.clear();
-                Dialog.show((byte) 8, true, 0);
+                Sound.clear();
+                Sound.show((byte) 8, true, 0);
                 break;
             }
 
@@ -1142,8 +1142,8 @@ public final class GameSettings
                 Gfx.stringWidth(2, QuizScreen.tickerText, 2);
                 GameSettings.nameA = GameState.languageStrings[GameSettings.sectionTextIds[GameSettings.currentSection][0]].trim();
                 GameSettings.nameB = GameState.languageStrings[GameSettings.sectionTextIds[GameSettings.currentSection][1]].trim();
-                Dialog.clear();
-                Dialog.show((byte) 1, false, 0);
+                Sound.clear();
+                Sound.show((byte) 1, false, 0);
                 break;
             }
 
@@ -1160,10 +1160,10 @@ public final class GameSettings
                     GameSettings.playerDone[v3] = true;
                     // The same distance state 23 checks for when deciding a strip has fully left,
                     // so the slide in and the slide out cover the same span.
-                    GameSettings.slideOffsets[v3] = 1 + GameSettings.layoutTop - GameSettings.layoutHeight + Gfx.maxGlyphWidth[1];
+                    GameSettings.slideOffsets[v3] = 1 + GameSettings.layoutTop - GameSettings.layoutHeight + Gfx.fontMaxWidth[1];
                     GameSettings.barOffsets[v3] = 149;
                 }
-                Dialog.clear();
+                Sound.clear();
                 break;
             // Section end. The bars and strips slide out in paint, and tick fades to the end
             // banner once both are out of view.
@@ -1181,8 +1181,8 @@ public final class GameSettings
                     GameSettings.onLastItem = true;
                 }
                 GameSettings.menuIndex = 0;
-                Dialog.clear();
-                Dialog.show((byte) 8, true, 0);
+                Sound.clear();
+                Sound.show((byte) 8, true, 0);
                 break;
             // Chart. Fills in missing chart steps, gives the AI opponents their section points,
             // finds the winner, sets the chart scale and records every score at this chart step.
@@ -1320,8 +1320,8 @@ public final class GameSettings
                     GameSettings.onLastItem = true;
                 }
                 GameSettings.menuIndex = 0;
-                Dialog.clear();
-                Dialog.show((byte) 8, true, 0);
+                Sound.clear();
+                Sound.show((byte) 8, true, 0);
                 break;
             case 31:
                 GameSettings.menuEnabled = true;
@@ -1332,8 +1332,8 @@ public final class GameSettings
                     GameSettings.onLastItem = true;
                 }
                 GameSettings.menuIndex = 0;
-                Dialog.clear();
-                Dialog.show((byte) 8, true, 0);
+                Sound.clear();
+                Sound.show((byte) 8, true, 0);
                 break;
             // Capstone setup. The grid is cleared to empty, face-up cards with no pair links or
             // timers. Each of the 20 placements retries until it lands on an empty cell, so ids
@@ -1375,7 +1375,7 @@ public final class GameSettings
                 GameSettings.pausedTotal = 0L;
                 GameSettings.bonusPoints = 1500;
                 GameState.fadeOut = true;
-                Dialog.clear();
+                Sound.clear();
                 break;
             // Puts every card into the turning-down animation from the face side (-1024). Tick
             // state 42 runs the animation until each card reaches 1024 and becomes face-down.
@@ -1405,26 +1405,26 @@ public final class GameSettings
                 GameSettings.menuEnabled = true;
                 if (GameSettings.cardIds[GameSettings.pickRow[0]][GameSettings.pickCol[0]] == GameSettings.cardIds[GameSettings.pickRow[1]][GameSettings.pickCol[1]])
                 {
-                    Dialog.show((byte) 3, false, 0);
+                    Sound.show((byte) 3, false, 0);
                     GameSettings.matchCount++;
                     break;
                 }
-                Dialog.show((byte) 4, false, 0);
+                Sound.show((byte) 4, false, 0);
                 break;
             // Capstone won. The bonus computed when the tenth pair matched is added to the human's
             // score, and the result ticker starts.
             case 46:
                 final int[] playerScore8 = GameSettings.playerScore;
                 playerScore8[0] += GameSettings.bonusPoints;
-                Dialog.clear();
-                Dialog.show((byte) 5, false, 0);
+                Sound.clear();
+                Sound.show((byte) 5, false, 0);
                 QuizScreen.setTicker((160 - GameSettings.titleHeight) / 2, GameSettings.titleHeight, GameState.languageStrings[42]);
                 Gfx.stringWidth(2, QuizScreen.tickerText, 2);
                 break;
             // Capstone time out. The ticker starts with no bonus added.
             case 47:
-                Dialog.clear();
-                Dialog.show((byte) 5, false, 0);
+                Sound.clear();
+                Sound.show((byte) 5, false, 0);
                 QuizScreen.setTicker((160 - GameSettings.titleHeight) / 2, GameSettings.titleHeight, GameState.languageStrings[41]);
                 Gfx.stringWidth(2, QuizScreen.tickerText, 2);
                 break;
@@ -1486,8 +1486,8 @@ public final class GameSettings
                 // straight away.
                 QuizScreen.hasSave = false;
                 RecordStorage.saveSettings();
-                Dialog.clear();
-                Dialog.show((byte) 7, false, 0);
+                Sound.clear();
+                Sound.show((byte) 7, false, 0);
                 break;
             }
 
@@ -1644,15 +1644,15 @@ public final class GameSettings
                 // Centres the menu on y 106 using the height MenuController.init just computed.
                 MenuController.originY = (short)(106 - MenuController.totalExtent / 2);
                 MenuController.wrap = true;
-                // The option row, row 1, starts at 0 when Dialog's selection is off and at the
+                // The option row, row 1, starts at 0 when Sound's selection is off and at the
                 // stored value otherwise; changes are written back below while the menu is open.
-                if (!Dialog.selectionEnabled)
+                if (!Sound.selectionEnabled)
                 {
                     MenuController.selections[1] = 0;
                 }
                 else
                 {
-                    MenuController.selections[1] = (byte)Dialog.selectionValue;
+                    MenuController.selections[1] = (byte)Sound.selectionValue;
                 }
                 QuizScreen.headerShift = 4;
             }
@@ -1729,8 +1729,8 @@ public final class GameSettings
             }
             else if (MenuController.changed && MenuController.selected == 1)
             {
-                Dialog.selectionEnabled = (MenuController.selections[MenuController.selected] != 0);
-                Dialog.selectionValue = MenuController.selections[MenuController.selected];
+                Sound.selectionEnabled = (MenuController.selections[MenuController.selected] != 0);
+                Sound.selectionValue = MenuController.selections[MenuController.selected];
             }
             return;
         }
@@ -1881,7 +1881,7 @@ public final class GameSettings
                     GameSettings.lowTime = (GameSettings.timeLimits[GameSettings.currentSection] - GameSettings.elapsedTime < GameSettings.timeLimits[GameSettings.currentSection] >> 2);
                     if (!was && GameSettings.lowTime)
                     {
-                        Dialog.show((byte)9, false, 0);
+                        Sound.show((byte)9, false, 0);
                     }
                     GameSettings.timerPercent = (int)(100L * GameSettings.elapsedTime / GameSettings.timeLimits[GameSettings.currentSection]);
                     // Keeps timerPercent within 0..100 if the elapsed time is negative.
@@ -2002,10 +2002,10 @@ public final class GameSettings
                 // The title moves on by itself once the ticker reports a scroll speed of at least
                 // 128 after more than 10 frames; states 46 and 47 use the same wait-then-fade
                 // pattern.
-                if (QuizScreen.scrollSpeed >= 128 && GameState.stateFrames > 10)
+                if (QuizScreen.tickerX >= 128 && GameState.stateFrames > 10)
                 {
                     GameState.fadeIn = true;
-                    QuizScreen.scrollSpeed = 256;
+                    QuizScreen.tickerX = 256;
                 }
                 if (GameState.fadeDone)
                 {
@@ -2025,7 +2025,7 @@ public final class GameSettings
             case 23:
                 // Waits until the last strip is fully out and bar 3 is off screen, then fades to
                 // the end banner.
-                if (GameSettings.slideOffsets[GameSettings.humanCount - 1] >= 1 + GameSettings.layoutTop - GameSettings.layoutHeight + Gfx.maxGlyphWidth[1] && GameSettings.barOffsets[3] <= -128)
+                if (GameSettings.slideOffsets[GameSettings.humanCount - 1] >= 1 + GameSettings.layoutTop - GameSettings.layoutHeight + Gfx.fontMaxWidth[1] && GameSettings.barOffsets[3] <= -128)
                 {
                     GameState.fadeIn = true;
                 }
@@ -2254,7 +2254,7 @@ public final class GameSettings
                                             }
                                             else
                                             {
-                                                Dialog.show((byte)3, false, 0);
+                                                Sound.show((byte)3, false, 0);
                                             }
                                         }
                                         else
@@ -2263,7 +2263,7 @@ public final class GameSettings
                                             GameSettings.cardTimers[r][c] = 10;
                                             GameSettings.cardStates[GameSettings.pairCol[r][c]][GameSettings.pairRow[r][c]] = 1;
                                             GameSettings.cardTimers[GameSettings.pairCol[r][c]][GameSettings.pairRow[r][c]] = 10;
-                                            Dialog.show((byte)4, false, 0);
+                                            Sound.show((byte)4, false, 0);
                                         }
                                     }
                                 }
@@ -2311,10 +2311,10 @@ public final class GameSettings
                 break;
 
             case 46:
-                if (QuizScreen.scrollSpeed >= 128 && GameState.stateFrames > 10)
+                if (QuizScreen.tickerX >= 128 && GameState.stateFrames > 10)
                 {
                     GameState.fadeIn = true;
-                    QuizScreen.scrollSpeed = 256;
+                    QuizScreen.tickerX = 256;
                 }
                 if (GameState.fadeDone)
                 {
@@ -2322,10 +2322,10 @@ public final class GameSettings
                 }
                 break;
             case 47:
-                if (QuizScreen.scrollSpeed >= 128 && GameState.stateFrames > 10)
+                if (QuizScreen.tickerX >= 128 && GameState.stateFrames > 10)
                 {
                     GameState.fadeIn = true;
-                    QuizScreen.scrollSpeed = 256;
+                    QuizScreen.tickerX = 256;
                 }
                 if (GameState.fadeDone)
                 {
@@ -2494,7 +2494,7 @@ public final class GameSettings
         GameSettings.lowTime = (GameSettings.roundTimeLimits[GameSettings.currentSection] - GameSettings.gameElapsed < GameSettings.roundTimeLimits[GameSettings.currentSection] >> 2);
         if (!was && GameSettings.lowTime)
         {
-            Dialog.show((byte)9, false, 0);
+            Sound.show((byte)9, false, 0);
         }
         if (GameSettings.gameElapsed >= GameSettings.roundTimeLimits[GameSettings.currentSection] && GameState.state == 42)
         {
@@ -2540,7 +2540,7 @@ public final class GameSettings
             Gfx.fillGradientVertical(g, 0, MenuController.originY + MenuController.totalExtent + 4, 128, 5, 128, 128, 255, 0, 0, 96, 5);
             g.setColor(64);
             g.fillRect(0, MenuController.originY - 4, 128, MenuController.totalExtent + 8);
-            QuizScreen.paintHeader(g);
+            QuizScreen.paintSlider(g);
             MenuController.paint(g);
         }
         else if (GameState.state >= 40 && GameState.state < 50)
@@ -2563,7 +2563,7 @@ public final class GameSettings
             // Rule sprites 4 px above and right below the ticker band frame the title.
             Gfx.drawSprite(7, 0, (160 - GameSettings.titleHeight) / 2 - 4, 0, 0);
             Gfx.drawSprite(7, 0, (160 - GameSettings.titleHeight) / 2 + GameSettings.titleHeight, 0, 0);
-            Gfx.drawString(g, 0, GameState.languageStrings[67], 64, (160 - GameSettings.titleHeight) / 2 - 4 - Gfx.maxGlyphWidth[0], 0, 5, -1);
+            Gfx.drawString(g, 0, GameState.languageStrings[67], 64, (160 - GameSettings.titleHeight) / 2 - 4 - Gfx.fontMaxWidth[0], 0, 5, -1);
             GameState.menuSelection = -1;
             GameState.menuHover = 46;
         }
@@ -2583,7 +2583,7 @@ public final class GameSettings
             // Alternates style bit 256 on two frames out of four, making both lines of text blink
             // together.
             final int flag = ((GameState.frameTally & 0x3) > 1) ? 0 : 256;
-            Gfx.drawString(g, 0, GameState.languageStrings[9], 64 + GameSettings.slideOffset, 80 - Gfx.maxGlyphWidth[0], 0, 5 | flag, -1);
+            Gfx.drawString(g, 0, GameState.languageStrings[9], 64 + GameSettings.slideOffset, 80 - Gfx.fontMaxWidth[0], 0, 5 | flag, -1);
             Gfx.drawString(g, 0, GameState.languageStrings[10], 64 - GameSettings.slideOffset, 80, 0, 5 | flag, -1);
         }
         else if (GameState.state == 50)
@@ -2594,7 +2594,7 @@ public final class GameSettings
             paintTiles(g, -2, 110, 132, 40, false);
             g.setColor(16777215);
             g.drawRect(-2, 110, 131, 39);
-            Gfx.fillTranslucent(g, 0, GameSettings.panelTop - 1, 128, GameSettings.panelHeight + 2, 0, 128);
+            Gfx.fillRectColor(g, 0, GameSettings.panelTop - 1, 128, GameSettings.panelHeight + 2, 0, 128);
             Gfx.fillGradientPingPong(g, 0, GameSettings.panelTop - 1, 128, 1, 255, 255, 255, 64, 0, 0, 10, GameState.frameTally % 18);
             Gfx.fillGradientPingPong(g, 0, GameSettings.panelTop + GameSettings.panelHeight + 1, 128, 1, 255, 255, 255, 64, 0, 0, 10, 17 - GameState.frameTally % 18);
             updateScene();
@@ -2715,7 +2715,7 @@ public final class GameSettings
                             GameSettings.slideOffsets[player] <<= 1;
                             // Capped at 5 px past the hidden distance that tick state 23 waits
                             // for, so the check is sure to pass.
-                            GameSettings.slideOffsets[player] = Math.min(GameSettings.slideOffsets[player], 6 + GameSettings.layoutTop - GameSettings.layoutHeight + Gfx.maxGlyphWidth[1]);
+                            GameSettings.slideOffsets[player] = Math.min(GameSettings.slideOffsets[player], 6 + GameSettings.layoutTop - GameSettings.layoutHeight + Gfx.fontMaxWidth[1]);
                         }
                     }
                 }
@@ -2726,8 +2726,8 @@ public final class GameSettings
 
                 if (!GameSettings.multiplayer)
                 {
-                    paintPanel(g, 0, 10 - Gfx.maxGlyphWidth[3] - 0 + dy, 128, GameSettings.scoreRowHeight - 1);
-                    Gfx.drawString(g, 3, GameSettings.nameA, 1, 10 - Gfx.maxGlyphWidth[3] + dy, 0, 4, -1);
+                    paintPanel(g, 0, 10 - Gfx.fontMaxWidth[3] - 0 + dy, 128, GameSettings.scoreRowHeight - 1);
+                    Gfx.drawString(g, 3, GameSettings.nameA, 1, 10 - Gfx.fontMaxWidth[3] + dy, 0, 4, -1);
                     Gfx.drawString(g, 3, GameSettings.nameB, 1, 10 + dy, 0, 4, -1);
                 }
                 Gfx.drawSprite(GameSettings.playerIconIds[player], x + 0, 9 + dy, 0, 0);
@@ -3042,10 +3042,10 @@ public final class GameSettings
         QuizScreen.paintBackdrop(g);
         Gfx.drawSprite(59, 5, 7, 0, 0);
         g.setColor(0);
-        g.fillRect(0, GameSettings.bannerY, 128, Gfx.maxGlyphWidth[0]);
+        g.fillRect(0, GameSettings.bannerY, 128, Gfx.fontMaxWidth[0]);
         Gfx.drawString(g, 0, GameState.languageStrings[60], 64, GameSettings.bannerY, 0, 5, -1);
         Gfx.fillGradientPingPong(g, 0, GameSettings.bannerY, 128, 1, 255, 255, 255, 0, 0, 96, 10, GameState.frameTally % 18);
-        Gfx.fillGradientPingPong(g, 0, GameSettings.bannerY + Gfx.maxGlyphWidth[0] - 1, 128, 1, 255, 255, 255, 0, 0, 96, 10, 17 - GameState.frameTally % 18);
+        Gfx.fillGradientPingPong(g, 0, GameSettings.bannerY + Gfx.fontMaxWidth[0] - 1, 128, 1, 255, 255, 255, 0, 0, 96, 10, 17 - GameState.frameTally % 18);
         int phase;
         // Produces the triangle wave 0, 1, 2, 3, 2, 1 over six frames; shade is then 0, 85, 170 or
         // 255 as the blend amount toward white.
@@ -3151,7 +3151,7 @@ public final class GameSettings
             // the displayed score is drawn under the baseline.
             final short iconH = Gfx.frameData[GameSettings.playerIconIds[player]][4];
             Gfx.drawSprite(GameSettings.playerIconIds[player], barX, segY - (iconH >> 1) + 3, 0, 0);
-            Gfx.drawString(g, 1, GameSettings.playerNames[player], barX, segY - 15 - Gfx.maxGlyphWidth[1], -1, 5, -1);
+            Gfx.drawString(g, 1, GameSettings.playerNames[player], barX, segY - 15 - Gfx.fontMaxWidth[1], -1, 5, -1);
             Gfx.drawString(g, 1, String.valueOf(GameSettings.displayScores[player]), barX, GameSettings.chartBaseY + 6, -1, 5, -1);
             barX += slotW;
         }

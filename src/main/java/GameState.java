@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Owns the main loop thread and the state machine; states 52 and above belong to TitleScreens, the
- * rest to QuizScreens.
+ * Owns the main loop thread and the state machine; states 52 and above belong to QuizScreen, the
+ * rest to GameSettings.
  */
 public final class GameState implements Runnable {
 
@@ -83,10 +83,10 @@ public final class GameState implements Runnable {
 
     public static void quit() {
         try {
-            Sound.stop();
+            Sound.clear();
             SkySportsQuiz.instance.destroyApp(true);
             SkySportsQuiz.instance.notifyDestroyed();
-            SkySportsQuiz.game = null;
+            SkySportsQuiz.engine = null;
         } catch (Exception _ex) {
         }
     }
@@ -124,10 +124,9 @@ public final class GameState implements Runnable {
         System.gc();
 
         // Initialize resources
-        Renderer.init();
-        Renderer.loadImages();
+        Gfx.loadTables();
+        Gfx.updateFrames();
 
-        Renderer.loadFonts();
 
         // Initialize necessary variables
         ticksPerFrame = 1;
@@ -135,9 +134,9 @@ public final class GameState implements Runnable {
         setFps(15);
 
         Sound.init();
-        TextLoader.loadStrings(0, languageStrings, null);
-        TextLoader.loadStrings(1, menuStrings, null);
-        TextLoader.loadStrings(2, bannerStrings, null);
+        RecordStorage.loadStrings(0, languageStrings, null);
+        RecordStorage.loadStrings(1, menuStrings, null);
+        RecordStorage.loadStrings(2, bannerStrings, null);
         StringBuffer buffer = new StringBuffer();
      // Appends the MIDlet-Version property to banner entry 3.
      bannerStrings[3] = buffer.append(bannerStrings[3]).append(SkySportsQuiz.instance.getAppProperty("MIDlet-Version")).toString();
@@ -189,7 +188,7 @@ public final class GameState implements Runnable {
 
         // Quit the application
         GameState.quit();
-        SkySportsQuiz.game = null;  // Leave for GC
+        SkySportsQuiz.engine = null;  // Leave for GC
     }
 
     // Suspends the game loop, waiting up to 1.5 seconds while the sound is busy.
@@ -197,22 +196,22 @@ public final class GameState implements Runnable {
         // Waits up to 1.5 s, polling every 150 ms, for the sound to finish before stopping it.
         suspended = true;
         long timeStamp = System.currentTimeMillis();
-        while (Sound.busy && System.currentTimeMillis() - timeStamp < 1500L) {
+        while (Sound.mediaBusy && System.currentTimeMillis() - timeStamp < 1500L) {
             try {
                 Thread.sleep(150L);
             } catch (Exception ex) {
             }
         }
-        Sound.stop();
-        if (QuizScreens.inGame && QuizScreens.subState == 0) {
-            QuizScreens.setSubState(1);
+        Sound.clear();
+        if (GameSettings.menuEnabled && GameSettings.currentScreen == 0) {
+            GameSettings.setScreen(1);
             if (state == 11) {
                 // -1 marks no pause recorded; an earlier pause time is kept.
-                if (QuizScreens.timerPausedAt == -1L) {
-                    QuizScreens.timerPausedAt = System.currentTimeMillis();
+                if (GameSettings.stateStartTimeA == -1L) {
+                    GameSettings.stateStartTimeA = System.currentTimeMillis();
                 }
-            } else if (state >= 42 && state < 50 && QuizScreens.roundPausedAt == -1L) {
-                QuizScreens.roundPausedAt = System.currentTimeMillis();
+            } else if (state >= 42 && state < 50 && GameSettings.pauseStart == -1L) {
+                GameSettings.pauseStart = System.currentTimeMillis();
             }
         }
     }
@@ -249,9 +248,9 @@ public final class GameState implements Runnable {
 
             System.gc();
             if (newState >= 52) {
-                TitleScreens.initState();
+                QuizScreen.updateScreen();
             } else {
-                QuizScreens.initState();
+                GameSettings.enterState();
             }
 
             logMsg = new StringBuffer().append("** State ").append(newState).append(" initialized").toString();
@@ -271,9 +270,9 @@ public final class GameState implements Runnable {
             lastFrameTime = System.currentTimeMillis();
         }
         if (state >= 52) {
-            TitleScreens.update();
+            QuizScreen.handleInput();
         } else {
-            QuizScreens.update();
+            GameSettings.tick();
         }
         Sound.update();
         elapsedTicks += ticksPerFrame;
@@ -284,23 +283,23 @@ public final class GameState implements Runnable {
         // Soft-key icons are hidden during any fade.
         if ((!fadeOut) && (!fadeIn) && (!fadeDone)) {
             if (leftIcon != -1) {
-                Renderer.drawImage(leftIcon, 2, 158, 0, 0);
+                Gfx.drawSprite(leftIcon, 2, 158, 0, 0);
             }
             if (rightIcon != -1) {
-                Renderer.drawImage(rightIcon, 126, 158, 0, 0);
+                Gfx.drawSprite(rightIcon, 126, 158, 0, 0);
             }
         }
     }
 
     // Responsible for rendering the currently active screen layers.
     public static void paint(Graphics g) {
-        if (TextLoader.flag) {
+        if (RecordStorage.flag) {
             return;
         }
-        if (Renderer.loading) {
+        if (Gfx.showProgress) {
             // Scales progress to 20 segments 3 pixels apart inside the bar; loadTotal must be
             // non-zero. Progress 5 of 10 draws 10 segments.
-            int percent = (Renderer.loadProgress * 20) / Renderer.loadTotal;
+            int percent = (Gfx.progressIndex * 20) / Gfx.progressTotal;
             if (GameState.state == 53) {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 160);
@@ -332,9 +331,9 @@ public final class GameState implements Runnable {
         }
         // Paint the screen
         if (GameState.state >= 52) {
-            TitleScreens.paint(g);
+            QuizScreen.paintScreen(g);
         } else {
-            QuizScreens.paint(g);
+            GameSettings.paint(g);
         }
         // Draw the fade elements
         if (fadeOut) {
@@ -354,7 +353,7 @@ public final class GameState implements Runnable {
                         g.setColor(0);
                         g.fillRect(x2, 0, 16, 160);
                     } else if (ab > 0) {
-                        Renderer.fillShaded(g, x2, 0, 16, 160, 0, ab);
+                        Gfx.fillRectColor(g, x2, 0, 16, 160, 0, ab);
                     }
                 }
                 x2 += 16;
@@ -383,7 +382,7 @@ public final class GameState implements Runnable {
                         g.setColor(0);
                         g.fillRect(x2, 0, 16, 160);
                     } else if (ab > 0) {
-                        Renderer.fillShaded(g, x2, 0, 16, 160, 0, ab);
+                        Gfx.fillRectColor(g, x2, 0, 16, 160, 0, ab);
                     }
                 }
                 x2 += 16;

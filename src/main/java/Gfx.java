@@ -245,7 +245,7 @@ public final class Gfx {
 			// Layout: a short frame count; then, per frame, a UTF path that is empty for an unused
 			// slot, otherwise followed by an int size, an int priority and a flag byte. After that
 			// come a short entry count and the frameData entries.
-			InputStream is=SkySportsQuiz.midlet.getClass().getResourceAsStream("/sprdata");
+			InputStream is=SkySportsQuiz.instance.getClass().getResourceAsStream("/sprdata");
 			DataInputStream dis=new DataInputStream(is);
 			frameCount=(byte)dis.readShort();
 			resourcePaths=new String[frameCount];
@@ -298,7 +298,7 @@ public final class Gfx {
 		frameCache=new Object[frameCount][];
 		frameRefs=new byte[frameCount][2][];
 		try {
-			InputStream is=SkySportsQuiz.midlet.getClass().getResourceAsStream("/pal");
+			InputStream is=SkySportsQuiz.instance.getClass().getResourceAsStream("/pal");
 			// Layout: one count byte, then count+1 big-endian four-byte offsets. For example,
 			// neighbouring offsets 100 and 872 give a palette size of 772.
 			paletteCount=(byte)is.read();
@@ -567,7 +567,7 @@ public final class Gfx {
 		InputStream is=null;
 		boolean complete=false;
 		try {
-			is=SkySportsQuiz.midlet.getClass().getResourceAsStream(resourcePaths[frameNumber]);
+			is=SkySportsQuiz.instance.getClass().getResourceAsStream(resourcePaths[frameNumber]);
 			if(frameFlags!=null && (frameFlags[frameNumber]&1)!=0) {
 				int counter=0;
 				//Keep retrying until the frame is created
@@ -775,7 +775,7 @@ public final class Gfx {
 		}
 		if(frameNumber!=lastLoadedId) {
 			try {
-				is=SkySportsQuiz.midlet.getClass().getResourceAsStream(resourcePaths[frameNumber]);
+				is=SkySportsQuiz.instance.getClass().getResourceAsStream(resourcePaths[frameNumber]);
 				int m=0;
 				while(m<frameSizes[frameNumber]) {
 					// read may return fewer bytes than asked for, so the loop keeps reading until
@@ -803,7 +803,7 @@ public final class Gfx {
 			return;
 		}
 		try {
-			is=SkySportsQuiz.midlet.getClass().getResourceAsStream("/pal");
+			is=SkySportsQuiz.instance.getClass().getResourceAsStream("/pal");
 			// Moves to the palette's start before copying paletteSizes bytes over readBuffer at
 			// matchPos.
 			is.skip(paletteOffsets[paletteNumber]);

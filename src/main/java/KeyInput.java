@@ -35,7 +35,7 @@ public final class KeyInput extends FullCanvas {
     @Override
     public final void paint(Graphics g) {
         try {
-            Renderer.paint(g);
+            Gfx.setGraphics(g);
 
             try {
                 GameState.paint(g);

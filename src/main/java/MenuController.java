@@ -67,7 +67,7 @@ public final class MenuController {
         // Height of the whole list: one highlighted row plus itemCount-1 normal rows, each
         // overlapped by labelHeight. With heights 12 and 10, labelHeight 2 and 4 items: 12 + 3 * 8
         // = 36.
-        totalExtent = Renderer.fontHeights[highlightFrame] + (itemCount - 1) * (Renderer.fontHeights[activeFrame] - labelHeight);
+        totalExtent = Gfx.fontMaxWidth[highlightFrame] + (itemCount - 1) * (Gfx.fontMaxWidth[activeFrame] - labelHeight);
         spacing = labelHeight;
         selected = (byte) totalItems;
         visibleCount = itemCount;
@@ -201,7 +201,7 @@ public final class MenuController {
             int sx = originX + dx;
             int sy = originY + dy;
             int idx = selected;
-            Renderer.fillShaded(g, 0, sy - (cellHeight >> 1) - 1, 128, cellHeight + 1, 0, 64);
+            Gfx.fillRectColor(g, 0, sy - (cellHeight >> 1) - 1, 128, cellHeight + 1, 0, 64);
             // Reverse lists wrap endlessly, so walk back until the strip starts off the left edge;
             // otherwise stop at item 0.
             if (reverse) {
@@ -229,9 +229,9 @@ public final class MenuController {
                         g.drawRect(sx - (cellWidth >> 1), sy - (cellHeight >> 1), cellWidth - 1, cellHeight - 1);
                     }
                 }
-                Renderer.drawImage(spriteIds[idx][0], sx + offsetX[idx], sy + offsetY[idx], cellSizes[idx], 0);
+                Gfx.drawSprite(spriteIds[idx][0], sx + offsetX[idx], sy + offsetY[idx], cellSizes[idx], 0);
                 if (iconIds[idx][0] >= 0) {
-                    Renderer.drawImage(iconIds[idx][0], sx + (cellWidth >> 1), sy + (cellHeight + 1 >> 1), 0, 0);
+                    Gfx.drawSprite(iconIds[idx][0], sx + (cellWidth >> 1), sy + (cellHeight + 1 >> 1), 0, 0);
                 }
                 idx = (idx + 1) % itemCount;
                 sx += scrollDx;
@@ -241,7 +241,7 @@ public final class MenuController {
                 }
             }
             if (labels != null) {
-                Renderer.drawString(g, normalFrame, labels[selected][selections[selected]], labelX, labelY, textSize, styleBase + (unselectedShade << 8), -1);
+                Gfx.drawString(g, normalFrame, labels[selected][selections[selected]], labelX, labelY, textSize, styleBase + (unselectedShade << 8), -1);
             }
             // Set in handleInput; the menu finishes 500 ms later.
             if (pendingExit && System.currentTimeMillis() - timeStamp >= 500L) {
@@ -256,19 +256,19 @@ public final class MenuController {
             int index = windowStart + i;
             if (options[index] != null) {
                 byte shade = index != selected ? unselectedShade : selectedShade;
-                Renderer.drawString(g, i == selected ? (int) selectedFrame : (int) normalFrame, GameState.menuStrings[options[index][selections[index]]], originX, offset, textSize, styleBase + (shade << 8), -1);
+                Gfx.drawString(g, i == selected ? (int) selectedFrame : (int) normalFrame, GameState.menuStrings[options[index][selections[index]]], originX, offset, textSize, styleBase + (shade << 8), -1);
                 // Side arrows show only on rows with several options and blink, visible 3 of every
                 // 4 frames.
                 if (index == selected && (GameState.frameTally & 3) >= 1 && options[index].length > 1) {
-                    int extent = Renderer.stringWidth(i == selected ? (int) selectedFrame : (int) normalFrame, GameState.menuStrings[options[index][selections[index]]], textSize) >> 1;
-                    byte selHeight = i == selected ? Renderer.fontHeights[selectedFrame] : Renderer.fontHeights[normalFrame];
+                    int extent = Gfx.stringWidth(i == selected ? (int) selectedFrame : (int) normalFrame, GameState.menuStrings[options[index][selections[index]]], textSize) >> 1;
+                    byte selHeight = i == selected ? Gfx.fontMaxWidth[selectedFrame] : Gfx.fontMaxWidth[normalFrame];
                     // Arrows sit 20 pixels outside the label's half-width around x 64.
-                    Renderer.drawImage(49, 64 - extent - 20, offset + (selHeight >> 1), 0, 0);
-                    Renderer.drawImage(50, 64 + extent + 20, offset + (selHeight >> 1), 0, 0);
+                    Gfx.drawSprite(49, 64 - extent - 20, offset + (selHeight >> 1), 0, 0);
+                    Gfx.drawSprite(50, 64 + extent + 20, offset + (selHeight >> 1), 0, 0);
                 }
             }
             // Same row step as totalExtent.
-            offset += (i == selected ? Renderer.fontHeights[selectedFrame] : Renderer.fontHeights[normalFrame]) - spacing;
+            offset += (i == selected ? Gfx.fontMaxWidth[selectedFrame] : Gfx.fontMaxWidth[normalFrame]) - spacing;
         }
     }
 

@@ -69,7 +69,7 @@ public final class RecordStorage
 	{
 		byte abyte0[] = null;
 		store = null;
-		String s1 = ( ( MIDlet )SkySportsQuiz.midlet ).getAppProperty( "MIDlet-Version" );
+		String s1 = ( ( MIDlet )SkySportsQuiz.instance ).getAppProperty( "MIDlet-Version" );
 		try
 		{
 			store = RecordStore.openRecordStore( s, false );
@@ -144,23 +144,23 @@ public final class RecordStorage
 		if ( ( abyte0 = loadRecord(
 				"SQ" ) ) != null )
 		{
-			i += ( ( MIDlet )SkySportsQuiz.midlet )
+			i += ( ( MIDlet )SkySportsQuiz.instance )
 					.getAppProperty( "MIDlet-Version" ).length();
-			GameSettings.level = abyte0[ i++ ];
-			GameSettings.soundOn = ( abyte0[ i++ ] != 0 );
+			GameSettings.currentSection = abyte0[ i++ ];
+			GameSettings.finalRound = ( abyte0[ i++ ] != 0 );
 			QuizScreen.hasSave = ( abyte0[ i++ ] != 0 );
 			QuizScreen.hasProgress = ( abyte0[ i++ ] != 0 );
-			GameSettings.timeLimit = readInt( abyte0, i );
+			GameSettings.playerCount = readInt( abyte0, i );
 			i += 4;
-			GameSettings.lives = readInt( abyte0, i );
+			GameSettings.humanCount = readInt( abyte0, i );
 			i += 4;
 			for ( int j = 0; j < 4; j++ )
 			{
-				GameSettings.playerIds[ j ] = readInt( abyte0, i );
+				GameSettings.playerIconIds[ j ] = readInt( abyte0, i );
 				i += 4;
-				GameSettings.playerBests[ j ] = readInt( abyte0, i );
+				GameSettings.playerScore[ j ] = readInt( abyte0, i );
 				i += 4;
-				GameSettings.playerFlags[ j ] = abyte0[ i++ ];
+				GameSettings.aiSkill[ j ] = abyte0[ i++ ];
 				for ( int k = 0; k < 4; k++ )
 				{
 					c[ k ] = ( char )abyte0[ i++ ];
@@ -168,17 +168,17 @@ public final class RecordStorage
 				// Names are stored as four single-byte characters padded with spaces, so trim
 				// restores names shorter than four; longer names lose everything after the fourth
 				// character.
-				GameSettings.playerNames[ j ] = new String( c ).trim();
+				GameSettings.defaultNames[ j ] = new String( c ).trim();
 			}
 			
 			for (int m = 0; m < 5 ; ++m)
 			{
-				for (int n = 0; n < GameSettings.thresholds[m].length ; ++n)
+				for (int n = 0; n < GameSettings.pickedBits[m].length ; ++n)
 				{
-					GameSettings.thresholds[m][n] = readInt( abyte0, i );
+					GameSettings.pickedBits[m][n] = readInt( abyte0, i );
 					i += 4;
 				}
-				GameSettings.thresholdBonus[m] = readInt( abyte0, i );
+				GameSettings.pickedCount[m] = readInt( abyte0, i );
 				i += 4;
 			}
 			
@@ -201,10 +201,10 @@ public final class RecordStorage
 			}
 			for ( int j = 0; j < 4; j++ )
 			{
-				GameSettings.modes[ j ] = abyte0[ i++ ];
-				for ( int k = 0; k < ( GameSettings.difficulties.length * 2 ); k++ )
+				GameSettings.aiNameIndex[ j ] = abyte0[ i++ ];
+				for ( int k = 0; k < ( GameSettings.questionsPerSection.length * 2 ); k++ )
 				{
-					GameSettings.rankings[ j ][ k ] = readInt( abyte0, i );
+					GameSettings.chartValues[ j ][ k ] = readInt( abyte0, i );
 					i += 4;
 				}
 			}
@@ -220,7 +220,7 @@ public final class RecordStorage
 		buffer = new byte[ 7000 ];
 		try
 		{
-			char ac[] = ( ( MIDlet )SkySportsQuiz.midlet )
+			char ac[] = ( ( MIDlet )SkySportsQuiz.instance )
 					.getAppProperty( "MIDlet-Version" ).toCharArray();
 			for ( int j = 0; j < ac.length; j++ )
 			{
@@ -228,23 +228,23 @@ public final class RecordStorage
 				// prefix check in loadRecord.
 				buffer[ i++ ] = ( byte )ac[ j ];
 			}
-			i += writeByte( GameSettings.level, buffer, i );
-			buffer[ i++ ] = ( byte )( GameSettings.soundOn ? 1 : 0 );
+			i += writeByte( GameSettings.currentSection, buffer, i );
+			buffer[ i++ ] = ( byte )( GameSettings.finalRound ? 1 : 0 );
 			buffer[ i++ ] = ( byte )( QuizScreen.hasSave ? 1 : 0 );
 			buffer[ i++ ] = ( byte )( QuizScreen.hasProgress ? 1 : 0 );
 			
-			i += writeInt( GameSettings.timeLimit, buffer, i );
-			i += writeInt( GameSettings.lives, buffer, i );
+			i += writeInt( GameSettings.playerCount, buffer, i );
+			i += writeInt( GameSettings.humanCount, buffer, i );
 			for ( int m = 0; m < 4; m++ )
 			{
-				i += writeInt( GameSettings.playerIds[ m ], buffer, i );
-				i += writeInt( GameSettings.playerBests[ m ], buffer, i );
-				i += writeByte( GameSettings.playerFlags[ m ], buffer, i );
+				i += writeInt( GameSettings.playerIconIds[ m ], buffer, i );
+				i += writeInt( GameSettings.playerScore[ m ], buffer, i );
+				i += writeByte( GameSettings.aiSkill[ m ], buffer, i );
 				for ( int k = 0; k < 4; k++ )
 				{
-					if ( k < GameSettings.playerNames[ m ].length() )
+					if ( k < GameSettings.defaultNames[ m ].length() )
 					{
-						buffer[ i++ ] = ( byte )GameSettings.playerNames[ m ].charAt( k );
+						buffer[ i++ ] = ( byte )GameSettings.defaultNames[ m ].charAt( k );
 					}
 					else
 					{
@@ -255,11 +255,11 @@ public final class RecordStorage
 			
 			for (int m = 0; m < 5 ; ++m)
 			{
-				for (int n = 0; n < GameSettings.thresholds[m].length ; ++n)
+				for (int n = 0; n < GameSettings.pickedBits[m].length ; ++n)
 				{
-					i += writeInt( GameSettings.thresholds[m][n], buffer, i );
+					i += writeInt( GameSettings.pickedBits[m][n], buffer, i );
 				}
-				i += writeInt( GameSettings.thresholdBonus[m], buffer, i );
+				i += writeInt( GameSettings.pickedCount[m], buffer, i );
 			}
 			
 			for ( int m = 0; m < 2; m++ )
@@ -283,10 +283,10 @@ public final class RecordStorage
 			}
 			for ( int m = 0; m < 4; m++ )
 			{
-				buffer[ i++ ] = GameSettings.modes[ m ];
-				for ( int k = 0; k < ( GameSettings.difficulties.length * 2 ); k++ )
+				buffer[ i++ ] = GameSettings.aiNameIndex[ m ];
+				for ( int k = 0; k < ( GameSettings.questionsPerSection.length * 2 ); k++ )
 				{
-					i += writeInt( GameSettings.rankings[ m ][ k ], buffer, i );
+					i += writeInt( GameSettings.chartValues[ m ][ k ], buffer, i );
 				}
 			}
 			saveRecord(
@@ -311,8 +311,8 @@ public final class RecordStorage
 		System.gc();
 		try
 		{
-			dis = new DataInputStream( ( ( MIDlet )SkySportsQuiz.midlet ).getClass()
-					.getResourceAsStream( GameState.resourceNames[ i ] ) );
+			dis = new DataInputStream( ( ( MIDlet )SkySportsQuiz.instance ).getClass()
+					.getResourceAsStream( GameState.resourcePaths[ i ] ) );
 			if ( i < 3 )
 			{
 				// read this table's offset from the header and jump to it

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class SkySportsQuiz extends MIDlet {
     public static SkySportsQuiz instance;
-    public static GameEngine engine;
+    public static GameState engine;
     public static Thread gameThread;
     
     public SkySportsQuiz () {
@@ -14,7 +14,7 @@ public class SkySportsQuiz extends MIDlet {
         instance = this;
         
         // Instantiation du moteur de jeu
-        engine = new GameEngine ();
+        engine = new GameState ();
         gameThread = new Thread (engine);
         
         // The engine thread starts here, before startApp, so loading can begin before the display
@@ -24,7 +24,7 @@ public class SkySportsQuiz extends MIDlet {
 
     public void pauseApp () {
         // On informe le moteur de jeu
-        GameEngine.pauseGame ();
+        GameState.pauseGame ();
     }
 
     public void destroyApp (boolean unconditional) {
@@ -32,6 +32,6 @@ public class SkySportsQuiz extends MIDlet {
 
     public void startApp () {
         // On informe le moteur de jeu
-        GameEngine.startGame ();
+        GameState.showScreen ();
     }
 }
