@@ -46,10 +46,10 @@ public final class RecordStorage
 			store = RecordStore.openRecordStore( s, true );
 			if ( store != null )
 			{
-				// Deleting while still open is paired with the close below; any
-				// RecordStoreException lands in the empty catch and still reports success.
-				RecordStore.deleteRecordStore( s );
+				// A store is deleted only once closed; any RecordStoreException lands in the
+				// empty catch and still reports success.
 				store.closeRecordStore();
+				RecordStore.deleteRecordStore( s );
 				store = null;
 			}
 			return true;
@@ -192,7 +192,7 @@ public final class RecordStorage
 					}
 					// Unlike player names, labels are not trimmed, so a short label comes back
 					// with its padding spaces.
-					QuizScreen.labels[ m ][ n ] = new String( c );
+					QuizScreen.labels[ m ][ n ] = new String( c, 0, 4 );
 					QuizScreen.scores[ m ][ n ] = readInt( abyte0, i );
 					i += 4;
 					QuizScreen.flags[ m ][ n ] = readInt( abyte0, i );
