@@ -698,7 +698,7 @@ public final class GameSettings
             GameSettings.playerScore[3] = 0;
             for (int idx = 0; idx < 4; idx++)
             {
-                for (int col = 0; col < GameSettings.questionsPerSection.length; col++)
+                for (int col = 0; col < GameSettings.chartValues[idx].length; col++)
                 {
                     GameSettings.chartValues[idx][col] = 0;
                 }
