@@ -18,9 +18,6 @@ public class DirectUtils {
                     left = Math.min(left, xPoints[xOffset + i]);
                     right = Math.max(right, xPoints[xOffset + i]);
                 }
-                if (nPoints < 3) {
-                    return;
-                }
                 int w = right - left + 1;
                 int[] row = new int[w];
                 // Each row is filled between its edge crossings (even-odd), at pixel centres;
