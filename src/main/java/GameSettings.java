@@ -1666,12 +1666,13 @@ public final class GameSettings
             else if (GameSettings.currentScreen == 0)
             {
                 // On return to the game, time spent paused is added to the capstone total in the
-                // grid states (42..49) or to pausedTime otherwise, and both stamps are reset.
+                // grid states (42..49) or to pausedTime where a pause was stamped (state 11), and
+                // both stamps are reset.
                 if (GameState.state >= 42 && GameState.state < 50)
                 {
                     GameSettings.pausedTotal += System.currentTimeMillis() - GameSettings.pauseStart;
                 }
-                else
+                else if (GameSettings.stateStartTimeA != -1L)
                 {
                     GameSettings.pausedTime += System.currentTimeMillis() - GameSettings.stateStartTimeA;
                 }

@@ -1230,9 +1230,9 @@ public final class LevelScreen {
                 MenuScreen.menuMode = 4;
             } else if (screenMode == 0) {
                 // Closing the pause adds its length to the memory clock (states 42 to 49) or to
-                // pausedTime, then both markers are reset to -1.
+                // pausedTime where a pause was marked (state 11), then both markers are reset to -1.
                 if (GameEngine.state >= 42 && GameEngine.state < 50) pausedMillis += System.currentTimeMillis()-pauseStart;
-                else pausedTime += System.currentTimeMillis()-timerStart;
+                else if (timerStart != -1L) pausedTime += System.currentTimeMillis()-timerStart;
                 timerStart = pauseStart = -1L;
             }
         }

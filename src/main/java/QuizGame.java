@@ -1515,10 +1515,10 @@ public final class QuizGame {
                 // Add the time spent paused to the running timer
                 if (GameState.state >= 42 && GameState.state < 50) {
                     // Closing the overlay: in the memory states the open time goes into
-                    // memoryPausedTime, and elsewhere into pausedDuration. Both start marks are
-                    // then cleared.
+                    // memoryPausedTime, and elsewhere into pausedDuration where a start was marked
+                    // (state 11). Both start marks are then cleared.
                     memoryPausedTime += System.currentTimeMillis() - memoryElapsedStart;
-                } else {
+                } else if (pauseStartTime != -1L) {
                     pausedDuration += System.currentTimeMillis() - pauseStartTime;
                 }
                 memoryElapsedStart = -1L;

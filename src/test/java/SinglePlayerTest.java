@@ -244,6 +244,16 @@ public class SinglePlayerTest {
             long after = (Long) p.get("GameSettings.elapsedTime");
             assertTrue("the paused time is not counted: " + elapsed + " -> " + after, after > elapsed && after < elapsed + 1000);
             assertEquals("still the question", 11, p.i("GameState.state"));
+            p.press(49); // key 1 locks an answer
+            p.awaitState(12);
+            waitOut(p, 1600);
+            p.awaitState(13);
+            p.press(Phone.SOFT_RIGHT); // a pause over the verdict
+            p.await("pause overlay", 3000, () -> p.i("GameSettings.currentScreen") == 1);
+            p.press(Phone.FIRE); // Resume
+            p.await("verdict again", 3000, () -> p.i("GameSettings.currentScreen") == 0);
+            Thread.sleep(300);
+            assertEquals("the verdict still shows", 13, p.i("GameState.state"));
 
             p.press(Phone.SOFT_RIGHT);
             p.await("pause overlay", 3000, () -> p.i("GameSettings.currentScreen") == 1);
