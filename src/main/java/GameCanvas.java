@@ -132,7 +132,14 @@ public final class GameCanvas extends FullCanvas {
     }
     
 	public final void keyReleased (int key) {
-		int gameAction = getGameAction (key);
+		int gameAction = 0;
+      
+      	// As on a press, a code the device does not map leaves the action at 0.
+      	try {
+          	gameAction = getGameAction (key);
+    	}
+      	catch (Exception e) {
+      	}
       
       	// Gauche programmable
       	if (key == -6) {
@@ -173,6 +180,11 @@ public final class GameCanvas extends FullCanvas {
 		else if (key == 52) {
           	keyState &= ~4096;
       	}
+      
+      	// Les touches ne correspondant a rien => pas de traitement, comme a l'appui
+        else if (key > 48) {
+          	
+      	}    
       
       	// Haut
 		else if (gameAction == UP) {

@@ -99,7 +99,12 @@ public final class KeyInput extends FullCanvas {
 
     @Override
     public final void keyReleased(int key) {
-        int gameAction = getGameAction(key);
+        int gameAction = 0;
+        try {
+            // As on a press, a code getGameAction throws for leaves gameAction at 0.
+            gameAction = getGameAction(key);
+        } catch (Exception _ex) {
+        }
         if (key == -6) {
             KeyInput.keyState &= ~32;
         } else if (key == -7) {
@@ -116,6 +121,8 @@ public final class KeyInput extends FullCanvas {
             KeyInput.keyState &= ~2048;
         } else if (key == 52) {
             KeyInput.keyState &= ~4096;
+        } else if (key > 48) {
+            // Other digits set no bit when pressed, so their release clears none.
         } else if (gameAction == Canvas.UP) {
             KeyInput.keyState &= ~1;
         } else if (gameAction == Canvas.DOWN) {
