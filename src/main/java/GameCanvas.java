@@ -238,7 +238,7 @@ public final class GameCanvas extends FullCanvas {
 
           	// Draw bottom paint stripe.
           	g.setColor(0x000000);
-          	g.fillRect(0, GameCanvas.HEIGHT, GameCanvas.WIDTH + 5, 20);
+          	g.fillRect(0, GameCanvas.HEIGHT, GameCanvas.WIDTH + 20, 20);
 
           	// Draw right paint stripe.
           	g.fillRect(GameCanvas.HEIGHT, 0, 20, GameCanvas.WIDTH + 5);

@@ -45,7 +45,7 @@ public final class KeyInput extends FullCanvas {
             // Fill outside the game space
             g.setClip(0, 0, 148, 180);
             g.setColor(0);
-            g.fillRect(0, 160, 133, 20);
+            g.fillRect(0, 160, 148, 20);
             g.fillRect(128, 0, 20, 165);
         } catch (Exception ex) {
         }
