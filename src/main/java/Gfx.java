@@ -574,7 +574,7 @@ public final class Gfx {
 				while(!complete) {
 					try {
 						// createImage(String) loads by resource name; the stream opened above is
-						// not used to build the image.
+						// not used to build the image, and is closed once the frame is made.
 						Image rawFrame=Image.createImage(resourcePaths[frameNumber]);
 						//If the flags indicate object duplication
 						if((frameFlags[frameNumber]&2)!=0) {
@@ -625,6 +625,7 @@ public final class Gfx {
 				}
 				frameWidths[frameNumber][0]=(short)((Image)theFrame).getWidth();
 			}
+			is.close();
 		} catch(Exception e) {
 			try {
 				is.close();
@@ -805,10 +806,14 @@ public final class Gfx {
 		try {
 			is=SkySportsQuiz.instance.getClass().getResourceAsStream("/pal");
 			// Moves to the palette's start before copying paletteSizes bytes over readBuffer at
-			// matchPos.
-			is.skip(paletteOffsets[paletteNumber]);
+			// matchPos. skip and read may pass fewer bytes than asked for, so the bytes before
+			// the palette are read through one by one and readFully copies all of it.
+			DataInputStream dis=new DataInputStream(is);
+			for(int m=0;m<paletteOffsets[paletteNumber];m++) {
+				dis.readByte();
+			}
 			//Read the palette over the one in the image data.
-			is.read(readBuffer,matchPos,paletteSizes[paletteNumber]);
+			dis.readFully(readBuffer,matchPos,paletteSizes[paletteNumber]);
 			//If the flags indicate display object
 			if(frameFlags!=null && (frameFlags[frameNumber]&1)!=0) {
 				Image frame=Image.createImage(readBuffer,0,frameSizes[frameNumber]);
@@ -839,6 +844,7 @@ public final class Gfx {
 				} catch(Exception e) {
 				}
 			}
+			is.close();
 		} catch(Exception e) {
 			try {
 				is.close();
@@ -1315,9 +1321,9 @@ public final class Gfx {
 		int diffrgb=((rgb2<<16)-(rgb1<<16))/(subdivs-1);
 		int diffgb=((gb2<<16)-(gb1<<16))/(subdivs-1);
 		int diffb=((b2<<16)-(b1<<16))/(subdivs-1);
-		// This divides by subdivs-1, so, for example, width 100 with subdivs 5 gives four bands 25
-		// wide.
-		int diffw=(width<<16)/(subdivs-1);
+		// As in the vertical fill, subdivs bands share the width, so the last band has the end
+		// colour: width 100 with subdivs 5 gives five bands 20 wide.
+		int diffw=(width<<16)/subdivs;
 		int crgb=rgb1<<16;
 		int cgb=gb1<<16;
 		int cb=b1<<16;
