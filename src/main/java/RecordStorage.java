@@ -121,6 +121,7 @@ public final class RecordStorage
 			// records and returns defaults.
 			if ( i > store.getSizeAvailable() )
 			{
+				store.closeRecordStore();
 				return;
 			}
 			store.addRecord( buffer, 0, i );
@@ -375,6 +376,13 @@ public final class RecordStorage
 				}
 				s[ j ] = null;
 			}
+		}
+		catch ( Exception exception )
+		{
+		}
+		try
+		{
+			dis.close();
 		}
 		catch ( Exception exception )
 		{
