@@ -3206,7 +3206,7 @@ public final class GameSettings
                             spriteId = 62 + GameSettings.cardIds[row][col];
                             break;
                         }
-                        if (GameSettings.cardIds[row][col] > 0)
+                        if (GameSettings.cardPos[row][col] > 0)
                         {
                             cellColor = Gfx.blendColor(1052688, 9892,
                                 GameSettings.cardPos[row][col] * 255 / 1024);

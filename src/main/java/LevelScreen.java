@@ -566,7 +566,7 @@ public final class LevelScreen {
             playerScores[2] = 0;
             playerScores[3] = 0;
             for (int idx = 0; idx < playerHistory.length; idx++) {
-                for (int q = 0; q < questionsPerSection.length; q++) playerHistory[idx][q] = 0;
+                for (int q = 0; q < playerHistory[idx].length; q++) playerHistory[idx][q] = 0;
             }
         }
         // In multiplayer every seat takes a default name, and the game opens with state 31.
@@ -2150,7 +2150,7 @@ public final class LevelScreen {
                             cellW = 17;
                             sprite = 62+cellOwner[row][col];
                         } else {
-                            if (cellOwner[row][col] > 0) color = LoadingScreen.blendColor(0x101010,0x26A4,cellAnim[row][col]*255/1024);
+                            if (cellAnim[row][col] > 0) color = LoadingScreen.blendColor(0x101010,0x26A4,cellAnim[row][col]*255/1024);
                             else color = LoadingScreen.blendColor(0x101010,0xEA9000,(1024+cellAnim[row][col])*255/1024);
                             // Card width from flip progress, rounded down to even so it stays
                             // centred; e.g. 512 gives 8.

@@ -703,7 +703,7 @@ public final class QuizGame {
             playerScores[3] = 0;
 
             for (int i = 0; i < 4; i++) {
-                for (int k = 0; k < QUESTIONS_PER_ROUND.length; k++) scoreHistory[i][k] = 0;
+                for (int k = 0; k < scoreHistory[i].length; k++) scoreHistory[i][k] = 0;
             }
         }
 
@@ -2702,7 +2702,7 @@ public final class QuizGame {
                             drawW = 27;
                             spriteFrame = 62 + gridValues[row][col];
                         } else {
-                            if (gridValues[row][col] > 0) {
+                            if (gridAnimState[row][col] > 0) {
                                 bgColor = Draw.blend(1052688, 9892, gridAnimState[row][col] * 255 / 1024);
                             } else {
                                 bgColor = Draw.blend(1052688, 15372288, (1024 + gridAnimState[row][col]) * 255 / 1024);
