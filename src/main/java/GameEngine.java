@@ -256,7 +256,7 @@ public final class GameEngine implements Runnable {
         paused = true;
         long ct = System.currentTimeMillis();
 
-        while (PlayerStates.mediaBusy || System.currentTimeMillis() - ct >= 1500)
+        while (PlayerStates.mediaBusy && System.currentTimeMillis() - ct < 1500)
         {
             try
             {
