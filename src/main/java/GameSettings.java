@@ -525,7 +525,7 @@ public final class GameSettings
     public static int leaderScore;
 
     /** Height of the section name panel. */
-    public static final int scoreRowHeight = 0 + Gfx.fontMaxWidth[3] * 2;
+    public static final int scoreRowHeight = Gfx.fontMaxWidth[3] * 2;
     /** Y of the game-over caption. */
     public static final int scoreRowY = 5 + GameSettings.frameHeight;
     /** Vertical spacing between consecutive score lines. */
@@ -622,7 +622,6 @@ public final class GameSettings
      */
     static
     {
-        final int[][] pairs = { { -1, 21 }, { 20, 19 } };
         maxScrollStep = Gfx.fontMaxWidth[0] * 4;
         GameSettings.roundProgress = 4;
         GameSettings.chartValues = new int[4][GameSettings.questionsPerSection.length * 2];
@@ -789,8 +788,6 @@ public final class GameSettings
 
         for (int player = 0; player < GameSettings.humanCount; player++)
         {
-            final StringBuffer sb = new StringBuffer();
-            sb.append("  ...for player ").append(player + 1);
             for (int i = 0; i < GameSettings.questionsPerSection[GameSettings.currentSection]; i++)
             {
                 int type;
@@ -808,8 +805,7 @@ public final class GameSettings
                     // at bit index%16, so question 37 is word 2, bit 5.
                     index = KeyInput.nextRandom(GameState.entryCounts[3 + type] / 5);
                 } while ((GameSettings.pickedBits[type][index / 16] & 1 << index % 16) != 0);
-                final int[] pickedCount = GameSettings.pickedCount;
-                pickedCount[type]++;
+                GameSettings.pickedCount[type]++;
                 // When this pick brings the used count up to the number of questions of the type,
                 // the type is reset to fully unused instead of marking the pick. So the rejection
                 // loop above always has at least one free question.
@@ -823,17 +819,13 @@ public final class GameSettings
                 }
                 else
                 {
-                    final int[] pickedBits = GameSettings.pickedBits[type];
-                    final int n = index / 16;
-                    pickedBits[n] |= 1 << index % 16;
+                    GameSettings.pickedBits[type][index / 16] |= 1 << index % 16;
                 }
                 // Packs the type into bit 9 and above and the index into the low bits: type 2,
                 // index 37 gives 2*512+37 = 1061. State 1 unpacks them with >>9 and &0xFF.
                 GameSettings.questionOrder[player][i] = (short) (type << 9 | index);
             }
         }
-        final StringBuffer sb2 = new StringBuffer();
-        sb2.append("Loading question texts of question type: ").append(GameSettings.questionType);
 
         for (int player = 0; player < GameSettings.humanCount; player++)
         {
@@ -946,9 +938,6 @@ public final class GameSettings
                     // filled only that row.
                     GameSettings.currentPlayer = 0;
                 }
-                new StringBuffer().append("ms_iCurrentSection: ").append(GameSettings.currentSection).toString();
-                new StringBuffer().append("ms_iNumQuestion: ").append(GameSettings.questionNumber).toString();
-                new StringBuffer().append("ms_iQuestion[ms_iCurrentSection] length: ").append(GameSettings.questionOrder[GameSettings.currentPlayer].length).toString();
                 GameSettings.questionBase = (short) ((GameSettings.questionOrder[GameSettings.currentPlayer][GameSettings.questionNumber] & 0xFF) * 5);
                 GameSettings.questionType = (short) (GameSettings.questionOrder[GameSettings.currentPlayer][GameSettings.questionNumber] >> 9);
                 shufflePlayerSlots();
@@ -991,9 +980,8 @@ public final class GameSettings
                 {
                     consec++;
                 }
-                final int[] playerScore = GameSettings.playerScore;
-                playerScore[GameSettings.currentPlayer] += GameSettings.penaltyValues[GameSettings.playerPenalty[GameSettings.currentPlayer]];
-                setMessage(new StringBuffer().append(consec + 0).append(GameState.languageStrings[13]).append(GameSettings.playerNames[GameSettings.currentPlayer]).append(GameState.languageStrings[14]).append(GameSettings.penaltyValues[GameSettings.playerPenalty[GameSettings.currentPlayer]]).append(GameState.languageStrings[15]).toString());
+                GameSettings.playerScore[GameSettings.currentPlayer] += GameSettings.penaltyValues[GameSettings.playerPenalty[GameSettings.currentPlayer]];
+                setMessage(new StringBuffer().append(consec).append(GameState.languageStrings[13]).append(GameSettings.playerNames[GameSettings.currentPlayer]).append(GameState.languageStrings[14]).append(GameSettings.penaltyValues[GameSettings.playerPenalty[GameSettings.currentPlayer]]).append(GameState.languageStrings[15]).toString());
                 break;
             }
 
@@ -1033,8 +1021,7 @@ public final class GameSettings
                     // gives 33, then 32.
                     GameSettings.messageX = (128 - Gfx.stringWidth(2, GameState.languageStrings[2], 2)) / 2 / 2 * 2;
                     GameSettings.questionAnswered[GameSettings.currentPlayer][GameSettings.questionNumber] = true;
-                    final int[] playerScore2 = GameSettings.playerScore;
-                    playerScore2[GameSettings.currentPlayer] += GameSettings.timerPercent;
+                    GameSettings.playerScore[GameSettings.currentPlayer] += GameSettings.timerPercent;
                     Sound.show((byte) 3, false, 0);
                     break;
                 }
@@ -1059,7 +1046,6 @@ public final class GameSettings
             {
                 GameSettings.menuEnabled = true;
                 GameState.fadeOut = true;
-                new StringBuffer().append("ms_iCurrentSection: ").append(GameSettings.currentSection).toString();
                 if (GameSettings.finalRound)
                 {
                     setBanner(GameState.languageStrings[GameSettings.finalTextIds[0]]);
@@ -1139,7 +1125,6 @@ public final class GameSettings
                             .append(GameState.languageStrings[GameSettings.sectionTextIds[GameSettings.currentSection][1]].trim())
                             .toString());
                 }
-                Gfx.stringWidth(2, QuizScreen.tickerText, 2);
                 GameSettings.nameA = GameState.languageStrings[GameSettings.sectionTextIds[GameSettings.currentSection][0]].trim();
                 GameSettings.nameB = GameState.languageStrings[GameSettings.sectionTextIds[GameSettings.currentSection][1]].trim();
                 Sound.clear();
@@ -1231,15 +1216,13 @@ public final class GameSettings
                     {
                         if (GameSettings.aiSkill[k3] == 2)
                         {
-                            final int[] playerScore3 = GameSettings.playerScore;
-                            playerScore3[k3] += 750 + KeyInput.nextRandom(550);
+                            GameSettings.playerScore[k3] += 750 + KeyInput.nextRandom(550);
                         }
                         else if (GameSettings.aiSkill[k3] == 1)
                         {
                             if (GameSettings.playerScore[k3] > GameSettings.playerScore[0])
                             {
-                                final int[] playerScore4 = GameSettings.playerScore;
-                                playerScore4[k3] += 600 + KeyInput.nextRandom(450);
+                                GameSettings.playerScore[k3] += 600 + KeyInput.nextRandom(450);
                             }
                             else
                             {
@@ -1251,16 +1234,14 @@ public final class GameSettings
                                 {
                                     diff = 1500;
                                 }
-                                final int[] playerScore5 = GameSettings.playerScore;
-                                playerScore5[k3] += diff * 2 / 3 + KeyInput.nextRandom(Math.max(1, diff / 3));
+                                GameSettings.playerScore[k3] += diff * 2 / 3 + KeyInput.nextRandom(Math.max(1, diff / 3));
                             }
                         }
                         if (GameSettings.aiSkill[k3] == 0)
                         {
                             if (GameSettings.playerScore[k3] > GameSettings.playerScore[0])
                             {
-                                final int[] playerScore6 = GameSettings.playerScore;
-                                playerScore6[k3] += 600 + KeyInput.nextRandom(400);
+                                GameSettings.playerScore[k3] += 600 + KeyInput.nextRandom(400);
                             }
                             else
                             {
@@ -1272,8 +1253,7 @@ public final class GameSettings
                                 {
                                     diff = 1500;
                                 }
-                                final int[] playerScore7 = GameSettings.playerScore;
-                                playerScore7[k3] += diff * 2 / 3 + KeyInput.nextRandom(Math.max(1, diff / 3));
+                                GameSettings.playerScore[k3] += diff * 2 / 3 + KeyInput.nextRandom(Math.max(1, diff / 3));
                             }
                         }
                     }
@@ -1414,19 +1394,16 @@ public final class GameSettings
             // Capstone won. The bonus computed when the tenth pair matched is added to the human's
             // score, and the result ticker starts.
             case 46:
-                final int[] playerScore8 = GameSettings.playerScore;
-                playerScore8[0] += GameSettings.bonusPoints;
+                GameSettings.playerScore[0] += GameSettings.bonusPoints;
                 Sound.clear();
                 Sound.show((byte) 5, false, 0);
                 QuizScreen.setTicker((160 - GameSettings.titleHeight) / 2, GameSettings.titleHeight, GameState.languageStrings[42]);
-                Gfx.stringWidth(2, QuizScreen.tickerText, 2);
                 break;
             // Capstone time out. The ticker starts with no bonus added.
             case 47:
                 Sound.clear();
                 Sound.show((byte) 5, false, 0);
                 QuizScreen.setTicker((160 - GameSettings.titleHeight) / 2, GameSettings.titleHeight, GameState.languageStrings[41]);
-                Gfx.stringWidth(2, QuizScreen.tickerText, 2);
                 break;
             // Game over. Chooses the headline by outcome (string 5 when an AI won single-player,
             // string 4 otherwise), shows the credit banner, and places the winner in the
@@ -1602,8 +1579,7 @@ public final class GameSettings
                 Gfx.drawString(g, GameSettings.charFont[line], GameSettings.charStrings[line][i], (GameSettings.charPosX[line][i] >> 8) + (GameSettings.charVelX[line][i] >> 8), y, 0, 4, -1);
                 if (GameSettings.charVelX[line][i] < 0)
                 {
-                    final int[] charVelX = GameSettings.charVelX[line];
-                    charVelX[i] = charVelX[i] * 2 / 3;
+                    GameSettings.charVelX[line][i] = GameSettings.charVelX[line][i] * 2 / 3;
                 }
                 else if (GameSettings.charVelX[line][i] == 0 && GameSettings.charFlash[line])
                 {
@@ -1611,15 +1587,13 @@ public final class GameSettings
                 }
                 else
                 {
-                    final int[] charVelX2 = GameSettings.charVelX[line];
-                    charVelX2[i] = charVelX2[i] * 3 / 2;
+                    GameSettings.charVelX[line][i] = GameSettings.charVelX[line][i] * 3 / 2;
                 }
             }
         }
-        final int[] charScrollIndex = GameSettings.charScrollIndex;
         // Advances once per call, so the reveal speed follows how often paint calls this method,
         // not tick.
-        charScrollIndex[line]++;
+        GameSettings.charScrollIndex[line]++;
     }
 
     /*================================================================
@@ -2072,8 +2046,7 @@ public final class GameSettings
                 {
                     for (int p = 0; p < GameSettings.playerCount; p++)
                     {
-                        final int[] displayScores = GameSettings.displayScores;
-                        displayScores[p] += GameState.ticksPerFrame * 50;
+                        GameSettings.displayScores[p] += GameState.ticksPerFrame * 50;
                         if (GameSettings.displayScores[p] >= GameSettings.playerScore[p])
                         {
                             GameSettings.displayScores[p] = GameSettings.playerScore[p];
@@ -2185,8 +2158,7 @@ public final class GameSettings
                                 /* Card face-up: count down auto-flip timer. */
                                 if (GameSettings.cardTimers[r][c] > 0)
                                 {
-                                    final byte[] cardTimers = GameSettings.cardTimers[r];
-                                    cardTimers[c]--;
+                                    GameSettings.cardTimers[r][c]--;
                                 }
                                 else
                                 {
@@ -2203,13 +2175,11 @@ public final class GameSettings
                                 }
                                 else if (GameSettings.cardPos[r][c] > 0)
                                 {
-                                    final int[] cardPos = GameSettings.cardPos[r];
-                                    cardPos[c] /= 2;
+                                    GameSettings.cardPos[r][c] /= 2;
                                 }
                                 else if (GameSettings.cardPos[r][c] < 0)
                                 {
-                                    final int[] cardPos2 = GameSettings.cardPos[r];
-                                    cardPos2[c] <<= 1;
+                                    GameSettings.cardPos[r][c] <<= 1;
                                 }
                                 if (GameSettings.cardPos[r][c] <= -1024)
                                 {
@@ -2281,13 +2251,11 @@ public final class GameSettings
                                 }
                                 else if (GameSettings.cardPos[r][c] < 0)
                                 {
-                                    final int[] cardPos3 = GameSettings.cardPos[r];
-                                    cardPos3[c] /= 2;
+                                    GameSettings.cardPos[r][c] /= 2;
                                 }
                                 else if (GameSettings.cardPos[r][c] > 0)
                                 {
-                                    final int[] cardPos4 = GameSettings.cardPos[r];
-                                    cardPos4[c] <<= 1;
+                                    GameSettings.cardPos[r][c] <<= 1;
                                 }
                                 if (GameSettings.cardPos[r][c] >= 1024)
                                 {
@@ -2300,8 +2268,7 @@ public final class GameSettings
                                 // for the rest of the round.
                                 if (GameSettings.cardTimers[r][c] > 0)
                                 {
-                                    final byte[] cardTimers2 = GameSettings.cardTimers[r];
-                                    cardTimers2[c]--;
+                                    GameSettings.cardTimers[r][c]--;
                                 }
                                 break;
                             default:
@@ -2669,12 +2636,11 @@ public final class GameSettings
             final int elapsed = (int)(System.currentTimeMillis() - GameSettings.frameStartTime + GameSettings.pausedTime);
             paintBackground(g);
 
-            final int half;
             // The progress box is 3 + 2*n px wide, with a 2-px cell per question: 10 questions
             // give 23 px, halfW 11. h is half of at least 26 and places the bonus label.
-            final int halfW = (half = 3 + 2 * GameSettings.questionsPerSection[GameSettings.currentSection]) >> 1;
-            final int halfH;
-            final int h = (halfH = Math.max(26, half)) >> 1;
+            final int half = 3 + 2 * GameSettings.questionsPerSection[GameSettings.currentSection];
+            final int halfW = half >> 1;
+            final int h = Math.max(26, half) >> 1;
 
             // Multiplayer strips are spaced evenly, each at the centre of its share: two humans
             // give x 32 and 96. The single player's strip is at x 114.
@@ -2727,11 +2693,11 @@ public final class GameSettings
 
                 if (!GameSettings.multiplayer)
                 {
-                    paintPanel(g, 0, 10 - Gfx.fontMaxWidth[3] - 0 + dy, 128, GameSettings.scoreRowHeight - 1);
+                    paintPanel(g, 0, 10 - Gfx.fontMaxWidth[3] + dy, 128, GameSettings.scoreRowHeight - 1);
                     Gfx.drawString(g, 3, GameSettings.nameA, 1, 10 - Gfx.fontMaxWidth[3] + dy, 0, 4, -1);
                     Gfx.drawString(g, 3, GameSettings.nameB, 1, 10 + dy, 0, 4, -1);
                 }
-                Gfx.drawSprite(GameSettings.playerIconIds[player], x + 0, 9 + dy, 0, 0);
+                Gfx.drawSprite(GameSettings.playerIconIds[player], x, 9 + dy, 0, 0);
                 int nameColor;
                 // In multiplayer the current player's box pulses between red and white; the
                 // single-player human is white and the opponents use a fixed colour.
@@ -2751,21 +2717,21 @@ public final class GameSettings
                 // 15-frame flashTimer it is hidden whenever the timer's low two bits equal 1.
                 if (GameSettings.playerPenalty[player] > 0 && (GameSettings.flashTimer & 0x3) != 1)
                 {
-                    Gfx.drawString(g, 1, "+" + String.valueOf(GameSettings.penaltyValues[GameSettings.playerPenalty[player]]), x + h + 0 - 2, 12 + dy - 4, -1, 10, -1);
+                    Gfx.drawString(g, 1, "+" + String.valueOf(GameSettings.penaltyValues[GameSettings.playerPenalty[player]]), x + h - 2, 12 + dy - 4, -1, 10, -1);
                 }
                 if (GameSettings.flashTimer > 0)
                 {
                     GameSettings.flashTimer--;
                 }
                 g.setColor(0);
-                g.fillRect(x - halfW + 0, 12 + dy, half, 3 + 3);
+                g.fillRect(x - halfW, 12 + dy, half, 6);
                 g.setColor(nameColor);
-                g.drawRect(x - halfW + 0, 12 + dy, half - 1, 3 + 3 - 1);
+                g.drawRect(x - halfW, 12 + dy, half - 1, 5);
                 // The cells are drawn from right to left, putting question q at the box's left +
                 // 2q + 2. A correct answer next to another correct one is green, a lone correct
                 // answer a different colour, the current question blinks, questions still to come
                 // are grey and past misses are black.
-                int dotX = x + 0 - halfW + 1 + 2 * GameSettings.questionsPerSection[GameSettings.currentSection];
+                int dotX = x - halfW + 1 + 2 * GameSettings.questionsPerSection[GameSettings.currentSection];
                 for (int q = GameSettings.questionsPerSection[GameSettings.currentSection]; q >= 0; q--)
                 {
                     if (q < GameSettings.questionsPerSection[GameSettings.currentSection])
@@ -2808,7 +2774,7 @@ public final class GameSettings
                 // after a correct answer in states 13 or 6, when it is hidden one frame in four.
                 if (!GameSettings.answerCorrect || (GameState.state != 13 && GameState.state != 6) || elapsed >= 3000 || player != GameSettings.currentPlayer || (GameState.frameTally & 0x3) > 0)
                 {
-                    Gfx.drawString(g, 1, String.valueOf(GameSettings.playerScore[player]), x + 0 + 1, 16 + dy, -1, 5, -1);
+                    Gfx.drawString(g, 1, String.valueOf(GameSettings.playerScore[player]), x + 1, 16 + dy, -1, 5, -1);
                 }
                 x += spacing;
             }
@@ -2823,8 +2789,7 @@ public final class GameSettings
                 {
                     if (GameState.state == 1)
                     {
-                        final int[] barOffsets = GameSettings.barOffsets;
-                        barOffsets[player] /= 2;
+                        GameSettings.barOffsets[player] /= 2;
                     }
                     else if (GameSettings.questionNumber > 0 || GameSettings.currentPlayer > 0)
                     {
@@ -2834,8 +2799,7 @@ public final class GameSettings
                         }
                         else if (GameSettings.barOffsets[player] > -128)
                         {
-                            final int[] barOffsets2 = GameSettings.barOffsets;
-                            barOffsets2[player] <<= 1;
+                            GameSettings.barOffsets[player] <<= 1;
                         }
                     }
                 }
@@ -3263,7 +3227,7 @@ public final class GameSettings
                 g.setColor(cellColor);
                 // The fill is centred on the cell's middle, x + 10, so the card appears to narrow
                 // and widen as it turns.
-                g.fillRect(colX + 10 - (cellH >> 1), rowY + 1 + 1, cellH, 17);
+                g.fillRect(colX + 10 - (cellH >> 1), rowY + 2, cellH, 17);
 
                 g.setColor(9928959);
                 int k;
@@ -3300,10 +3264,10 @@ public final class GameSettings
                         g.fillRect(colX, rowY, 20, 1);
                         final int c1 = c0 + 1 & 0x3;
                         g.setColor(GameSettings.borderColors[c1]);
-                        g.fillRect(colX + 21 - 1, rowY, 1, 20);
+                        g.fillRect(colX + 20, rowY, 1, 20);
                         final int c2 = c1 + 1 & 0x3;
                         g.setColor(GameSettings.borderColors[c2]);
-                        g.fillRect(colX + 1, rowY + 21 - 1, 20, 1);
+                        g.fillRect(colX + 1, rowY + 20, 20, 1);
                         g.setColor(GameSettings.borderColors[c2 + 1 & 0x3]);
                         g.fillRect(colX, rowY + 1, 1, 20);
                     }
@@ -3426,8 +3390,7 @@ public final class GameSettings
             for (int j = 0; j < GameSettings.bubbleCounts[i]; j++)
             {
                 final int startX = 8 + i * 4;
-                final int[] bubblePos = GameSettings.bubblePos[i];
-                bubblePos[j] += GameSettings.bubbleSpeed[i][j];
+                GameSettings.bubblePos[i][j] += GameSettings.bubbleSpeed[i][j];
                 if (GameSettings.bubblePos[i][j] - startX >= 128)
                 {
                     GameSettings.bubblePos[i][j] = 0;

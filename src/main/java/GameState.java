@@ -137,9 +137,8 @@ public final class GameState implements Runnable {
         RecordStorage.loadStrings(0, languageStrings, null);
         RecordStorage.loadStrings(1, menuStrings, null);
         RecordStorage.loadStrings(2, bannerStrings, null);
-        StringBuffer buffer = new StringBuffer();
-     // Appends the MIDlet-Version property to banner entry 3.
-     bannerStrings[3] = buffer.append(bannerStrings[3]).append(SkySportsQuiz.instance.getAppProperty("MIDlet-Version")).toString();
+        // Appends the MIDlet-Version property to banner entry 3.
+        bannerStrings[3] = new StringBuffer().append(bannerStrings[3]).append(SkySportsQuiz.instance.getAppProperty("MIDlet-Version")).toString();
 
         // Takes effect at the first updateState, which runs initState.
         GameState.switchState(53);
@@ -234,8 +233,6 @@ public final class GameState implements Runnable {
         GameState.fadeDone = false;
         try {
             System.gc();
-            String logMsg = new StringBuffer().append("** Initializing State ").append(newState).toString();
-
             // Stops painting while the new state initializes.
             GameState.loading = true;
 
@@ -252,8 +249,6 @@ public final class GameState implements Runnable {
             } else {
                 GameSettings.enterState();
             }
-
-            logMsg = new StringBuffer().append("** State ").append(newState).append(" initialized").toString();
         } catch (Exception ex) {
         }
         // Return to execution

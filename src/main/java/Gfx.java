@@ -14,7 +14,6 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -365,8 +364,8 @@ public final class Gfx {
 		if(showProgress) {
 			progressIndex=0;
 			progressTotal=1;
-			((Canvas)KeyInput.instance).repaint();
-			((Canvas)KeyInput.instance).serviceRepaints();
+			KeyInput.instance.repaint();
+			KeyInput.instance.serviceRepaints();
 		}
 		
 		//Iterate through the frames.  For each frame,
@@ -492,8 +491,8 @@ public final class Gfx {
 			//If we're showing the progress bar, update it.
 			if(showProgress) {
 				progressIndex=fnum2;
-				((Canvas)KeyInput.instance).repaint();
-				((Canvas)KeyInput.instance).serviceRepaints();
+				KeyInput.instance.repaint();
+				KeyInput.instance.serviceRepaints();
 			}
 			// Bit and word are recomputed from the frame number, because the sort has mixed up the
 			// order.
@@ -533,8 +532,8 @@ public final class Gfx {
 		//If we're showing a loading bar, display completion
 		if(showProgress) {
 			progressIndex=loadCount;
-			((Canvas)KeyInput.instance).repaint();
-			((Canvas)KeyInput.instance).serviceRepaints();
+			KeyInput.instance.repaint();
+			KeyInput.instance.serviceRepaints();
 		}
 		//The pending masks become the current ones
 		for(int m=0;m<prevMask.length;m++) {
@@ -569,7 +568,6 @@ public final class Gfx {
 		try {
 			is=SkySportsQuiz.instance.getClass().getResourceAsStream(resourcePaths[frameNumber]);
 			if(frameFlags!=null && (frameFlags[frameNumber]&1)!=0) {
-				int counter=0;
 				//Keep retrying until the frame is created
 				while(!complete) {
 					try {
@@ -589,8 +587,7 @@ public final class Gfx {
 					}
 					if(theFrame==null) {
 						System.gc();
-						Runtime runtime=Runtime.getRuntime();
-						runtime.gc();
+						Runtime.getRuntime().gc();
 					} else {
 						complete=true;
 					}
@@ -616,8 +613,7 @@ public final class Gfx {
 					if(theFrame==null) {
 						//Force the change to garbage collect and try again
 						System.gc();
-						Runtime runtime=Runtime.getRuntime();
-						runtime.gc();
+						Runtime.getRuntime().gc();
 						counter++;
 					} else {
 						complete=true;
@@ -788,8 +784,8 @@ public final class Gfx {
 				//The two bytes before the tag hold the palette chunk length
 				if(matchPos!=-1) {
 					// Big-endian 16-bit value from the two bytes before the tag.
-					matchKey=(((char)matchWindow[windowPos])&0x00FF)<<8;
-					matchKey+=(((char)matchWindow[(windowPos+1)%6])&0x00FF);
+					matchKey=(matchWindow[windowPos]&0x00FF)<<8;
+					matchKey+=(matchWindow[(windowPos+1)%6]&0x00FF);
 				} else {
 					return;
 				}

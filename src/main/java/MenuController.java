@@ -58,7 +58,7 @@ public final class MenuController {
     public static void init(byte[][] optionSets, short x, short y, int totalItems, int selectedIndex, int baseColor, int activeFrame, int highlightFrame, int inactiveShade, int highlightShade, int textMode, int labelHeight, int controlMode) {
         options = optionSets;
         scrolling = false;
-        spriteIds = (short[][]) null;
+        spriteIds = null;
         originX = x;
         originY = y;
         // selectedIndex sets itemCount and totalItems sets the starting selection; both are
@@ -256,11 +256,11 @@ public final class MenuController {
             int index = windowStart + i;
             if (options[index] != null) {
                 byte shade = index != selected ? unselectedShade : selectedShade;
-                Gfx.drawString(g, index == selected ? (int) selectedFrame : (int) normalFrame, GameState.menuStrings[options[index][selections[index]]], originX, offset, textSize, styleBase + (shade << 8), -1);
+                Gfx.drawString(g, index == selected ? selectedFrame : normalFrame, GameState.menuStrings[options[index][selections[index]]], originX, offset, textSize, styleBase + (shade << 8), -1);
                 // Side arrows show only on rows with several options and blink, visible 3 of every
                 // 4 frames.
                 if (index == selected && (GameState.frameTally & 3) >= 1 && options[index].length > 1) {
-                    int extent = Gfx.stringWidth(index == selected ? (int) selectedFrame : (int) normalFrame, GameState.menuStrings[options[index][selections[index]]], textSize) >> 1;
+                    int extent = Gfx.stringWidth(index == selected ? selectedFrame : normalFrame, GameState.menuStrings[options[index][selections[index]]], textSize) >> 1;
                     byte selHeight = index == selected ? Gfx.fontMaxWidth[selectedFrame] : Gfx.fontMaxWidth[normalFrame];
                     // Arrows sit 20 pixels outside the label's half-width around x 64.
                     Gfx.drawSprite(49, 64 - extent - 20, offset + (selHeight >> 1), 0, 0);

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class QuizScreen {
     public static final byte[][] welcomeLines = new byte[][] {
@@ -89,7 +88,7 @@ public final class QuizScreen {
     public static int rowX;
     public static final int halfCharWidth = Gfx.fontMaxWidth[0] / 2;
     public static final int lineSpacing = Gfx.fontMaxWidth[3];
-    public static final int charWidth = Gfx.fontMaxWidth[0] + 0;
+    public static final int charWidth = Gfx.fontMaxWidth[0];
 
     public static String title;
     public static short[] titleOffsets = new short[1];
@@ -99,8 +98,8 @@ public final class QuizScreen {
     public static int titleScroll;
     public static int titleScrollMax;
 
-    public static final int menuBarHeight = 6 + 2 + Gfx.fontMaxWidth[0];
-    public static final int captionHeight = Gfx.fontMaxWidth[3] + 0;
+    public static final int menuBarHeight = 8 + Gfx.fontMaxWidth[0];
+    public static final int captionHeight = Gfx.fontMaxWidth[3];
     public static final int topHalfHeight = (150 - charWidth) * 35 / 100;
     public static final int bottomHalfHeight = (150 - charWidth) * 65 / 100;
     public static final int gapY = (bottomHalfHeight - 16 - 19 - captionHeight - menuBarHeight) / 3;
@@ -145,7 +144,7 @@ public final class QuizScreen {
     public static int[][] scores = new int[2][];
     public static int[][] flags = new int[2][];
 
-    public static final int cellWidth = 0 + Gfx.fontMaxWidth[0];
+    public static final int cellWidth = Gfx.fontMaxWidth[0];
     public static final int cellGap = (149 - cellWidth - Gfx.fontMaxWidth[0]) / 4;
     public static final int firstRowY = 1 + cellWidth + Gfx.fontMaxWidth[0] + cellGap / 2;
     public static final int iconSize = 2 + Gfx.fontMaxWidth[0];
@@ -307,32 +306,32 @@ public final class QuizScreen {
             case 65:
                 cycleIndex = 0;
                 title = GameState.menuStrings[4];
-                titleHeight = 0 + Gfx.fontMaxWidth[0];
+                titleHeight = Gfx.fontMaxWidth[0];
                 titleY = 0;
                 titleScroll = Gfx.stringWidth(0, title, 0);
                 titleScrollMax = titleHeight;
                 pageIndex = 0;
                 pageX = (160 - pageRows[pageIndex].length * (Gfx.fontMaxWidth[1] - 2)
-                         - -2) / 2;
+                         + 2) / 2;
                 return;
 
             case 66:
                 title = GameState.menuStrings[3];
-                titleHeight = 0 + Gfx.fontMaxWidth[0];
+                titleHeight = Gfx.fontMaxWidth[0];
                 titleY = 0;
                 titleScroll = Gfx.stringWidth(0, title, 0);
                 titleScrollMax = titleHeight;
                 rowIndex = 0;
                 int lineCount = Gfx.wrapText(rowTexts[rowIndex], GameState.bannerStrings, 
                     rowIcons[rowIndex], 118, 1, -1);
-                rowX = charWidth + 0 
-                     + (150 - lineCount * lineHeight - charWidth - 0) / 2;
+                rowX = charWidth
+                     + (150 - lineCount * lineHeight - charWidth) / 2;
                 return;
 
             case 67:
                 GameState.fadeOut = true;
                 title = GameState.languageStrings[62];
-                titleHeight = 0 + Gfx.fontMaxWidth[0];
+                titleHeight = Gfx.fontMaxWidth[0];
                 titleY = 0;
                 titleScroll = Gfx.stringWidth(0, title, 0);
                 titleScrollMax = titleHeight;
@@ -397,7 +396,7 @@ public final class QuizScreen {
             case 74:
                 title = GameState.menuStrings[34];
                 scrollSpeed = 64;
-                titleHeight = 0 + Gfx.fontMaxWidth[0];
+                titleHeight = Gfx.fontMaxWidth[0];
                 titleY = 0;
                 titleScroll = Gfx.stringWidth(0, title, 0);
                 titleScrollMax = titleHeight;
@@ -430,9 +429,9 @@ public final class QuizScreen {
         titleLines[0] = null;
         title = header;
         if (title != null) {
-            int titleHeightExtra = Gfx.fontMaxWidth[0] + 0 + halfCharWidth;
+            int titleHeightExtra = Gfx.fontMaxWidth[0] + halfCharWidth;
             titleLines[0] = null;
-            titleHeight = 0 + Gfx.fontMaxWidth[0];
+            titleHeight = Gfx.fontMaxWidth[0];
             MenuController.originY += titleHeightExtra / 2;
             titleY = MenuController.originY - titleHeightExtra;
             titleScroll = Gfx.stringWidth(0, title, 0);
@@ -442,7 +441,7 @@ public final class QuizScreen {
             titleOffsets[0] = 0;
             titleLines[0] = footer;
             int lineRows = Gfx.wrapText(titleOffsets, titleLines, null, 118, 3, 0);
-            titleHeight = lineRows * lineSpacing + 0;
+            titleHeight = lineRows * lineSpacing;
             int footerHeight = titleHeight + halfCharWidth;
             MenuController.originY += footerHeight / 2;
             titleY = MenuController.originY - footerHeight;
@@ -603,7 +602,7 @@ public final class QuizScreen {
                     if (pageIndex + 1 < pageCount) {
                         pageIndex++;
                         pageX = (160 - pageRows[pageIndex].length * (Gfx.fontMaxWidth[1] - 2)
-                                 - -2) / 2;
+                                 + 2) / 2;
                     } else {
                         GameState.switchState(60);
                     }
@@ -620,8 +619,8 @@ public final class QuizScreen {
                         rowIndex++;
                         int lineCount = Gfx.wrapText(rowTexts[rowIndex], GameState.bannerStrings, 
                             rowIcons[rowIndex], 118, 1, -1);
-                        rowX = charWidth + 0 
-                             + (150 - lineCount * lineHeight - charWidth - 0) / 2;
+                        rowX = charWidth
+                             + (150 - lineCount * lineHeight - charWidth) / 2;
                     } else {
                         GameState.switchState(60);
                     }
@@ -700,9 +699,8 @@ public final class QuizScreen {
                         if (editing) {
                             GameSettings.defaultNames[keyCursor] = "";
                             for (int i = 0; i < 4; i++) {
-                                StringBuffer temp = new StringBuffer();
                                 GameSettings.defaultNames[keyCursor] = 
-                                    temp.append(GameSettings.defaultNames[keyCursor])
+                                    new StringBuffer().append(GameSettings.defaultNames[keyCursor])
                                     .append(charset[letterCodes[i]])
                                     .toString();
                             }
@@ -856,7 +854,7 @@ public final class QuizScreen {
                 if (GameState.fadeIn) {
                     if (GameState.fadeDone) {
                         try {
-                            ((MIDlet) SkySportsQuiz.instance).platformRequest(GameState.infoUrl);
+                            SkySportsQuiz.instance.platformRequest(GameState.infoUrl);
                         } catch (Exception e) {}
                         GameState.quit();
                     }
@@ -1048,9 +1046,9 @@ public final class QuizScreen {
 
                     int iconX = 120 + baseY - 26;
                     if (i == GameSettings.roundProgress) {
-                        Gfx.fillGradientVertical(g, iconX, currentY - 9, 26, 19, 64 + 16, 0, 96, 192 + 42, 128, 255, 8);
+                        Gfx.fillGradientVertical(g, iconX, currentY - 9, 26, 19, 80, 0, 96, 234, 128, 255, 8);
                     } else {
-                        Gfx.fillGradientVertical(g, iconX, currentY - 9, 26, 19, 32 + 16, 0, 128 + 32, 8 + 8, 8, 64 + 16, 8);
+                        Gfx.fillGradientVertical(g, iconX, currentY - 9, 26, 19, 48, 0, 160, 16, 8, 80, 8);
                     }
                     g.setColor(0xFFFFFF);
                     g.drawRect(iconX, currentY - 9, 25, 18);
@@ -1096,7 +1094,7 @@ public final class QuizScreen {
             g.setColor(255);
             g.fillRect(0, titleY + (titleHeight - pad >> 1), 128, 1);
             g.fillRect(0, titleY + (titleHeight - pad >> 1) + pad - 1, 128, 1);
-            Gfx.drawString(g, 0, title, 1 - titleScroll, titleY + 0, 0, 4, -1);
+            Gfx.drawString(g, 0, title, 1 - titleScroll, titleY, 0, 4, -1);
         } else {
             if (titleLines[0] != null) {
                 if (GameState.elapsedTicks > 8) {
@@ -1108,7 +1106,7 @@ public final class QuizScreen {
                 g.setColor(0xFF2020);
                 g.fillRect(0, titleY, 128, 1);
                 g.fillRect(0, titleY + titleHeight - 1, 128, 1);
-                Gfx.drawTextBlock(g, titleOffsets, titleLines, null, 64, titleY + 0, 118, 3, 0, lineSpacing, 5, false);
+                Gfx.drawTextBlock(g, titleOffsets, titleLines, null, 64, titleY, 118, 3, 0, lineSpacing, 5, false);
             }
         }
     }

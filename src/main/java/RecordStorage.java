@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -13,10 +12,10 @@ public final class RecordStorage
 
 	private static final int readInt( byte abyte0[], int i )
 	{
-		int j = ( ( char )abyte0[ i++ ] & 0xff ) << 24;
-		j += ( ( char )abyte0[ i++ ] & 0xff ) << 16;
-		j += ( ( char )abyte0[ i++ ] & 0xff ) << 8;
-		j += ( char )abyte0[ i ] & 0xff;
+		int j = ( abyte0[ i++ ] & 0xff ) << 24;
+		j += ( abyte0[ i++ ] & 0xff ) << 16;
+		j += ( abyte0[ i++ ] & 0xff ) << 8;
+		j += abyte0[ i ] & 0xff;
 		return j;
 	}
 
@@ -27,14 +26,14 @@ public final class RecordStorage
 		abyte0[ j++ ] = ( byte )( ( i >> 16 ) & 0xff );
 		abyte0[ j++ ] = ( byte )( ( i >> 8 ) & 0xff );
 		abyte0[ j ] = ( byte )( i & 0xff );
-		return 0 + 4;
+		return 4;
 	}
 
 
 	private static final int writeByte( byte byte0, byte abyte0[], int i )
 	{
 		abyte0[ i ] = byte0;
-		return 0 + 1;
+		return 1;
 	}
 
 
@@ -69,7 +68,7 @@ public final class RecordStorage
 	{
 		byte abyte0[] = null;
 		store = null;
-		String s1 = ( ( MIDlet )SkySportsQuiz.instance ).getAppProperty( "MIDlet-Version" );
+		String s1 = SkySportsQuiz.instance.getAppProperty( "MIDlet-Version" );
 		try
 		{
 			store = RecordStore.openRecordStore( s, false );
@@ -145,7 +144,7 @@ public final class RecordStorage
 		if ( ( abyte0 = loadRecord(
 				"SQ" ) ) != null )
 		{
-			i += ( ( MIDlet )SkySportsQuiz.instance )
+			i += SkySportsQuiz.instance
 					.getAppProperty( "MIDlet-Version" ).length();
 			GameSettings.currentSection = abyte0[ i++ ];
 			GameSettings.finalRound = ( abyte0[ i++ ] != 0 );
@@ -221,7 +220,7 @@ public final class RecordStorage
 		buffer = new byte[ 7000 ];
 		try
 		{
-			char ac[] = ( ( MIDlet )SkySportsQuiz.instance )
+			char ac[] = SkySportsQuiz.instance
 					.getAppProperty( "MIDlet-Version" ).toCharArray();
 			for ( int j = 0; j < ac.length; j++ )
 			{
@@ -312,7 +311,7 @@ public final class RecordStorage
 		System.gc();
 		try
 		{
-			dis = new DataInputStream( ( ( MIDlet )SkySportsQuiz.instance ).getClass()
+			dis = new DataInputStream( SkySportsQuiz.instance.getClass()
 					.getResourceAsStream( GameState.resourcePaths[ i ] ) );
 			if ( i < 3 )
 			{

@@ -14,10 +14,6 @@ public final class Sound
 	/** Flag to indicate player state. */
 	public static boolean mediaBusy = false;
 
-	static {
-		String[] states = {"CLOSED", "UNREALIZED", "REALIZED", "PREFETCHED", "STARTED"};
-	}
-
 	/** Sound on, and its level 0-3 (0 when off); set by the start-up prompt and the options. */
 	public static boolean selectionEnabled;
 	public static int selectionValue;
