@@ -288,7 +288,7 @@ public final class GameState implements Runnable {
 
     // Responsible for rendering the currently active screen layers.
     public static void paint(Graphics g) {
-        if (RecordStorage.flag) {
+        if (RecordStorage.busy) {
             return;
         }
         if (Gfx.showProgress) {

@@ -5,50 +5,50 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class RecordStorage
 {
-	public static boolean	flag	= false;
+	public static boolean	busy	= false;
 	public static byte[]	buffer;
 	private static RecordStore	store	= null;
 
 
-	private static final int readInt( byte abyte0[], int i )
+	private static final int readInt( byte data[], int offset )
 	{
-		int j = ( abyte0[ i++ ] & 0xff ) << 24;
-		j += ( abyte0[ i++ ] & 0xff ) << 16;
-		j += ( abyte0[ i++ ] & 0xff ) << 8;
-		j += abyte0[ i ] & 0xff;
-		return j;
+		int value = ( data[ offset++ ] & 0xff ) << 24;
+		value += ( data[ offset++ ] & 0xff ) << 16;
+		value += ( data[ offset++ ] & 0xff ) << 8;
+		value += data[ offset ] & 0xff;
+		return value;
 	}
 
 
-	private static final int writeInt( int i, byte abyte0[], int j )
+	private static final int writeInt( int value, byte data[], int offset )
 	{
-		abyte0[ j++ ] = ( byte )( ( i >> 24 ) & 0xff );
-		abyte0[ j++ ] = ( byte )( ( i >> 16 ) & 0xff );
-		abyte0[ j++ ] = ( byte )( ( i >> 8 ) & 0xff );
-		abyte0[ j ] = ( byte )( i & 0xff );
+		data[ offset++ ] = ( byte )( ( value >> 24 ) & 0xff );
+		data[ offset++ ] = ( byte )( ( value >> 16 ) & 0xff );
+		data[ offset++ ] = ( byte )( ( value >> 8 ) & 0xff );
+		data[ offset ] = ( byte )( value & 0xff );
 		return 4;
 	}
 
 
-	private static final int writeByte( byte byte0, byte abyte0[], int i )
+	private static final int writeByte( byte value, byte data[], int offset )
 	{
-		abyte0[ i ] = byte0;
+		data[ offset ] = value;
 		return 1;
 	}
 
 
-	private static final boolean resetStore( String s )
+	private static final boolean resetStore( String name )
 	{
 		store = null;
 		try
 		{
-			store = RecordStore.openRecordStore( s, true );
+			store = RecordStore.openRecordStore( name, true );
 			if ( store != null )
 			{
 				// A store is deleted only once closed; any RecordStoreException lands in the
 				// empty catch and still reports success.
 				store.closeRecordStore();
-				RecordStore.deleteRecordStore( s );
+				RecordStore.deleteRecordStore( name );
 				store = null;
 			}
 			return true;
@@ -64,71 +64,71 @@ public final class RecordStorage
 	}
 
 
-	private static byte[] loadRecord( String s )
+	private static byte[] loadRecord( String name )
 	{
-		byte abyte0[] = null;
+		byte record[] = null;
 		store = null;
-		String s1 = SkySportsQuiz.instance.getAppProperty( "MIDlet-Version" );
+		String version = SkySportsQuiz.instance.getAppProperty( "MIDlet-Version" );
 		try
 		{
-			store = RecordStore.openRecordStore( s, false );
-			int i = store.getNumRecords();
-			if ( i == 0 )
+			store = RecordStore.openRecordStore( name, false );
+			int count = store.getNumRecords();
+			if ( count == 0 )
 			{
-				resetStore( s );
+				resetStore( name );
 				return null;
 			}
-			int j = 0;
+			int index = 0;
 			// Only the last record survives this loop, and saveRecord always writes exactly one
 			// record into a freshly emptied store.
-			while ( j < i ) 
+			while ( index < count ) 
 			{
-				abyte0 = store.getRecord( j + 1 );
-				j++;
+				record = store.getRecord( index + 1 );
+				index++;
 			}
 			store.closeRecordStore();
 			// The stored record must begin with the current MIDlet-Version text; a mismatch,
 			// including one after an app update, discards the store so old layouts are never
 			// parsed.
-			if ( !( new String( abyte0, 0, s1.length() ) )
-					.equals( s1 ) )
+			if ( !( new String( record, 0, version.length() ) )
+					.equals( version ) )
 			{
-				resetStore( s );
+				resetStore( name );
 				return null;
 			}
 		}
 		catch ( Exception exception )
 		{
-			resetStore( s );
+			resetStore( name );
 			return null;
 		}
-		return abyte0;
+		return record;
 	}
 
 
-	private static void saveRecord( String s, int i )
+	private static void saveRecord( String name, int size )
 	{
-		if ( !resetStore( s ) )
+		if ( !resetStore( name ) )
 		{
 			return;
 		}
 		store = null;
 		try
 		{
-			store = RecordStore.openRecordStore( s, true );
+			store = RecordStore.openRecordStore( name, true );
 			// When the record does not fit, the store is left empty, so the next load finds no
 			// records and returns defaults.
-			if ( i > store.getSizeAvailable() )
+			if ( size > store.getSizeAvailable() )
 			{
 				store.closeRecordStore();
 				return;
 			}
-			store.addRecord( buffer, 0, i );
+			store.addRecord( buffer, 0, size );
 			store.closeRecordStore();
 		}
 		catch ( Exception exception )
 		{
-			resetStore( s );
+			resetStore( name );
 			return;
 		}
 	}
@@ -137,48 +137,48 @@ public final class RecordStorage
 	public static final void loadSettings()
 	{
 		int i = 0;
-		byte abyte0[] = null;
-		char c[] = new char[ 5 ];
+		byte record[] = null;
+		char chars[] = new char[ 5 ];
 		// The read order and field widths here must match saveSettings byte for byte; adding or
 		// reordering a field on one side only shifts every later value.
-		if ( ( abyte0 = loadRecord(
+		if ( ( record = loadRecord(
 				"SQ" ) ) != null )
 		{
 			i += SkySportsQuiz.instance
 					.getAppProperty( "MIDlet-Version" ).length();
-			GameSettings.currentSection = abyte0[ i++ ];
-			GameSettings.finalRound = ( abyte0[ i++ ] != 0 );
-			QuizScreen.hasSave = ( abyte0[ i++ ] != 0 );
-			QuizScreen.hasProgress = ( abyte0[ i++ ] != 0 );
-			GameSettings.playerCount = readInt( abyte0, i );
+			GameSettings.currentSection = record[ i++ ];
+			GameSettings.finalRound = ( record[ i++ ] != 0 );
+			QuizScreen.hasSave = ( record[ i++ ] != 0 );
+			QuizScreen.hasProgress = ( record[ i++ ] != 0 );
+			GameSettings.playerCount = readInt( record, i );
 			i += 4;
-			GameSettings.humanCount = readInt( abyte0, i );
+			GameSettings.humanCount = readInt( record, i );
 			i += 4;
 			for ( int j = 0; j < 4; j++ )
 			{
-				GameSettings.playerIconIds[ j ] = readInt( abyte0, i );
+				GameSettings.playerIconIds[ j ] = readInt( record, i );
 				i += 4;
-				GameSettings.playerScore[ j ] = readInt( abyte0, i );
+				GameSettings.playerScore[ j ] = readInt( record, i );
 				i += 4;
-				GameSettings.aiSkill[ j ] = abyte0[ i++ ];
+				GameSettings.aiSkill[ j ] = record[ i++ ];
 				for ( int k = 0; k < 4; k++ )
 				{
-					c[ k ] = ( char )abyte0[ i++ ];
+					chars[ k ] = ( char )record[ i++ ];
 				}
 				// Names are stored as four single-byte characters padded with spaces, so trim
 				// restores names shorter than four; longer names lose everything after the fourth
 				// character.
-				GameSettings.defaultNames[ j ] = new String( c ).trim();
+				GameSettings.defaultNames[ j ] = new String( chars ).trim();
 			}
 			
 			for (int m = 0; m < 5 ; ++m)
 			{
 				for (int n = 0; n < GameSettings.pickedBits[m].length ; ++n)
 				{
-					GameSettings.pickedBits[m][n] = readInt( abyte0, i );
+					GameSettings.pickedBits[m][n] = readInt( record, i );
 					i += 4;
 				}
-				GameSettings.pickedCount[m] = readInt( abyte0, i );
+				GameSettings.pickedCount[m] = readInt( record, i );
 				i += 4;
 			}
 			
@@ -188,23 +188,23 @@ public final class RecordStorage
 				{
 					for ( int k = 0; k < 4; k++ )
 					{
-						c[ k ] = ( char )abyte0[ i++ ];
+						chars[ k ] = ( char )record[ i++ ];
 					}
 					// Unlike player names, labels are not trimmed, so a short label comes back
 					// with its padding spaces.
-					QuizScreen.labels[ m ][ n ] = new String( c, 0, 4 );
-					QuizScreen.scores[ m ][ n ] = readInt( abyte0, i );
+					QuizScreen.labels[ m ][ n ] = new String( chars, 0, 4 );
+					QuizScreen.scores[ m ][ n ] = readInt( record, i );
 					i += 4;
-					QuizScreen.flags[ m ][ n ] = readInt( abyte0, i );
+					QuizScreen.flags[ m ][ n ] = readInt( record, i );
 					i += 4;
 				}
 			}
 			for ( int j = 0; j < 4; j++ )
 			{
-				GameSettings.aiNameIndex[ j ] = abyte0[ i++ ];
+				GameSettings.aiNameIndex[ j ] = record[ i++ ];
 				for ( int k = 0; k < ( GameSettings.questionsPerSection.length * 2 ); k++ )
 				{
-					GameSettings.chartValues[ j ][ k ] = readInt( abyte0, i );
+					GameSettings.chartValues[ j ][ k ] = readInt( record, i );
 					i += 4;
 				}
 			}
@@ -220,13 +220,13 @@ public final class RecordStorage
 		buffer = new byte[ 7000 ];
 		try
 		{
-			char ac[] = SkySportsQuiz.instance
+			char version[] = SkySportsQuiz.instance
 					.getAppProperty( "MIDlet-Version" ).toCharArray();
-			for ( int j = 0; j < ac.length; j++ )
+			for ( int j = 0; j < version.length; j++ )
 			{
 				// Each version character is truncated to one byte, matching the length-based
 				// prefix check in loadRecord.
-				buffer[ i++ ] = ( byte )ac[ j ];
+				buffer[ i++ ] = ( byte )version[ j ];
 			}
 			i += writeByte( GameSettings.currentSection, buffer, i );
 			buffer[ i++ ] = ( byte )( GameSettings.finalRound ? 1 : 0 );
@@ -299,81 +299,80 @@ public final class RecordStorage
 	}
 
 
-	public static final void loadStrings( int i, String s[], short aword0[] )
+	public static final void loadStrings( int table, String strings[], short filter[] )
 	{
-		short sc;
 		int j = 0;
 		int k = 0;
 		int l = 0;
-		int ai[] = null;
-		char ac[] = null;
+		int lengths[] = null;
+		char chars[] = null;
 		DataInputStream dis = null;
 		System.gc();
 		try
 		{
 			dis = new DataInputStream( SkySportsQuiz.instance.getClass()
-					.getResourceAsStream( GameState.resourcePaths[ i ] ) );
-			if ( i < 3 )
+					.getResourceAsStream( GameState.resourcePaths[ table ] ) );
+			if ( table < 3 )
 			{
 				// read this table's offset from the header and jump to it
-				dis.skip( ( i * 4 ) );
-				// Tables 0 to 2 share a header of 4-byte offsets; after skipping i entries and
+				dis.skip( ( table * 4 ) );
+				// Tables 0 to 2 share a header of 4-byte offsets; after skipping table entries and
 				// reading one, the remaining skip subtracts what was already consumed, for example
-				// i = 2 and offset 40 skips 8, reads 4, then skips 28.
-				dis.skip( dis.readInt() - i * 4 - 4 );
+				// table = 2 and offset 40 skips 8, reads 4, then skips 28.
+				dis.skip( dis.readInt() - table * 4 - 4 );
 			}
 			else
 			{
 				// Later tables live in files of their own and only skip a 4-byte header.
 				dis.skip( 4 );
 			}
-			ai = new int[ sc = dis.readShort() ];
-			ac = new char[ sc = dis.readShort() ];
-			for ( j = 0; j < ai.length; j++ )
+			lengths = new int[ dis.readShort() ];
+			chars = new char[ dis.readShort() ];
+			for ( j = 0; j < lengths.length; j++ )
 			{
-				ai[ j ] = dis.readByte();
+				lengths[ j ] = dis.readByte();
 				// Lengths use a 7-bit varint of up to two bytes: 0x85 then 0x02 gives 5 | (2 << 7)
 				// = 261.
-				if ( ( ai[ j ] & 0x80 ) != 0 )
+				if ( ( lengths[ j ] & 0x80 ) != 0 )
 				{
-					ai[ j ] = ( ai[ j ] & 0x7F )
+					lengths[ j ] = ( lengths[ j ] & 0x7F )
 							| ( dis.readByte() << 7 );
 				}
 			}
-			for ( j = 0; j < ai.length; j++ )
+			for ( j = 0; j < lengths.length; j++ )
 			{
-				for ( k = 0; k < ai[ j ]; k++ )
+				for ( k = 0; k < lengths[ j ]; k++ )
 				{
-					int l1;
+					int value;
 					// Bytes are widened to 0 to 255 so each maps to a Latin-1 character.
-					if ( ( l1 = dis.readByte() ) < 0 )
+					if ( ( value = dis.readByte() ) < 0 )
 					{
-						l1 = 256 + l1;
+						value = 256 + value;
 					}
-					ac[ k ] = ( char )l1;
+					chars[ k ] = ( char )value;
 				}
-				// With no filter every string is kept; otherwise only indices listed in aword0 are
+				// With no filter every string is kept; otherwise only indices listed in filter are
 				// built and the rest set to null, though their bytes are still read to keep the
 				// stream position.
-				if ( aword0 == null )
+				if ( filter == null )
 				{
-					s[ j ] = new String( ac, 0, ai[ j ] );
+					strings[ j ] = new String( chars, 0, lengths[ j ] );
 					continue;
 				}
-				for ( l = 0; l < aword0.length; )
+				for ( l = 0; l < filter.length; )
 				{
-					if ( aword0[ l ] == j )
+					if ( filter[ l ] == j )
 					{
 						break;
 					}
 					l++;
 				}
-				if ( l < aword0.length )
+				if ( l < filter.length )
 				{
-					s[ j ] = new String( ac, 0, ai[ j ] );
+					strings[ j ] = new String( chars, 0, lengths[ j ] );
 					continue;
 				}
-				s[ j ] = null;
+				strings[ j ] = null;
 			}
 		}
 		catch ( Exception exception )
