@@ -598,7 +598,7 @@ public final class GameSettings
     public static long gameElapsed;
     /**
      * True while less than a quarter of the current limit remains. Only the change from false to
-     * true shows dialog 9, so the warning fires once per countdown.
+     * true plays sound 9, so the warning fires once per countdown.
      */
     public static boolean lowTime;
 
@@ -636,12 +636,12 @@ public final class GameSettings
     {
         // The change is deferred: tick applies pendingScreen at the start of its next call, so the
         // current frame finishes on the old screen. Opening any overlay (a non-zero screen) first
-        // clears the open dialogs.
+        // stops the sound.
         GameSettings.pendingScreen = screen;
         GameSettings.screenChanged = true;
         if (screen != 0)
         {
-            Sound.clear();
+            Sound.stop();
         }
     }
 
@@ -1003,7 +1003,7 @@ public final class GameSettings
                 GameSettings.showSlots = true;
                 GameSettings.showTimer = true;
                 setMessage(new StringBuffer().append(GameState.languageStrings[17]).append(GameSettings.playerNames[GameSettings.currentPlayer]).append(GameState.languageStrings[18]).toString());
-                Sound.show((byte) 2, false, 0);
+                Sound.play((byte) 2, false, 0);
                 break;
             // Verdict. A correct answer marks the question and adds timerPercent, the share of
             // time left, to the score: answering after 5 s of a 20 s limit leaves 75, so 75
@@ -1022,12 +1022,12 @@ public final class GameSettings
                     GameSettings.messageX = (128 - Gfx.stringWidth(2, GameState.languageStrings[2], 2)) / 2 / 2 * 2;
                     GameSettings.questionAnswered[GameSettings.currentPlayer][GameSettings.questionNumber] = true;
                     GameSettings.playerScore[GameSettings.currentPlayer] += GameSettings.timerPercent;
-                    Sound.show((byte) 3, false, 0);
+                    Sound.play((byte) 3, false, 0);
                     break;
                 }
                 GameSettings.messageX = (128 - Gfx.stringWidth(2, GameState.languageStrings[3], 2)) / 2 / 2 * 2;
                 GameSettings.playerPenalty[GameSettings.currentPlayer] = 0;
-                Sound.show((byte) 4, false, 0);
+                Sound.play((byte) 4, false, 0);
                 break;
             // Time-out. Shows the time-out text and ends the streak; tick goes on to the reveal
             // after 1 s.
@@ -1037,7 +1037,7 @@ public final class GameSettings
                 GameSettings.showTimer = true;
                 setMessage(GameState.languageStrings[6]);
                 GameSettings.playerPenalty[GameSettings.currentPlayer] = 0;
-                Sound.show((byte) 4, false, 0);
+                Sound.play((byte) 4, false, 0);
                 break;
             // Section banner. Shows the first page of the section's description, or of the
             // capstone intro when finalRound is set, and marks the last page at once when there is
@@ -1066,8 +1066,8 @@ public final class GameSettings
                     // the count-up shows only this section's gain.
                     GameSettings.startScores[pl] = GameSettings.playerScore[pl];
                 }
-                Sound.clear();
-                Sound.show((byte) 8, true, 0);
+                Sound.stop();
+                Sound.play((byte) 8, true, 0);
                 break;
             }
 
@@ -1127,8 +1127,8 @@ public final class GameSettings
                 }
                 GameSettings.nameA = GameState.languageStrings[GameSettings.sectionTextIds[GameSettings.currentSection][0]].trim();
                 GameSettings.nameB = GameState.languageStrings[GameSettings.sectionTextIds[GameSettings.currentSection][1]].trim();
-                Sound.clear();
-                Sound.show((byte) 1, false, 0);
+                Sound.stop();
+                Sound.play((byte) 1, false, 0);
                 break;
             }
 
@@ -1148,7 +1148,7 @@ public final class GameSettings
                     GameSettings.slideOffsets[v3] = 1 + GameSettings.layoutTop - GameSettings.layoutHeight + Gfx.fontMaxWidth[1];
                     GameSettings.barOffsets[v3] = 149;
                 }
-                Sound.clear();
+                Sound.stop();
                 break;
             // Section end. The bars and strips slide out in paint, and tick fades to the end
             // banner once both are out of view.
@@ -1166,8 +1166,8 @@ public final class GameSettings
                     GameSettings.onLastItem = true;
                 }
                 GameSettings.menuIndex = 0;
-                Sound.clear();
-                Sound.show((byte) 8, true, 0);
+                Sound.stop();
+                Sound.play((byte) 8, true, 0);
                 break;
             // Chart. Fills in missing chart steps, gives the AI opponents their section points,
             // finds the winner, sets the chart scale and records every score at this chart step.
@@ -1300,8 +1300,8 @@ public final class GameSettings
                     GameSettings.onLastItem = true;
                 }
                 GameSettings.menuIndex = 0;
-                Sound.clear();
-                Sound.show((byte) 8, true, 0);
+                Sound.stop();
+                Sound.play((byte) 8, true, 0);
                 break;
             case 31:
                 GameSettings.menuEnabled = true;
@@ -1312,8 +1312,8 @@ public final class GameSettings
                     GameSettings.onLastItem = true;
                 }
                 GameSettings.menuIndex = 0;
-                Sound.clear();
-                Sound.show((byte) 8, true, 0);
+                Sound.stop();
+                Sound.play((byte) 8, true, 0);
                 break;
             // Capstone setup. The grid is cleared to empty, face-up cards with no pair links or
             // timers. Each of the 20 placements retries until it lands on an empty cell, so ids
@@ -1355,7 +1355,7 @@ public final class GameSettings
                 GameSettings.pausedTotal = 0L;
                 GameSettings.bonusPoints = 1500;
                 GameState.fadeOut = true;
-                Sound.clear();
+                Sound.stop();
                 break;
             // Puts every card into the turning-down animation from the face side (-1024). Tick
             // state 42 runs the animation until each card reaches 1024 and becomes face-down.
@@ -1379,30 +1379,30 @@ public final class GameSettings
                 GameSettings.menuEnabled = true;
                 GameSettings.firstPickRow = -1;
                 break;
-            // Compares the two cards recorded in pickRow/pickCol and counts a match, showing
-            // dialog 3 on a match or dialog 4 on a mismatch.
+            // Compares the two cards recorded in pickRow/pickCol and counts a match, playing
+            // sound 3 on a match or sound 4 on a mismatch.
             case 44:
                 GameSettings.menuEnabled = true;
                 if (GameSettings.cardIds[GameSettings.pickRow[0]][GameSettings.pickCol[0]] == GameSettings.cardIds[GameSettings.pickRow[1]][GameSettings.pickCol[1]])
                 {
-                    Sound.show((byte) 3, false, 0);
+                    Sound.play((byte) 3, false, 0);
                     GameSettings.matchCount++;
                     break;
                 }
-                Sound.show((byte) 4, false, 0);
+                Sound.play((byte) 4, false, 0);
                 break;
             // Capstone won. The bonus computed when the tenth pair matched is added to the human's
             // score, and the result ticker starts.
             case 46:
                 GameSettings.playerScore[0] += GameSettings.bonusPoints;
-                Sound.clear();
-                Sound.show((byte) 5, false, 0);
+                Sound.stop();
+                Sound.play((byte) 5, false, 0);
                 QuizScreen.setTicker((160 - GameSettings.titleHeight) / 2, GameSettings.titleHeight, GameState.languageStrings[42]);
                 break;
             // Capstone time out. The ticker starts with no bonus added.
             case 47:
-                Sound.clear();
-                Sound.show((byte) 5, false, 0);
+                Sound.stop();
+                Sound.play((byte) 5, false, 0);
                 QuizScreen.setTicker((160 - GameSettings.titleHeight) / 2, GameSettings.titleHeight, GameState.languageStrings[41]);
                 break;
             // Game over. Chooses the headline by outcome (string 5 when an AI won single-player,
@@ -1463,8 +1463,8 @@ public final class GameSettings
                 // straight away.
                 QuizScreen.hasSave = false;
                 RecordStorage.saveSettings();
-                Sound.clear();
-                Sound.show((byte) 7, false, 0);
+                Sound.stop();
+                Sound.play((byte) 7, false, 0);
                 break;
             }
 
@@ -1618,15 +1618,15 @@ public final class GameSettings
                 // Centres the menu on y 106 using the height MenuController.init just computed.
                 MenuController.originY = (short)(106 - MenuController.totalExtent / 2);
                 MenuController.wrap = true;
-                // The option row, row 1, starts at 0 when Sound's selection is off and at the
+                // The option row, row 1, starts at 0 when the sound is off and at the
                 // stored value otherwise; changes are written back below while the menu is open.
-                if (!Sound.selectionEnabled)
+                if (!Sound.soundOn)
                 {
                     MenuController.selections[1] = 0;
                 }
                 else
                 {
-                    MenuController.selections[1] = (byte)Sound.selectionValue;
+                    MenuController.selections[1] = (byte)Sound.soundLevel;
                 }
                 QuizScreen.headerShift = 4;
             }
@@ -1704,8 +1704,8 @@ public final class GameSettings
             }
             else if (MenuController.changed && MenuController.selected == 1)
             {
-                Sound.selectionEnabled = (MenuController.selections[MenuController.selected] != 0);
-                Sound.selectionValue = MenuController.selections[MenuController.selected];
+                Sound.soundOn = (MenuController.selections[MenuController.selected] != 0);
+                Sound.soundLevel = MenuController.selections[MenuController.selected];
             }
             return;
         }
@@ -1856,7 +1856,7 @@ public final class GameSettings
                     GameSettings.lowTime = (GameSettings.timeLimits[GameSettings.currentSection] - GameSettings.elapsedTime < GameSettings.timeLimits[GameSettings.currentSection] >> 2);
                     if (!was && GameSettings.lowTime)
                     {
-                        Sound.show((byte)9, false, 0);
+                        Sound.play((byte)9, false, 0);
                     }
                     GameSettings.timerPercent = (int)(100L * GameSettings.elapsedTime / GameSettings.timeLimits[GameSettings.currentSection]);
                     // Keeps timerPercent within 0..100 if the elapsed time is negative.
@@ -2225,7 +2225,7 @@ public final class GameSettings
                                             }
                                             else
                                             {
-                                                Sound.show((byte)3, false, 0);
+                                                Sound.play((byte)3, false, 0);
                                             }
                                         }
                                         else
@@ -2234,7 +2234,7 @@ public final class GameSettings
                                             GameSettings.cardTimers[r][c] = 10;
                                             GameSettings.cardStates[GameSettings.pairCol[r][c]][GameSettings.pairRow[r][c]] = 1;
                                             GameSettings.cardTimers[GameSettings.pairCol[r][c]][GameSettings.pairRow[r][c]] = 10;
-                                            Sound.show((byte)4, false, 0);
+                                            Sound.play((byte)4, false, 0);
                                         }
                                     }
                                 }
@@ -2462,7 +2462,7 @@ public final class GameSettings
         GameSettings.lowTime = (GameSettings.roundTimeLimits[GameSettings.currentSection] - GameSettings.gameElapsed < GameSettings.roundTimeLimits[GameSettings.currentSection] >> 2);
         if (!was && GameSettings.lowTime)
         {
-            Sound.show((byte)9, false, 0);
+            Sound.play((byte)9, false, 0);
         }
         if (GameSettings.gameElapsed >= GameSettings.roundTimeLimits[GameSettings.currentSection] && GameState.state == 42)
         {

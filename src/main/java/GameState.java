@@ -83,7 +83,7 @@ public final class GameState implements Runnable {
 
     public static void quit() {
         try {
-            Sound.clear();
+            Sound.stop();
             SkySportsQuiz.instance.destroyApp(true);
             SkySportsQuiz.instance.notifyDestroyed();
             SkySportsQuiz.engine = null;
@@ -201,7 +201,7 @@ public final class GameState implements Runnable {
             } catch (Exception ex) {
             }
         }
-        Sound.clear();
+        Sound.stop();
         if (GameSettings.menuEnabled && GameSettings.currentScreen == 0) {
             GameSettings.setScreen(1);
             if (state == 11) {

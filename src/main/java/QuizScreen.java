@@ -188,8 +188,8 @@ public final class QuizScreen {
         switch (GameState.state) {
             case 52:
                 setTicker(rightColumn + 4, keyBarX, GameState.languageStrings[61]);
-                Sound.clear();
-                Sound.show((byte) 0, true, 0);
+                Sound.stop();
+                Sound.play((byte) 0, true, 0);
                 return;
 
             case 53:
@@ -242,10 +242,10 @@ public final class QuizScreen {
 
             case 61:
                 showScreen(emptyLinesB, emptyLinesB.length, GameState.menuStrings[2], null);
-                if (!Sound.selectionEnabled) {
+                if (!Sound.soundOn) {
                     MenuController.selections[0] = 0;
                 } else {
-                    MenuController.selections[0] = (byte) Sound.selectionValue;
+                    MenuController.selections[0] = (byte) Sound.soundLevel;
                 }
                 lastScreenId = -1;
                 return;
@@ -298,8 +298,8 @@ public final class QuizScreen {
                     useAltMode = GameSettings.multiplayer;
                 }
                 if (GameState.previousState != 52) {
-                    Sound.clear();
-                    Sound.show((byte) 0, true, 0);
+                    Sound.stop();
+                    Sound.play((byte) 0, true, 0);
                 }
                 return;
 
@@ -537,10 +537,10 @@ public final class QuizScreen {
                     }
                 } else {
                     if (MenuController.changed) {
-                        Sound.selectionEnabled = MenuController.selections[MenuController.selected] != 0;
-                        Sound.selectionValue = MenuController.selections[MenuController.selected];
-                        Sound.clear();
-                        Sound.show((byte) 0, true, 2000);
+                        Sound.soundOn = MenuController.selections[MenuController.selected] != 0;
+                        Sound.soundLevel = MenuController.selections[MenuController.selected];
+                        Sound.stop();
+                        Sound.play((byte) 0, true, 2000);
                     }
                 }
                 break;
@@ -567,11 +567,11 @@ public final class QuizScreen {
             case 63:
                 MenuController.handleInput();
                 if (MenuController.finished) {
-                    Sound.selectionEnabled = MenuController.selected != 1;
-                    if (Sound.selectionEnabled) {
-                        Sound.selectionValue = 3 - MenuController.selections[MenuController.selected];
+                    Sound.soundOn = MenuController.selected != 1;
+                    if (Sound.soundOn) {
+                        Sound.soundLevel = 3 - MenuController.selections[MenuController.selected];
                     } else {
-                        Sound.selectionValue = 0;
+                        Sound.soundLevel = 0;
                     }
                     GameState.switchState(52);
                 }

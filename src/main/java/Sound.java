@@ -15,8 +15,8 @@ public final class Sound
 	public static boolean mediaBusy = false;
 
 	/** Sound on, and its level 0-3 (0 when off); set by the start-up prompt and the options. */
-	public static boolean selectionEnabled;
-	public static int selectionValue;
+	public static boolean soundOn;
+	public static int soundLevel;
 
 	/** One player per sound id, made by init; null where the id has no resource. */
 	public static Player[] players = new Player[10];
@@ -40,9 +40,9 @@ public final class Sound
 	}
 
 	// Plays sound id, looped when loop is set; ms > 0 limits the play time (the options preview).
-	public static void show(byte id, boolean loop, int ms) {
-		clear();
-		if (!selectionEnabled || selectionValue == 0 || players[id] == null) {
+	public static void play(byte id, boolean loop, int ms) {
+		stop();
+		if (!soundOn || soundLevel == 0 || players[id] == null) {
 			return;
 		}
 		mediaBusy = true;
@@ -52,7 +52,7 @@ public final class Sound
 			current.setLoopCount(loop ? -1 : 1);
 			VolumeControl vc = (VolumeControl) current.getControl("VolumeControl");
 			if (vc != null) {
-				vc.setLevel(selectionValue * 100 / 3);
+				vc.setLevel(soundLevel * 100 / 3);
 			}
 			current.start();
 			stopTime = ms > 0 ? System.currentTimeMillis() + ms : 0;
@@ -62,7 +62,7 @@ public final class Sound
 	}
 
 	// Stops the sound playing, if any.
-	public static void clear() {
+	public static void stop() {
 		if (current == null) {
 			return;
 		}
@@ -79,7 +79,7 @@ public final class Sound
 	// Called each frame: ends a sound whose play time is up.
 	public static void update() {
 		if (stopTime != 0 && System.currentTimeMillis() >= stopTime) {
-			clear();
+			stop();
 		}
 	}
 

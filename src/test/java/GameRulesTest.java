@@ -150,11 +150,11 @@ public class GameRulesTest {
         Object[] players = (Object[]) p.get("Sound.players");
         Object working = players[1];
         players[1] = failing;
-        p.set("Sound.selectionEnabled", true);
-        p.set("Sound.selectionValue", 3);
-        p.call("Sound", "show", (byte) 1, false, 2000);
+        p.set("Sound.soundOn", true);
+        p.set("Sound.soundLevel", 3);
+        p.call("Sound", "play", (byte) 1, false, 2000);
         assertFalse("not left busy", p.is("Sound.mediaBusy"));
-        p.call("Sound", "clear");
+        p.call("Sound", "stop");
         assertNull(p.get("Sound.current"));
         assertFalse(p.is("Sound.mediaBusy"));
         players[1] = working;

@@ -105,8 +105,8 @@ public class MenuJobsTest {
 
             p.press(Phone.LEFT);
             p.await("preview at level 2", 5000, () -> log.contains("start 66"));
-            assertTrue(p.is("Sound.selectionEnabled"));
-            assertEquals(2, p.i("Sound.selectionValue"));
+            assertTrue(p.is("Sound.soundOn"));
+            assertEquals(2, p.i("Sound.soundLevel"));
             assertEquals("started", 400, state(real));
             p.await("preview stopped", 5000, () -> log.size() == 2 && state(real) != 400);
             long played = times.get(1) - times.get(0);
@@ -115,10 +115,10 @@ public class MenuJobsTest {
             p.press(Phone.RIGHT);
             p.await("preview at level 3", 5000, () -> log.contains("start 100"));
             p.press(Phone.RIGHT);
-            p.await("sound off", 5000, () -> log.size() >= 4 && !p.is("Sound.selectionEnabled"));
+            p.await("sound off", 5000, () -> log.size() >= 4 && !p.is("Sound.soundOn"));
             int tally = p.i("GameState.frameTally");
             p.await("two more ticks", 5000, () -> p.i("GameState.frameTally") >= tally + 2);
-            assertEquals(0, p.i("Sound.selectionValue"));
+            assertEquals(0, p.i("Sound.soundLevel"));
             assertEquals("off plays nothing", "[start 66, stop, start 100, stop]", log.toString());
             assertNull(p.get("Sound.current"));
 
@@ -137,7 +137,7 @@ public class MenuJobsTest {
             p.await("pause menu", 5000, () -> p.i("GameSettings.currentScreen") == 1);
             p.press(Phone.DOWN);
             p.press(Phone.LEFT);
-            p.await("pause menu sets level 3", 5000, () -> p.is("Sound.selectionEnabled") && p.i("Sound.selectionValue") == 3);
+            p.await("pause menu sets level 3", 5000, () -> p.is("Sound.soundOn") && p.i("Sound.soundLevel") == 3);
         }
     }
 

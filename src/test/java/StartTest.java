@@ -17,8 +17,8 @@ public class StartTest {
             assertEquals("sound prompt has on and off", 2, p.i("MenuController.itemCount"));
             p.press(Phone.FIRE);
             p.awaitState(52);
-            assertTrue("sound on at the top level", p.is("Sound.selectionEnabled"));
-            assertEquals(3, p.i("Sound.selectionValue"));
+            assertTrue("sound on at the top level", p.is("Sound.soundOn"));
+            assertEquals(3, p.i("Sound.soundLevel"));
             assertEquals("Version 1.0.0", p.at("GameState.bannerStrings", 3));
             p.await("title ready", 5000, () -> p.i("GameState.stateFrames") >= 16);
             p.press(Phone.FIRE);
