@@ -22,10 +22,10 @@ public final class GameSettings
      *===============================================================*/
 
     /** Pause menu layout. */
-    public static final byte[][] menuLayoutA = { { 22 }, { 11, 12, 13, 14 }, { 21 } };
+    public static final byte[][] pauseMenu = { { 22 }, { 11, 12, 13, 14 }, { 21 } };
 
     /** Quit confirmation layout. */
-    public static final byte[][] menuLayoutB = { { 8 }, { 7 } };
+    public static final byte[][] quitMenu = { { 8 }, { 7 } };
 
     /** Section type bit masks, used to assign questions of each type to sections. */
     public static final int[] bitMasks = { 0x01, 0x02, 0x04, 0x08, 0x10 };
@@ -1614,7 +1614,7 @@ public final class GameSettings
             GameSettings.currentScreen = GameSettings.pendingScreen;
             if (GameSettings.currentScreen == 1)
             {
-                MenuController.init(GameSettings.menuLayoutA, (short)64, (short)80, 0, GameSettings.menuLayoutA.length, 5, 3, 0, 0, 0, 0, 2, 0);
+                MenuController.init(GameSettings.pauseMenu, (short)64, (short)80, 0, GameSettings.pauseMenu.length, 5, 3, 0, 0, 0, 0, 2, 0);
                 // Centres the menu on y 106 using the height MenuController.init just computed.
                 MenuController.originY = (short)(106 - MenuController.totalExtent / 2);
                 MenuController.wrap = true;
@@ -1632,7 +1632,7 @@ public final class GameSettings
             }
             else if (GameSettings.currentScreen == 2)
             {
-                MenuController.init(GameSettings.menuLayoutB, (short)64, (short)80, 0, GameSettings.menuLayoutB.length, 5, 3, 0, 0, 0, 0, 2, 0);
+                MenuController.init(GameSettings.quitMenu, (short)64, (short)80, 0, GameSettings.quitMenu.length, 5, 3, 0, 0, 0, 0, 2, 0);
                 MenuController.originY = (short)(106 - MenuController.totalExtent / 2);
                 MenuController.wrap = false;
                 QuizScreen.headerShift = 4;

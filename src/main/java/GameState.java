@@ -245,7 +245,7 @@ public final class GameState implements Runnable {
 
             System.gc();
             if (newState >= 52) {
-                QuizScreen.updateScreen();
+                QuizScreen.enterState();
             } else {
                 GameSettings.enterState();
             }
@@ -265,7 +265,7 @@ public final class GameState implements Runnable {
             lastFrameTime = System.currentTimeMillis();
         }
         if (state >= 52) {
-            QuizScreen.handleInput();
+            QuizScreen.tick();
         } else {
             GameSettings.tick();
         }

@@ -19,11 +19,11 @@ public final class MenuController {
     public static short labelX;
     public static short labelY;
     public static short styleBase;
-    public static byte normalFrame;
-    public static byte selectedFrame;
+    public static byte normalFont;
+    public static byte selectedFont;
     public static byte unselectedShade;
     public static byte selectedShade;
-    public static byte textSize;
+    public static byte kerning;
     public static int scrollSpeed;
     public static boolean scrolling;
     public static boolean wrap;
@@ -55,21 +55,19 @@ public final class MenuController {
     }
 
     // Initializes the menu state for navigation and rendering.
-    public static void init(byte[][] optionSets, short x, short y, int totalItems, int selectedIndex, int baseColor, int activeFrame, int highlightFrame, int inactiveShade, int highlightShade, int textMode, int labelHeight, int controlMode) {
+    public static void init(byte[][] optionSets, short x, short y, int selectedIndex, int totalItems, int baseColor, int rowFont, int selectedRowFont, int inactiveShade, int highlightShade, int textKerning, int labelHeight, int controlMode) {
         options = optionSets;
         scrolling = false;
         spriteIds = null;
         originX = x;
         originY = y;
-        // selectedIndex sets itemCount and totalItems sets the starting selection; both are
-        // truncated to byte.
-        itemCount = (byte) selectedIndex;
+        itemCount = (byte) totalItems;
         // Height of the whole list: one highlighted row plus itemCount-1 normal rows, each
         // overlapped by labelHeight. With heights 12 and 10, labelHeight 2 and 4 items: 12 + 3 * 8
         // = 36.
-        totalExtent = Gfx.fontMaxWidth[highlightFrame] + (itemCount - 1) * (Gfx.fontMaxWidth[activeFrame] - labelHeight);
+        totalExtent = Gfx.fontMaxWidth[selectedRowFont] + (itemCount - 1) * (Gfx.fontMaxWidth[rowFont] - labelHeight);
         spacing = labelHeight;
-        selected = (byte) totalItems;
+        selected = (byte) selectedIndex;
         visibleCount = itemCount;
         // All bits set enables every item; navigation skips items whose bit is clear.
         enabledMask = -1;
@@ -78,10 +76,10 @@ public final class MenuController {
         pendingExit = false;
         changed = false;
         styleBase = (short) baseColor;
-        normalFrame = (byte) activeFrame;
-        selectedFrame = (byte) highlightFrame;
+        normalFont = (byte) rowFont;
+        selectedFont = (byte) selectedRowFont;
         unselectedShade = (byte) inactiveShade;
-        textSize = (byte) textMode;
+        kerning = (byte) textKerning;
         selectedShade = (byte) highlightShade;
         selections = new byte[itemCount];
         for (int idx = 0; idx < itemCount; idx++) {
@@ -241,7 +239,7 @@ public final class MenuController {
                 }
             }
             if (labels != null) {
-                Gfx.drawString(g, normalFrame, labels[selected][selections[selected]], labelX, labelY, textSize, styleBase + (unselectedShade << 8), -1);
+                Gfx.drawString(g, normalFont, labels[selected][selections[selected]], labelX, labelY, kerning, styleBase + (unselectedShade << 8), -1);
             }
             // Set in handleInput; the menu finishes 500 ms later.
             if (pendingExit && System.currentTimeMillis() - timeStamp >= 500L) {
@@ -256,19 +254,19 @@ public final class MenuController {
             int index = windowStart + i;
             if (options[index] != null) {
                 byte shade = index != selected ? unselectedShade : selectedShade;
-                Gfx.drawString(g, index == selected ? selectedFrame : normalFrame, GameState.menuStrings[options[index][selections[index]]], originX, offset, textSize, styleBase + (shade << 8), -1);
+                Gfx.drawString(g, index == selected ? selectedFont : normalFont, GameState.menuStrings[options[index][selections[index]]], originX, offset, kerning, styleBase + (shade << 8), -1);
                 // Side arrows show only on rows with several options and blink, visible 3 of every
                 // 4 frames.
                 if (index == selected && (GameState.frameTally & 3) >= 1 && options[index].length > 1) {
-                    int extent = Gfx.stringWidth(index == selected ? selectedFrame : normalFrame, GameState.menuStrings[options[index][selections[index]]], textSize) >> 1;
-                    byte selHeight = index == selected ? Gfx.fontMaxWidth[selectedFrame] : Gfx.fontMaxWidth[normalFrame];
+                    int extent = Gfx.stringWidth(index == selected ? selectedFont : normalFont, GameState.menuStrings[options[index][selections[index]]], kerning) >> 1;
+                    byte selHeight = index == selected ? Gfx.fontMaxWidth[selectedFont] : Gfx.fontMaxWidth[normalFont];
                     // Arrows sit 20 pixels outside the label's half-width around x 64.
                     Gfx.drawSprite(49, 64 - extent - 20, offset + (selHeight >> 1), 0, 0);
                     Gfx.drawSprite(50, 64 + extent + 20, offset + (selHeight >> 1), 0, 0);
                 }
             }
             // Same row step as totalExtent.
-            offset += (index == selected ? Gfx.fontMaxWidth[selectedFrame] : Gfx.fontMaxWidth[normalFrame]) - spacing;
+            offset += (index == selected ? Gfx.fontMaxWidth[selectedFont] : Gfx.fontMaxWidth[normalFont]) - spacing;
         }
     }
 

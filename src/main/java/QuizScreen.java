@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class QuizScreen {
-    public static final byte[][] welcomeLines = new byte[][] {
+    public static final byte[][] playersMenu = new byte[][] {
         {15},
         {16},
         {17},
         {9}
     };
-    public static final byte[][] resultLines = new byte[][] {
+    public static final byte[][] mainMenu = new byte[][] {
         {0},
         {1},
         {34},
@@ -17,33 +17,33 @@ public final class QuizScreen {
         {5},
         {6}
     };
-    public static final byte[][] iconFramesA = new byte[][] {
+    public static final byte[][] moreGamesMenu = new byte[][] {
         {8},
         {7}
     };
-    public static final byte[][] iconFramesB = new byte[][] {
+    public static final byte[][] noYesMenu = new byte[][] {
         {8},
         {7}
     };
-    public static final byte[][] iconFramesC = new byte[][] {
+    public static final byte[][] resumeMenu = new byte[][] {
         {32},
         {33}
     };
-    public static final byte[][] emptyLinesA = new byte[][] {
+    public static final byte[][] highScoreMenu = new byte[][] {
         {35},
         {36},
         {9}
     };
-    public static final byte[][] emptyLinesB = new byte[][] {
+    public static final byte[][] optionsMenu = new byte[][] {
         {11, 12, 13, 14},
         {9}
     };
-    public static final byte[][] emptyLines = new byte[][] {
+    public static final byte[][] soundMenu = new byte[][] {
         {14, 13, 12},
         {11}
     };
 
-    public static final int[] screenIds = {11, 10, 58};
+    public static final int[] splashSprites = {11, 10, 58};
 
     public static final int[] backgroundColors = {0xFFFFFF, 0x000000, 0x000000};
 
@@ -180,7 +180,7 @@ public final class QuizScreen {
     public static byte savedIndex;
     public static byte selectedIndex;
 
-    public static void updateScreen() {
+    public static void enterState() {
         GameState.fadeOut = false;
         GameState.fadeIn = false;
         GameState.fadeDone = false;
@@ -233,15 +233,15 @@ public final class QuizScreen {
                     GameState.fadeOut = true;
                 }
                 if (GameState.infoUrl == null) {
-                    showScreen(resultLines, resultLines.length - 1, null, null);
+                    showScreen(mainMenu, mainMenu.length - 1, null, null);
                 } else {
-                    showScreen(resultLines, resultLines.length, null, null);
+                    showScreen(mainMenu, mainMenu.length, null, null);
                 }
                 MenuController.selected = savedIndex;
                 return;
 
             case 61:
-                showScreen(emptyLinesB, emptyLinesB.length, GameState.menuStrings[2], null);
+                showScreen(optionsMenu, optionsMenu.length, GameState.menuStrings[2], null);
                 if (!Sound.soundOn) {
                     MenuController.selections[0] = 0;
                 } else {
@@ -251,11 +251,11 @@ public final class QuizScreen {
                 return;
 
             case 62:
-                showScreen(iconFramesB, iconFramesB.length, GameState.menuStrings[31], null);
+                showScreen(noYesMenu, noYesMenu.length, GameState.menuStrings[31], null);
                 return;
 
             case 63:
-                showScreen(emptyLines, emptyLines.length, GameState.menuStrings[38], null);
+                showScreen(soundMenu, soundMenu.length, GameState.menuStrings[38], null);
                 return;
 
             case 64:
@@ -365,31 +365,31 @@ public final class QuizScreen {
                 if (GameState.previousState == 67) {
                     GameState.fadeOut = true;
                 }
-                showScreen(welcomeLines, welcomeLines.length, GameState.menuStrings[1], null);
+                showScreen(playersMenu, playersMenu.length, GameState.menuStrings[1], null);
                 return;
 
             case 69:
-                showScreen(iconFramesC, iconFramesC.length, null, 
+                showScreen(resumeMenu, resumeMenu.length, null, 
                     new StringBuffer().append(GameState.menuStrings[27]).append(GameState.menuStrings[30]).toString());
                 return;
 
             case 70:
-                showScreen(iconFramesB, iconFramesB.length, null,
+                showScreen(noYesMenu, noYesMenu.length, null,
                     new StringBuffer().append(GameState.menuStrings[27]).append(GameState.menuStrings[29]).toString());
                 return;
 
             case 71:
-                showScreen(iconFramesC, iconFramesC.length, null,
+                showScreen(resumeMenu, resumeMenu.length, null,
                     new StringBuffer().append(GameState.menuStrings[28]).append(GameState.menuStrings[30]).toString());
                 return;
 
             case 72:
-                showScreen(iconFramesB, iconFramesB.length, null,
+                showScreen(noYesMenu, noYesMenu.length, null,
                     new StringBuffer().append(GameState.menuStrings[28]).append(GameState.menuStrings[29]).toString());
                 return;
 
             case 73:
-                showScreen(emptyLinesA, emptyLinesA.length, GameState.menuStrings[34], null);
+                showScreen(highScoreMenu, highScoreMenu.length, GameState.menuStrings[34], null);
                 MenuController.selected = selectedIndex;
                 return;
 
@@ -408,7 +408,7 @@ public final class QuizScreen {
                 return;
 
             case 75:
-                showScreen(iconFramesA, iconFramesA.length, null, GameState.menuStrings[40]);
+                showScreen(moreGamesMenu, moreGamesMenu.length, null, GameState.menuStrings[40]);
                 return;
 
             default:
@@ -448,7 +448,7 @@ public final class QuizScreen {
         }
     }
 
-    public static void handleInput() {
+    public static void tick() {
         switch (GameState.state) {
             case 52:
                 if (KeyInput.consumeKey((byte) 4, true)) {
@@ -457,7 +457,7 @@ public final class QuizScreen {
                 break;
 
             case 53:
-                if (GameState.elapsedTicks >= 30 * screenIds.length) {
+                if (GameState.elapsedTicks >= 30 * splashSprites.length) {
                     GameState.switchState(63);
                 }
                 break;
@@ -910,7 +910,7 @@ public final class QuizScreen {
                 }
                 g.setColor(backgroundColors[idx]);
                 g.fillRect(0, 0, 128, 160);
-                Gfx.drawSprite(screenIds[idx], 64, 80, 0, 0);
+                Gfx.drawSprite(splashSprites[idx], 64, 80, 0, 0);
                 return;
 
             case 60:
@@ -1113,7 +1113,7 @@ public final class QuizScreen {
 
     public static void paintSlider(Graphics g) {
         int centerY = MenuController.originY + 
-            MenuController.selected * (Gfx.fontMaxWidth[MenuController.normalFrame] - MenuController.spacing) + (MenuController.spacing >> 1);
+            MenuController.selected * (Gfx.fontMaxWidth[MenuController.normalFont] - MenuController.spacing) + (MenuController.spacing >> 1);
         int barHeight = 4 + headerShift;
 
         // Draw top gradient bar
@@ -1121,7 +1121,7 @@ public final class QuizScreen {
         Gfx.fillGradientVertical(g, 0, topY, 128, barHeight, 64, 48, 160, 208, 160, 255, 4);
         
         // Draw bottom gradient bar
-        int bottomY = (centerY - 1) + Gfx.fontMaxWidth[MenuController.selectedFrame];
+        int bottomY = (centerY - 1) + Gfx.fontMaxWidth[MenuController.selectedFont];
         Gfx.fillGradientVertical(g, 0, bottomY, 128, barHeight, 208, 160, 255, 64, 48, 160, 4);
 
         // Alternating color animation (ping-pong)
@@ -1131,7 +1131,7 @@ public final class QuizScreen {
         } else {
             g.setColor(Gfx.blendColor(0xD040E0, 0x6000C0, 255 - (animTime & 0xFF)));
         }
-        g.fillRect(0, centerY - 1, 128, Gfx.fontMaxWidth[MenuController.selectedFrame]);
+        g.fillRect(0, centerY - 1, 128, Gfx.fontMaxWidth[MenuController.selectedFont]);
 
         headerShift = headerShift / 2;
         if (lastScreenId != MenuController.selected) {

@@ -24,7 +24,7 @@ public class StartTest {
             p.press(Phone.FIRE);
             p.awaitState(60);
             assertEquals("main menu with more games", 8, p.i("MenuController.itemCount"));
-            assertEquals("Single player", p.at("GameState.menuStrings", ((byte[]) p.at("QuizScreen.resultLines", 0))[0]));
+            assertEquals("Single player", p.at("GameState.menuStrings", ((byte[]) p.at("QuizScreen.mainMenu", 0))[0]));
         }
     }
 }
