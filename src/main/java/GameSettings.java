@@ -47,7 +47,7 @@ public final class GameSettings
      * of 8 this is 10, layoutTop is 21, layoutBottom is 72, layoutMiddle is 60 and layoutOffset is
      * 27, so changing the font table moves the whole question panel.
      */
-    public static final int layoutHeight = Gfx.fontMaxWidth[1] + 2;
+    public static final int layoutHeight = Gfx.fontLineHeight[1] + 2;
     /**
      * Top y of the message area; setMessage centers wrapped question text between this and this
      * plus layoutBottom.
@@ -72,7 +72,7 @@ public final class GameSettings
      * Y of the right/wrong verdict text shown in state 13: the panel top plus half the room left
      * after font 2's height, halved again and rounded down to even.
      */
-    public static final int layoutEnd = GameSettings.layoutOffset + (GameSettings.layoutMiddle - Gfx.fontMaxWidth[2]) / 2 / 2 * 2;
+    public static final int layoutEnd = GameSettings.layoutOffset + (GameSettings.layoutMiddle - Gfx.fontLineHeight[2]) / 2 / 2 * 2;
 
     /**
      * X of the verdict text. It is set on entering state 13 from the width of the chosen string,
@@ -501,9 +501,9 @@ public final class GameSettings
     /** Y of the chart title bar. */
     public static final int bannerY = 15 + GameSettings.frameHeight;
     /** Y of the chart baseline. */
-    public static final int chartBaseY = 160 - Gfx.fontMaxWidth[1] * 2 - 6;
+    public static final int chartBaseY = 160 - Gfx.fontLineHeight[1] * 2 - 6;
     /** Y of chart top (highest bars). */
-    public static final int chartLabelY = GameSettings.bannerY + Gfx.fontMaxWidth[0] + 5 + Gfx.fontMaxWidth[1] + 15;
+    public static final int chartLabelY = GameSettings.bannerY + Gfx.fontLineHeight[0] + 5 + Gfx.fontLineHeight[1] + 15;
     /** Chart pixel height for chartMax. */
     public static final int chartScale = GameSettings.chartBaseY - GameSettings.chartLabelY;
 
@@ -525,17 +525,17 @@ public final class GameSettings
     public static int leaderScore;
 
     /** Height of the section name panel. */
-    public static final int scoreRowHeight = Gfx.fontMaxWidth[3] * 2;
+    public static final int scoreRowHeight = Gfx.fontLineHeight[3] * 2;
     /** Y of the game-over caption. */
     public static final int scoreRowY = 5 + GameSettings.frameHeight;
     /** Vertical spacing between consecutive score lines. */
-    public static final int scoreGap = Gfx.fontMaxWidth[3] / 3;
+    public static final int scoreGap = Gfx.fontLineHeight[3] / 3;
     /** Height of the player name + icon panel at game end. */
-    public static final int panelHeight = 2 * Gfx.fontMaxWidth[3] + GameSettings.scoreGap * 2 + 19;
+    public static final int panelHeight = 2 * Gfx.fontLineHeight[3] + GameSettings.scoreGap * 2 + 19;
     /** Y of the panel top rule. */
-    public static final int panelTop = GameSettings.scoreRowY + Gfx.fontMaxWidth[0] + (110 - GameSettings.scoreRowY - Gfx.fontMaxWidth[3] - GameSettings.panelHeight) / 2;
+    public static final int panelTop = GameSettings.scoreRowY + Gfx.fontLineHeight[0] + (110 - GameSettings.scoreRowY - Gfx.fontLineHeight[3] - GameSettings.panelHeight) / 2;
     /** Y of the winner icon box inside the panel. */
-    public static final int panelMid = GameSettings.panelTop + Gfx.fontMaxWidth[3] + GameSettings.scoreGap;
+    public static final int panelMid = GameSettings.panelTop + Gfx.fontLineHeight[3] + GameSettings.scoreGap;
     /** Y of the winner name/score line inside the panel. */
     public static final int panelBottom = GameSettings.panelMid + 19;
 
@@ -622,10 +622,10 @@ public final class GameSettings
      */
     static
     {
-        maxScrollStep = Gfx.fontMaxWidth[0] * 4;
+        maxScrollStep = Gfx.fontLineHeight[0] * 4;
         GameSettings.roundProgress = 4;
         GameSettings.chartValues = new int[4][GameSettings.questionsPerSection.length * 2];
-        titleHeight = Gfx.fontMaxWidth[2] + 12;
+        titleHeight = Gfx.fontLineHeight[2] + 12;
     }
 
     /*================================================================
@@ -1145,7 +1145,7 @@ public final class GameSettings
                     GameSettings.playerDone[v3] = true;
                     // The same distance state 23 checks for when deciding a strip has fully left,
                     // so the slide in and the slide out cover the same span.
-                    GameSettings.slideOffsets[v3] = 1 + GameSettings.layoutTop - GameSettings.layoutHeight + Gfx.fontMaxWidth[1];
+                    GameSettings.slideOffsets[v3] = 1 + GameSettings.layoutTop - GameSettings.layoutHeight + Gfx.fontLineHeight[1];
                     GameSettings.barOffsets[v3] = 149;
                 }
                 Sound.stop();
@@ -2000,7 +2000,7 @@ public final class GameSettings
             case 23:
                 // Waits until the last strip is fully out and bar 3 is off screen, then fades to
                 // the end banner.
-                if (GameSettings.slideOffsets[GameSettings.humanCount - 1] >= 1 + GameSettings.layoutTop - GameSettings.layoutHeight + Gfx.fontMaxWidth[1] && GameSettings.barOffsets[3] <= -128)
+                if (GameSettings.slideOffsets[GameSettings.humanCount - 1] >= 1 + GameSettings.layoutTop - GameSettings.layoutHeight + Gfx.fontLineHeight[1] && GameSettings.barOffsets[3] <= -128)
                 {
                     GameState.fadeIn = true;
                 }
@@ -2531,7 +2531,7 @@ public final class GameSettings
             // Rule sprites 4 px above and right below the ticker band frame the title.
             Gfx.drawSprite(7, 0, (160 - GameSettings.titleHeight) / 2 - 4, 0, 0);
             Gfx.drawSprite(7, 0, (160 - GameSettings.titleHeight) / 2 + GameSettings.titleHeight, 0, 0);
-            Gfx.drawString(g, 0, GameState.languageStrings[67], 64, (160 - GameSettings.titleHeight) / 2 - 4 - Gfx.fontMaxWidth[0], 0, 5, -1);
+            Gfx.drawString(g, 0, GameState.languageStrings[67], 64, (160 - GameSettings.titleHeight) / 2 - 4 - Gfx.fontLineHeight[0], 0, 5, -1);
             GameState.menuSelection = -1;
             GameState.menuHover = 46;
         }
@@ -2551,7 +2551,7 @@ public final class GameSettings
             // Alternates style bit 256 on two frames out of four, making both lines of text blink
             // together.
             final int flag = ((GameState.frameTally & 0x3) > 1) ? 0 : 256;
-            Gfx.drawString(g, 0, GameState.languageStrings[9], 64 + GameSettings.slideOffset, 80 - Gfx.fontMaxWidth[0], 0, 5 | flag, -1);
+            Gfx.drawString(g, 0, GameState.languageStrings[9], 64 + GameSettings.slideOffset, 80 - Gfx.fontLineHeight[0], 0, 5 | flag, -1);
             Gfx.drawString(g, 0, GameState.languageStrings[10], 64 - GameSettings.slideOffset, 80, 0, 5 | flag, -1);
         }
         else if (GameState.state == 50)
@@ -2682,7 +2682,7 @@ public final class GameSettings
                             GameSettings.slideOffsets[player] <<= 1;
                             // Capped at 5 px past the hidden distance that tick state 23 waits
                             // for, so the check is sure to pass.
-                            GameSettings.slideOffsets[player] = Math.min(GameSettings.slideOffsets[player], 6 + GameSettings.layoutTop - GameSettings.layoutHeight + Gfx.fontMaxWidth[1]);
+                            GameSettings.slideOffsets[player] = Math.min(GameSettings.slideOffsets[player], 6 + GameSettings.layoutTop - GameSettings.layoutHeight + Gfx.fontLineHeight[1]);
                         }
                     }
                 }
@@ -2693,8 +2693,8 @@ public final class GameSettings
 
                 if (!GameSettings.multiplayer)
                 {
-                    paintPanel(g, 0, 10 - Gfx.fontMaxWidth[3] + dy, 128, GameSettings.scoreRowHeight - 1);
-                    Gfx.drawString(g, 3, GameSettings.nameA, 1, 10 - Gfx.fontMaxWidth[3] + dy, 0, 4, -1);
+                    paintPanel(g, 0, 10 - Gfx.fontLineHeight[3] + dy, 128, GameSettings.scoreRowHeight - 1);
+                    Gfx.drawString(g, 3, GameSettings.nameA, 1, 10 - Gfx.fontLineHeight[3] + dy, 0, 4, -1);
                     Gfx.drawString(g, 3, GameSettings.nameB, 1, 10 + dy, 0, 4, -1);
                 }
                 Gfx.drawSprite(GameSettings.playerIconIds[player], x, 9 + dy, 0, 0);
@@ -3007,10 +3007,10 @@ public final class GameSettings
         QuizScreen.paintBackdrop(g);
         Gfx.drawSprite(59, 5, 7, 0, 0);
         g.setColor(0);
-        g.fillRect(0, GameSettings.bannerY, 128, Gfx.fontMaxWidth[0]);
+        g.fillRect(0, GameSettings.bannerY, 128, Gfx.fontLineHeight[0]);
         Gfx.drawString(g, 0, GameState.languageStrings[60], 64, GameSettings.bannerY, 0, 5, -1);
         Gfx.fillGradientPingPong(g, 0, GameSettings.bannerY, 128, 1, 255, 255, 255, 0, 0, 96, 10, GameState.frameTally % 18);
-        Gfx.fillGradientPingPong(g, 0, GameSettings.bannerY + Gfx.fontMaxWidth[0] - 1, 128, 1, 255, 255, 255, 0, 0, 96, 10, 17 - GameState.frameTally % 18);
+        Gfx.fillGradientPingPong(g, 0, GameSettings.bannerY + Gfx.fontLineHeight[0] - 1, 128, 1, 255, 255, 255, 0, 0, 96, 10, 17 - GameState.frameTally % 18);
         int phase;
         // Produces the triangle wave 0, 1, 2, 3, 2, 1 over six frames; shade is then 0, 85, 170 or
         // 255 as the blend amount toward white.
@@ -3116,7 +3116,7 @@ public final class GameSettings
             // the displayed score is drawn under the baseline.
             final short iconH = Gfx.frameData[GameSettings.playerIconIds[player]][4];
             Gfx.drawSprite(GameSettings.playerIconIds[player], barX, segY - (iconH >> 1) + 3, 0, 0);
-            Gfx.drawString(g, 1, GameSettings.playerNames[player], barX, segY - 15 - Gfx.fontMaxWidth[1], -1, 5, -1);
+            Gfx.drawString(g, 1, GameSettings.playerNames[player], barX, segY - 15 - Gfx.fontLineHeight[1], -1, 5, -1);
             Gfx.drawString(g, 1, String.valueOf(GameSettings.displayScores[player]), barX, GameSettings.chartBaseY + 6, -1, 5, -1);
             barX += slotW;
         }

@@ -49,11 +49,11 @@ public final class Gfx {
 	public static byte[] matchWindow=new byte[6];
 	/**
 	 * matchPos is the offset just past the tag in readBuffer, where palette bytes are overwritten.
-	 * matchKey is the 16-bit length read before the tag. Both are reused while the same frame
+	 * chunkLength is the 16-bit length read before the tag. Both are reused while the same frame
 	 * stays in readBuffer.
 	 */
 	public static int matchPos;
-	public static int matchKey;
+	public static int chunkLength;
 	/**
 	 * Array that buildFrameArray is filling for one frame; loadPalette writes into its slot loc.
 	 * It becomes frameCache[fnum] when the build ends.
@@ -83,10 +83,11 @@ public final class Gfx {
 	public static int[] frameSizes;
 	/**
 	 * Indexed by font: the frameData entry whose first value is the frame holding that font's
-	 * glyph sheet. bonusFont is added to the glyph offset in the vertical-centre mode (flag 0x10).
+	 * glyph sheet. fontCentreOffset is added to the glyph offset in the vertical-centre mode (flag
+	 * 0x10).
 	 */
-	public static final byte[] paletteSwap=new byte[] {1,0,3,4};
-	public static final byte[] bonusFont=new byte[] {0,0,0,0};
+	public static final byte[] fontSheets=new byte[] {1,0,3,4};
+	public static final byte[] fontCentreOffset=new byte[] {0,0,0,0};
 
 	/**
 	 * Decoded from the frame table in the resource file. Each entry holds one value (just a frame
@@ -102,10 +103,10 @@ public final class Gfx {
 	 */
 	public static final byte[][][] fontSizes = new byte[][][] { new byte[][] { new byte[] { 9, 9 }, new byte[] { 9, 9 }, new byte[] { 11, 9 }, new byte[] { 11, 9 }, new byte[] { 11, 9 }, new byte[] { 13, 11 }, new byte[] { 12, 9 }, new byte[] { 12, 11 }, new byte[] { 9, 9 } }, new byte[][] { new byte[] { 7, 7 }, new byte[] { 8, 7 }, new byte[] { 8, 7 }, new byte[] { 10, 8 }, new byte[] { 10, 8 } }, new byte[][] { new byte[] { 10, 10 }, new byte[] { 10, 10 } }, new byte[][] { new byte[] { 7, 6 }, new byte[] { 7, 6 }, new byte[] { 10, 7 }, new byte[] { 10, 7 }, new byte[] { 9, 6 }, new byte[] { 11, 8 }, new byte[] { 11, 9 }, new byte[] { 9, 7 }, new byte[] { 7, 7 } } };
 	/**
-	 * Per font and per fontSubFont: the x and y shift applied before drawing the accent glyph of a
+	 * Per font and per accentIndex: the x and y shift applied before drawing the accent glyph of a
 	 * compound character.
 	 */
-	public static final short[][][] fontKerning = new short[][][] { new short[][] { new short[] { 0, -3 }, new short[] { -1, -3 }, new short[] { -3, -3 }, new short[] { 0, -3 }, new short[] { 0, -3 }, new short[] { -1, -1 }, new short[] { -1, -1 }, new short[] { -4, -1 }, new short[] { -1, -1 }, new short[] { -1, -1 } }, new short[][] { new short[] { 1, -2 }, new short[] { 0, -2 }, new short[] { -1, -2 }, new short[] { 0, -2 }, new short[] { 0, -2 }, new short[] { 0, -1 }, new short[] { 0, -1 }, new short[] { -1, -1 }, new short[] { 0, -1 }, new short[] { 0, -1 }, new short[] { 0, -2 }, new short[] { -2, -1 }, new short[] { 1, -2 }, new short[] { 0, -1 }, new short[] { 1, -2 }, new short[] { 0, -1 }, new short[] { 1, -2 }, new short[] { 0, -1 }, new short[] { 1, -2 }, new short[] { 0, -1 }, new short[] { 1, -2 }, new short[] { 0, -1 } }, new short[][] { new short[] { 1, -3 }, new short[] { -1, -3 }, new short[] { -2, -3 }, new short[] { 1, -3 }, new short[] { 0, -3 }, new short[] { 0, 0 }, new short[] { 0, 0 }, new short[] { -2, 0 }, new short[] { 0, 0 }, new short[] { 0, 0 } }, new short[][] { new short[] { 1, -2 }, new short[] { 0, -2 }, new short[] { -2, -2 }, new short[] { 1, -2 }, new short[] { 1, -2 }, new short[] { 0, -1 }, new short[] { 0, -1 }, new short[] { -2, -1 }, new short[] { 0, -1 }, new short[] { -1, -1 } } };
+	public static final short[][][] accentShifts = new short[][][] { new short[][] { new short[] { 0, -3 }, new short[] { -1, -3 }, new short[] { -3, -3 }, new short[] { 0, -3 }, new short[] { 0, -3 }, new short[] { -1, -1 }, new short[] { -1, -1 }, new short[] { -4, -1 }, new short[] { -1, -1 }, new short[] { -1, -1 } }, new short[][] { new short[] { 1, -2 }, new short[] { 0, -2 }, new short[] { -1, -2 }, new short[] { 0, -2 }, new short[] { 0, -2 }, new short[] { 0, -1 }, new short[] { 0, -1 }, new short[] { -1, -1 }, new short[] { 0, -1 }, new short[] { 0, -1 }, new short[] { 0, -2 }, new short[] { -2, -1 }, new short[] { 1, -2 }, new short[] { 0, -1 }, new short[] { 1, -2 }, new short[] { 0, -1 }, new short[] { 1, -2 }, new short[] { 0, -1 }, new short[] { 1, -2 }, new short[] { 0, -1 }, new short[] { 1, -2 }, new short[] { 0, -1 } }, new short[][] { new short[] { 1, -3 }, new short[] { -1, -3 }, new short[] { -2, -3 }, new short[] { 1, -3 }, new short[] { 0, -3 }, new short[] { 0, 0 }, new short[] { 0, 0 }, new short[] { -2, 0 }, new short[] { 0, 0 }, new short[] { 0, 0 } }, new short[][] { new short[] { 1, -2 }, new short[] { 0, -2 }, new short[] { -2, -2 }, new short[] { 1, -2 }, new short[] { 1, -2 }, new short[] { 0, -1 }, new short[] { 0, -1 }, new short[] { -2, -1 }, new short[] { 0, -1 }, new short[] { -1, -1 } } };
 	/**
 	 * Per font, per sheet row: glyph x boundaries. A row of n values holds n-1 glyphs, and glyph
 	 * indexes run on from one row into the next. For example, font 0 row 0 has 13 values and so
@@ -117,28 +118,29 @@ public final class Gfx {
 	
 	/**
 	 * fontMap[font][index] has five values: x in the row, width, row y, clip height and vertical
-	 * offset; loadTables builds it. fontSubFont is set as a side effect of charToIndex and selects
-	 * the fontKerning entry for the next accent drawn.
+	 * offset; loadTables builds it. accentIndex is set as a side effect of charToIndex and selects
+	 * the accentShifts entry for the next accent drawn.
 	 */
 	public static short[][][] fontMap;
-	public static int fontSubFont;
+	public static int accentIndex;
 	
 	/**
-	 * Largest element 0 and largest element 1 of each font's rows. fontMaxWidth also serves as the
-	 * default line spacing in drawTextBlock and as the centring term in drawString.
+	 * Largest element 0 (the line height) and largest element 1 (the baseline) of each font's rows.
+	 * fontLineHeight also serves as the default line spacing in drawTextBlock and as the centring
+	 * term in drawString.
 	 */
-	public static byte[] fontMaxWidth=new byte[fontCount];
-	public static byte[] fontMaxHeight=new byte[fontCount];
+	public static byte[] fontLineHeight=new byte[fontCount];
+	public static byte[] fontBaseline=new byte[fontCount];
 	static {
 		for(int i=0;i<fontCount;i++) {
-			fontMaxWidth[i]=0;
-			fontMaxHeight[i]=0;
+			fontLineHeight[i]=0;
+			fontBaseline[i]=0;
 			for(int j=0;j<fontSizes[i].length;j++) {
-				if(fontSizes[i][j][0]>fontMaxWidth[i]) {
-					fontMaxWidth[i]=fontSizes[i][j][0];
+				if(fontSizes[i][j][0]>fontLineHeight[i]) {
+					fontLineHeight[i]=fontSizes[i][j][0];
 				}
-				if(fontSizes[i][j][1]>fontMaxHeight[i]) {
-					fontMaxHeight[i]=fontSizes[i][j][1];
+				if(fontSizes[i][j][1]>fontBaseline[i]) {
+					fontBaseline[i]=fontSizes[i][j][1];
 				}
 			}
 		}
@@ -209,7 +211,7 @@ public final class Gfx {
 		//Each entry is [x within its row, glyph width, y of its row, row height, vertical offset from the tallest row].
 		try {
 			// Worked example for font 0, index 12: row 0 covers indexes 0 to 11, so the loop moves
-			// to row 1 with xxx=12 and xx=9. That gives x 0, width 10-0=10, row y 9, clip height
+			// to row 1 with rowStart=12 and rowY=9. That gives x 0, width 10-0=10, row y 9, clip height
 			// 9, and offset 11-9=2.
 			fontMap = new short[fontSizes.length][255][5];
 			for (int i=0; i<fontCount; i++) {
@@ -220,19 +222,19 @@ public final class Gfx {
 						// entry. An index past the last row throws, and the catch skips the rest
 						// of that font.
 						int cc= charToIndex(c)&0xFF;
-						int xx=0;
-						int xxx=0;
+						int rowY=0;
+						int rowStart=0;
 						int k=0;
-						while(k<fontCoords[i].length && (cc>=(xxx+fontCoords[i][k].length-1))) {
-							xxx+=fontCoords[i][k].length-1; 
-							xx+=fontSizes[i][k][0];
+						while(k<fontCoords[i].length && (cc>=(rowStart+fontCoords[i][k].length-1))) {
+							rowStart+=fontCoords[i][k].length-1; 
+							rowY+=fontSizes[i][k][0];
 							k++;
 						}
-						fontMap[i][cc][0]=fontCoords[i][k][(cc&0xFF)-xxx];
-						fontMap[i][cc][1]=(short)(fontCoords[i][k][(cc&0xFF)-xxx+1]-fontCoords[i][k][(cc&0xFF)-xxx]);
-						fontMap[i][cc][2]=(short)xx;
+						fontMap[i][cc][0]=fontCoords[i][k][(cc&0xFF)-rowStart];
+						fontMap[i][cc][1]=(short)(fontCoords[i][k][(cc&0xFF)-rowStart+1]-fontCoords[i][k][(cc&0xFF)-rowStart]);
+						fontMap[i][cc][2]=(short)rowY;
 						fontMap[i][cc][3]=(short)fontSizes[i][k][0];
-						fontMap[i][cc][4]=(short)(fontMaxHeight[i]-fontSizes[i][k][1]);
+						fontMap[i][cc][4]=(short)(fontBaseline[i]-fontSizes[i][k][1]);
 					}
 				} catch(Exception e) {
 				}
@@ -680,7 +682,7 @@ public final class Gfx {
 		} else {
 			//For each frame wanted,
 			for(int m=0;m<newFrameArray.length;m++) {
-				boolean success=false;
+				boolean mustLoad=false;
 				//If the array doesn't currently exist,
 				if(frameArray==null) {
 					//If the new palette is -1 (not colored), reuse or create the uncolored frame
@@ -695,7 +697,7 @@ public final class Gfx {
 						}
 						tempFrames[m]=frameCache[fnum][0];
 					} else {
-						success=true;
+						mustLoad=true;
 					}
 				//If we currently have a list of colors to reuse:
 				} else {
@@ -715,12 +717,12 @@ public final class Gfx {
 							tempFrames[m]=tempFrames[k];
 						//If not,
 						} else {
-							success=true;
+							mustLoad=true;
 						}
 					}
 				}
 				//If none of the above were true:
-				if(success) {
+				if(mustLoad) {
 					//If the palette loaded is -1 (not colored), unpack and return
 					if(newFrameArray[m]==-1) {
 						// Palette -1 has no tinting, so the frame is simply loaded from its
@@ -784,8 +786,8 @@ public final class Gfx {
 				//The two bytes before the tag hold the palette chunk length
 				if(matchPos!=-1) {
 					// Big-endian 16-bit value from the two bytes before the tag.
-					matchKey=(matchWindow[windowPos]&0x00FF)<<8;
-					matchKey+=(matchWindow[(windowPos+1)%6]&0x00FF);
+					chunkLength=(matchWindow[windowPos]&0x00FF)<<8;
+					chunkLength+=(matchWindow[(windowPos+1)%6]&0x00FF);
 				} else {
 					return;
 				}
@@ -794,9 +796,9 @@ public final class Gfx {
 			}
 		}
 		// The stored palette must be four bytes longer than that length. For example, a 772-byte
-		// palette is accepted only when matchKey is 768, because it is copied over the data after
+		// palette is accepted only when chunkLength is 768, because it is copied over the data after
 		// the tag and the four bytes that follow.
-		if((paletteSizes[paletteNumber]-4)!=matchKey) {
+		if((paletteSizes[paletteNumber]-4)!=chunkLength) {
 			return;
 		}
 		try {
@@ -987,10 +989,10 @@ public final class Gfx {
 			
 			//Accents are drawn offset from the base letter
 			if(isDouble) {
-				// fontSubFont was set by the charToIndex call for this same character, so the
+				// accentIndex was set by the charToIndex call for this same character, so the
 				// shift matches its base letter.
-				x+=fontKerning[str_font][fontSubFont][0];
-				y+=fontKerning[str_font][fontSubFont][1];
+				x+=accentShifts[str_font][accentIndex][0];
+				y+=accentShifts[str_font][accentIndex][1];
 			}
 			// Glyphs starting at x 128 or beyond are not drawn, but the pen still advances.
 			if(x<128) {
@@ -999,16 +1001,16 @@ public final class Gfx {
 				int yOff;
 
 				if((str_justification&8)!=0) {
-					yOff=fontMap[str_font][index][4]-fontMaxHeight[str_font];
+					yOff=fontMap[str_font][index][4]-fontBaseline[str_font];
 				} else if ((str_justification&0x10)!=0) {
-					yOff=(fontMap[str_font][index][4]-(fontMaxWidth[str_font]>>1))+bonusFont[str_font];
+					yOff=(fontMap[str_font][index][4]-(fontLineHeight[str_font]>>1))+fontCentreOffset[str_font];
 				} else {
 					yOff=fontMap[str_font][index][4];
 				}
 				// Clips to the glyph's cell and draws the whole sheet shifted so that cell lands
 				// at x and y plus yOff.
 				graphics.setClip(x,y+yOff,fontMap[str_font][index][1],fontMap[str_font][index][3]);
-				graphics.drawImage((Image)frameCache[frameData[paletteSwap[str_font]][0]][str_frame], x-fontMap[str_font][index][0], y-fontMap[str_font][index][2]+yOff,0);
+				graphics.drawImage((Image)frameCache[frameData[fontSheets[str_font]][0]][str_frame], x-fontMap[str_font][index][0], y-fontMap[str_font][index][2]+yOff,0);
 			}
 			//A compound character carries its accent glyph in the high byte.
 			if(charAt>255) {
@@ -1038,7 +1040,7 @@ public final class Gfx {
 	/**
 	 * Maps a character code to a glyph index 0 to 99, with 99 for anything unmapped. Accented
 	 * codes return a base index in the low byte and an accent index in the high byte, and also set
-	 * fontSubFont. Callers that need a table index mask with 0xFF.
+	 * accentIndex. Callers that need a table index mask with 0xFF.
 	 */
 	private static int charToIndex(int curChar) {
 		int index;
@@ -1056,52 +1058,52 @@ public final class Gfx {
 			// Example: 194 gives 0|((194-192+83)<<8) = 85<<8, so base letter 0 with accent glyph
 			// 85.
 			index=0|((curChar-192+83)<<8);
-			fontSubFont=0;
+			accentIndex=0;
 		} else if(curChar>=200 && curChar<=202) {
 			index=4|((curChar-200+83)<<8);
-			fontSubFont=1;
+			accentIndex=1;
 		} else if(curChar==203) {
 			index=22276;
-			fontSubFont=1;
+			accentIndex=1;
 		} else if(curChar>=204 && curChar<=206) {
 			index=8|((curChar-204+83)<<8);
-			fontSubFont=2;
+			accentIndex=2;
 		} else if(curChar==207) {
 			index=22280;
-			fontSubFont=2;
+			accentIndex=2;
 		} else if(curChar>=210 && curChar<=214) {
 			index=0xe|((curChar-210+83)<<8);
-			fontSubFont=3;
+			accentIndex=3;
 		} else if(curChar>=217 && curChar<=219) {
 			index=0x14|((curChar-217+83)<<8);
-			fontSubFont=4;
+			accentIndex=4;
 		} else if(curChar==220) {
 			index=22292;
-			fontSubFont=4;
+			accentIndex=4;
 		} else if(curChar>=224 && curChar<=228) {
 			index=0x1a|((curChar-224+83)<<8);
-			fontSubFont=5;
+			accentIndex=5;
 		} else if(curChar>=232 && curChar<=234) {
 			index=0x1e|((curChar-232+83)<<8);
-			fontSubFont=6;
+			accentIndex=6;
 		} else if(curChar==235) {
 			index=22302;
-			fontSubFont=6;
+			accentIndex=6;
 		} else if(curChar>=236 && curChar<=238) {
 			index=0x51|((curChar-236+83)<<8);
-			fontSubFont=7;
+			accentIndex=7;
 		} else if(curChar==239) {
 			index=22353;
-			fontSubFont=7;
+			accentIndex=7;
 		} else if(curChar>=242 && curChar<=246) {
 			index=0x28|((curChar-242+83)<<8);
-			fontSubFont=8;
+			accentIndex=8;
 		} else if(curChar>=249 && curChar<=251) {
 			index=0x2e|((curChar-249+83)<<8);
-			fontSubFont=9;
+			accentIndex=9;
 		} else if(curChar==252) {
 			index=22318;
-			fontSubFont=9;
+			accentIndex=9;
 		//Single glyphs for other letters, punctuation and symbols
 		} else if(curChar==209) {
 			index=62;
@@ -1181,14 +1183,14 @@ public final class Gfx {
 	
 	
 	/**
-	 * line_space -1024 means use fontMaxWidth for the font. With wrapStrings false, the lines left
+	 * line_space -1024 means use fontLineHeight for the font. With wrapStrings false, the lines left
 	 * by an earlier wrapText call are drawn again. Each line's style is shifted into bits 8 and up
 	 * to choose the font sheet copy.
 	 */
 	public static void drawTextBlock(Graphics g, short[] textArray, String[] strings, byte[] textStyles, int x, int y, int str_width, int str_font, int str_kerning, 
 			int line_space, int str_justification, boolean wrapStrings) {
 		if(line_space==-1024) {
-			line_space=fontMaxWidth[str_font];
+			line_space=fontLineHeight[str_font];
 		}
 
 		if(wrapStrings) {
@@ -1287,25 +1289,25 @@ public final class Gfx {
 	
 	//These functions fill a rectangle with a color gradient, stepping the colors and
 	//positions in 16.16 fixed point.
-	public static void fillGradientVertical(Graphics g, int x, int y, int width, int height, int rgb1, int gb1, int b1, int rgb2, int gb2, int b2, int subdivs) {
+	public static void fillGradientVertical(Graphics g, int x, int y, int width, int height, int r1, int g1, int b1, int r2, int g2, int b2, int subdivs) {
 		// The colour steps subdivs-1 times, so band subdivs-1 reaches the end colour exactly.
-		int diffrgb=((rgb2<<16)-(rgb1<<16))/(subdivs-1);
-		int diffgb=((gb2<<16)-(gb1<<16))/(subdivs-1);
+		int diffr=((r2<<16)-(r1<<16))/(subdivs-1);
+		int diffg=((g2<<16)-(g1<<16))/(subdivs-1);
 		int diffb=((b2<<16)-(b1<<16))/(subdivs-1);
 		// Fractional band heights spread the rounding. For example, height 10 with 4 bands gives
 		// edges 0,2,5,7,10, so band heights 2,3,2,3.
 		int diffh=(height<<16)/subdivs;
-		int crgb=rgb1<<16;
-		int cgb=gb1<<16;
+		int cr=r1<<16;
+		int cg=g1<<16;
 		int cb=b1<<16;
 		int ch=0;
 		int cch=diffh;
 		g.setClip(x, y, width, height);
 		while((ch>>16)<height) {
-			g.setColor(crgb>>16,cgb>>16,cb>>16);
+			g.setColor(cr>>16,cg>>16,cb>>16);
 			g.fillRect(x, y+(ch>>16), width, (cch>>16)-(ch>>16));
-			crgb+=diffrgb;
-			cgb+=diffgb;
+			cr+=diffr;
+			cg+=diffg;
 			cb+=diffb;
 			ch=cch;
 			cch+=diffh;
@@ -1313,24 +1315,24 @@ public final class Gfx {
 		g.setClip(0, 0, 128, 160);
 	}
 	
-	public static void fillGradientHorizontal(Graphics g, int x, int y, int width, int height, int rgb1, int gb1, int b1, int rgb2, int gb2, int b2, int subdivs) {
-		int diffrgb=((rgb2<<16)-(rgb1<<16))/(subdivs-1);
-		int diffgb=((gb2<<16)-(gb1<<16))/(subdivs-1);
+	public static void fillGradientHorizontal(Graphics g, int x, int y, int width, int height, int r1, int g1, int b1, int r2, int g2, int b2, int subdivs) {
+		int diffr=((r2<<16)-(r1<<16))/(subdivs-1);
+		int diffg=((g2<<16)-(g1<<16))/(subdivs-1);
 		int diffb=((b2<<16)-(b1<<16))/(subdivs-1);
 		// As in the vertical fill, subdivs bands share the width, so the last band has the end
 		// colour: width 100 with subdivs 5 gives five bands 20 wide.
 		int diffw=(width<<16)/subdivs;
-		int crgb=rgb1<<16;
-		int cgb=gb1<<16;
+		int cr=r1<<16;
+		int cg=g1<<16;
 		int cb=b1<<16;
 		int cw=0;
 		int ccw=diffw;
 		g.setClip(x, y, width, height);
 		while((cw>>16)<width) {
-			g.setColor(crgb>>16,cgb>>16,cb>>16);
+			g.setColor(cr>>16,cg>>16,cb>>16);
 			g.fillRect(x+(cw>>16), y, (ccw>>16)-(cw>>16), height);
-			crgb+=diffrgb;
-			cgb+=diffgb;
+			cr+=diffr;
+			cg+=diffg;
 			cb+=diffb;
 			cw=ccw;
 			ccw+=diffw;
@@ -1342,13 +1344,13 @@ public final class Gfx {
 	 * Bands step toward the end colour for subdivs-1 bands and then back, a cycle of
 	 * 2*(subdivs-1); offset is the starting position in that cycle.
 	 */
-	public static void fillGradientPingPong(Graphics g, int x, int y, int width, int height, int rgb1, int gb1, int b1, int rgb2, int gb2, int b2, int subdivs, int offset) {
-		int diffrgb=((rgb2<<16)-(rgb1<<16))/(subdivs-1);
-		int diffgb=((gb2<<16)-(gb1<<16))/(subdivs-1);
+	public static void fillGradientPingPong(Graphics g, int x, int y, int width, int height, int r1, int g1, int b1, int r2, int g2, int b2, int subdivs, int offset) {
+		int diffr=((r2<<16)-(r1<<16))/(subdivs-1);
+		int diffg=((g2<<16)-(g1<<16))/(subdivs-1);
 		int diffb=((b2<<16)-(b1<<16))/(subdivs-1);
 		int diffw=(width<<16)/subdivs;
-		int crgb=rgb1<<16;
-		int cgb=gb1<<16;
+		int cr=r1<<16;
+		int cg=g1<<16;
 		int cb=b1<<16;
 		int cw=0;
 		int ccw=diffw;
@@ -1363,19 +1365,19 @@ public final class Gfx {
 			// subdivs 4 and offset 4 start at step 2 and go down.
 			tempOffset=(subdivs-1)*2-offset;
 		}
-		crgb+=diffrgb*tempOffset;
-		cgb+=diffgb*tempOffset;
+		cr+=diffr*tempOffset;
+		cg+=diffg*tempOffset;
 		cb+=diffb*tempOffset;
 		while((cw>>16)<width) {
-			g.setColor(crgb>>16,cgb>>16,cb>>16);
+			g.setColor(cr>>16,cg>>16,cb>>16);
 			g.fillRect(x+(cw>>16), y, (ccw>>16)-(cw>>16), height);
 			if(forward) {
-				crgb+=diffrgb;
-				cgb+=diffgb;
+				cr+=diffr;
+				cg+=diffg;
 				cb+=diffb;
 			} else {
-				crgb-=diffrgb;
-				cgb-=diffgb;
+				cr-=diffr;
+				cg-=diffg;
 				cb-=diffb;
 			}
 			cw=ccw;

@@ -65,7 +65,7 @@ public final class MenuController {
         // Height of the whole list: one highlighted row plus itemCount-1 normal rows, each
         // overlapped by labelHeight. With heights 12 and 10, labelHeight 2 and 4 items: 12 + 3 * 8
         // = 36.
-        totalExtent = Gfx.fontMaxWidth[selectedRowFont] + (itemCount - 1) * (Gfx.fontMaxWidth[rowFont] - labelHeight);
+        totalExtent = Gfx.fontLineHeight[selectedRowFont] + (itemCount - 1) * (Gfx.fontLineHeight[rowFont] - labelHeight);
         spacing = labelHeight;
         selected = (byte) selectedIndex;
         visibleCount = itemCount;
@@ -259,14 +259,14 @@ public final class MenuController {
                 // 4 frames.
                 if (index == selected && (GameState.frameTally & 3) >= 1 && options[index].length > 1) {
                     int extent = Gfx.stringWidth(index == selected ? selectedFont : normalFont, GameState.menuStrings[options[index][selections[index]]], kerning) >> 1;
-                    byte selHeight = index == selected ? Gfx.fontMaxWidth[selectedFont] : Gfx.fontMaxWidth[normalFont];
+                    byte selHeight = index == selected ? Gfx.fontLineHeight[selectedFont] : Gfx.fontLineHeight[normalFont];
                     // Arrows sit 20 pixels outside the label's half-width around x 64.
                     Gfx.drawSprite(49, 64 - extent - 20, offset + (selHeight >> 1), 0, 0);
                     Gfx.drawSprite(50, 64 + extent + 20, offset + (selHeight >> 1), 0, 0);
                 }
             }
             // Same row step as totalExtent.
-            offset += (index == selected ? Gfx.fontMaxWidth[selectedFont] : Gfx.fontMaxWidth[normalFont]) - spacing;
+            offset += (index == selected ? Gfx.fontLineHeight[selectedFont] : Gfx.fontLineHeight[normalFont]) - spacing;
         }
     }
 

@@ -82,13 +82,13 @@ public final class QuizScreen {
 
     public static final int rowCount = rowTexts.length;
 
-    public static final int lineHeight = Gfx.fontMaxWidth[1] - 2;
+    public static final int lineHeight = Gfx.fontLineHeight[1] - 2;
 
     public static int rowIndex;
     public static int rowX;
-    public static final int halfCharWidth = Gfx.fontMaxWidth[0] / 2;
-    public static final int lineSpacing = Gfx.fontMaxWidth[3];
-    public static final int charWidth = Gfx.fontMaxWidth[0];
+    public static final int halfCharWidth = Gfx.fontLineHeight[0] / 2;
+    public static final int lineSpacing = Gfx.fontLineHeight[3];
+    public static final int charWidth = Gfx.fontLineHeight[0];
 
     public static String title;
     public static short[] titleOffsets = new short[1];
@@ -98,14 +98,14 @@ public final class QuizScreen {
     public static int titleScroll;
     public static int titleScrollMax;
 
-    public static final int menuBarHeight = 8 + Gfx.fontMaxWidth[0];
-    public static final int captionHeight = Gfx.fontMaxWidth[3];
+    public static final int menuBarHeight = 8 + Gfx.fontLineHeight[0];
+    public static final int captionHeight = Gfx.fontLineHeight[3];
     public static final int topHalfHeight = (150 - charWidth) * 35 / 100;
     public static final int bottomHalfHeight = (150 - charWidth) * 65 / 100;
     public static final int gapY = (bottomHalfHeight - 16 - 19 - captionHeight - menuBarHeight) / 3;
 
     public static final int leftX = charWidth;
-    public static final int gapX = (topHalfHeight - 19 - Gfx.fontMaxWidth[1]) / 2;
+    public static final int gapX = (topHalfHeight - 19 - Gfx.fontLineHeight[1]) / 2;
     public static final int textX = leftX + gapX;
     public static final int textY = leftX + topHalfHeight;
     public static final int captionY = textY + 16 + gapY + (19 - captionHeight) / 2;
@@ -144,10 +144,10 @@ public final class QuizScreen {
     public static int[][] scores = new int[2][];
     public static int[][] flags = new int[2][];
 
-    public static final int cellWidth = Gfx.fontMaxWidth[0];
-    public static final int cellGap = (149 - cellWidth - Gfx.fontMaxWidth[0]) / 4;
-    public static final int firstRowY = 1 + cellWidth + Gfx.fontMaxWidth[0] + cellGap / 2;
-    public static final int iconSize = 2 + Gfx.fontMaxWidth[0];
+    public static final int cellWidth = Gfx.fontLineHeight[0];
+    public static final int cellGap = (149 - cellWidth - Gfx.fontLineHeight[0]) / 4;
+    public static final int firstRowY = 1 + cellWidth + Gfx.fontLineHeight[0] + cellGap / 2;
+    public static final int iconSize = 2 + Gfx.fontLineHeight[0];
     public static int scrollSpeed;
 
     public static int tickerX;
@@ -157,7 +157,7 @@ public final class QuizScreen {
     public static int tickerTextY;
     public static String tickerText;
 
-    public static final int keyBarX = Gfx.fontMaxWidth[2] + 8;
+    public static final int keyBarX = Gfx.fontLineHeight[2] + 8;
     public static final int keyBarEnd = keyBarX + 8;
     public static final int rightColumn = 155 - keyBarEnd;
 
@@ -306,18 +306,18 @@ public final class QuizScreen {
             case 65:
                 cycleIndex = 0;
                 title = GameState.menuStrings[4];
-                titleHeight = Gfx.fontMaxWidth[0];
+                titleHeight = Gfx.fontLineHeight[0];
                 titleY = 0;
                 titleScroll = Gfx.stringWidth(0, title, 0);
                 titleScrollMax = titleHeight;
                 pageIndex = 0;
-                pageX = (160 - pageRows[pageIndex].length * (Gfx.fontMaxWidth[1] - 2)
+                pageX = (160 - pageRows[pageIndex].length * (Gfx.fontLineHeight[1] - 2)
                          + 2) / 2;
                 return;
 
             case 66:
                 title = GameState.menuStrings[3];
-                titleHeight = Gfx.fontMaxWidth[0];
+                titleHeight = Gfx.fontLineHeight[0];
                 titleY = 0;
                 titleScroll = Gfx.stringWidth(0, title, 0);
                 titleScrollMax = titleHeight;
@@ -331,7 +331,7 @@ public final class QuizScreen {
             case 67:
                 GameState.fadeOut = true;
                 title = GameState.languageStrings[62];
-                titleHeight = Gfx.fontMaxWidth[0];
+                titleHeight = Gfx.fontLineHeight[0];
                 titleY = 0;
                 titleScroll = Gfx.stringWidth(0, title, 0);
                 titleScrollMax = titleHeight;
@@ -396,7 +396,7 @@ public final class QuizScreen {
             case 74:
                 title = GameState.menuStrings[34];
                 scrollSpeed = 64;
-                titleHeight = Gfx.fontMaxWidth[0];
+                titleHeight = Gfx.fontLineHeight[0];
                 titleY = 0;
                 titleScroll = Gfx.stringWidth(0, title, 0);
                 titleScrollMax = titleHeight;
@@ -429,9 +429,9 @@ public final class QuizScreen {
         titleLines[0] = null;
         title = header;
         if (title != null) {
-            int titleHeightExtra = Gfx.fontMaxWidth[0] + halfCharWidth;
+            int titleHeightExtra = Gfx.fontLineHeight[0] + halfCharWidth;
             titleLines[0] = null;
-            titleHeight = Gfx.fontMaxWidth[0];
+            titleHeight = Gfx.fontLineHeight[0];
             MenuController.originY += titleHeightExtra / 2;
             titleY = MenuController.originY - titleHeightExtra;
             titleScroll = Gfx.stringWidth(0, title, 0);
@@ -601,7 +601,7 @@ public final class QuizScreen {
                 if (KeyInput.consumeKey((byte) 4, true) || KeyInput.consumeKey((byte) 5, true)) {
                     if (pageIndex + 1 < pageCount) {
                         pageIndex++;
-                        pageX = (160 - pageRows[pageIndex].length * (Gfx.fontMaxWidth[1] - 2)
+                        pageX = (160 - pageRows[pageIndex].length * (Gfx.fontLineHeight[1] - 2)
                                  + 2) / 2;
                     } else {
                         GameState.switchState(60);
@@ -948,7 +948,7 @@ public final class QuizScreen {
                 i = 0;
                 for (; i < pageRows[pageIndex].length; i++) {
                     Gfx.drawString(g, 1, GameState.bannerStrings[pageRows[pageIndex][i]], 64, rowY, -1, 5, -1);
-                    rowY += Gfx.fontMaxWidth[1] - 2;
+                    rowY += Gfx.fontLineHeight[1] - 2;
                     GameState.drawButtons(45, 43);
                 }
                 break;
@@ -1007,7 +1007,7 @@ public final class QuizScreen {
                     }
                     if (!editing && i == cursorPos && (GameState.frameTally & 3) < 2 && editTimer == 0) {
                         Gfx.drawSprite(47, 49 + i * 10 - 1, captionRowY, 0, 0);
-                        Gfx.drawSprite(48, 49 + i * 10 - 1, captionRowY + Gfx.fontMaxWidth[0], 0, 0);
+                        Gfx.drawSprite(48, 49 + i * 10 - 1, captionRowY + Gfx.fontLineHeight[0], 0, 0);
                     }
                 }
                 GameState.drawButtons(45, 43);
@@ -1113,7 +1113,7 @@ public final class QuizScreen {
 
     public static void paintSlider(Graphics g) {
         int centerY = MenuController.originY + 
-            MenuController.selected * (Gfx.fontMaxWidth[MenuController.normalFont] - MenuController.spacing) + (MenuController.spacing >> 1);
+            MenuController.selected * (Gfx.fontLineHeight[MenuController.normalFont] - MenuController.spacing) + (MenuController.spacing >> 1);
         int barHeight = 4 + headerShift;
 
         // Draw top gradient bar
@@ -1121,7 +1121,7 @@ public final class QuizScreen {
         Gfx.fillGradientVertical(g, 0, topY, 128, barHeight, 64, 48, 160, 208, 160, 255, 4);
         
         // Draw bottom gradient bar
-        int bottomY = (centerY - 1) + Gfx.fontMaxWidth[MenuController.selectedFont];
+        int bottomY = (centerY - 1) + Gfx.fontLineHeight[MenuController.selectedFont];
         Gfx.fillGradientVertical(g, 0, bottomY, 128, barHeight, 208, 160, 255, 64, 48, 160, 4);
 
         // Alternating color animation (ping-pong)
@@ -1131,7 +1131,7 @@ public final class QuizScreen {
         } else {
             g.setColor(Gfx.blendColor(0xD040E0, 0x6000C0, 255 - (animTime & 0xFF)));
         }
-        g.fillRect(0, centerY - 1, 128, Gfx.fontMaxWidth[MenuController.selectedFont]);
+        g.fillRect(0, centerY - 1, 128, Gfx.fontLineHeight[MenuController.selectedFont]);
 
         headerShift = headerShift / 2;
         if (lastScreenId != MenuController.selected) {
@@ -1146,7 +1146,7 @@ public final class QuizScreen {
         tickerHeight = height;
         tickerText = text;
         tickerWidth = Gfx.stringWidth(2, text, 2);
-        tickerTextY = y + (height - Gfx.fontMaxWidth[2]) / 2 / 2 * 2;
+        tickerTextY = y + (height - Gfx.fontLineHeight[2]) / 2 / 2 * 2;
     }
 
     public static void paintTicker(Graphics g) {
