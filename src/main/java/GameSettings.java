@@ -28,13 +28,13 @@ public final class GameSettings
     public static final byte[][] quitMenu = { { 8 }, { 7 } };
 
     /** Section type bit masks, used to assign questions of each type to sections. */
-    public static final int[] bitMasks = { 0x01, 0x02, 0x04, 0x08, 0x10 };
+    public static final int[] sectionTypeMasks = { 0x01, 0x02, 0x04, 0x08, 0x10 };
 
     /** String IDs of the two-part section name (one pair per section). */
     public static final byte[][] sectionTextIds = { { 28, 29 }, { 30, 31 }, { 32, 33 }, { 34, 35 }, { 36, 37 } };
 
     /** String IDs of the two-part capstone round title. */
-    public static final byte[] namePartIds = { 38, 39 };
+    public static final byte[] finalNameIds = { 38, 39 };
 
     /** Number of questions per section (drives array sizes and logic). */
     public static final short[] questionsPerSection = { 10, 10, 10, 10, 10 };
@@ -91,16 +91,16 @@ public final class GameSettings
     public static final int[] finalTextIds = { 56, 57, 58, 59 };
 
     /** String IDs of the single-player introduction texts. */
-    public static final int[] menuTextIds = { 22, 23, 24, 25, 26, 27 };
+    public static final int[] singleIntroTextIds = { 22, 23, 24, 25, 26, 27 };
 
     /** String IDs of the multiplayer introduction texts. */
-    public static final int[] resultTextIds = { 22, 43, 44, 45, 46, 47 };
+    public static final int[] multiIntroTextIds = { 22, 43, 44, 45, 46, 47 };
 
     /** String IDs of the end-of-section texts. */
     public static final int[] endTextIds = { 8 };
 
     /** String IDs of the game-over texts. */
-    public static final int[] creditTextIds = { 1 };
+    public static final int[] gameOverTextIds = { 1 };
 
 
     /*================================================================
@@ -111,7 +111,7 @@ public final class GameSettings
     public static short[] questionSlotCells;
 
     /** Answer index shown in each answer slot; answer 0 is the correct one. */
-    public static byte[] playerSlotOrder;
+    public static byte[] slotAnswers;
 
     /** The current section the player is going through */
     public static byte currentSection;
@@ -132,13 +132,13 @@ public final class GameSettings
     public static boolean answerLocked;
 
     /** Timestamp (in milliseconds) when the current state was entered. */
-    public static long frameStartTime;
+    public static long stateStartTime;
 
     /** Amount of time (in msec) that the game has been paused since the beginning of the state. */
     public static long pausedTime;
 
     /** Timestamp (in milliseconds) when the pause menu was opened during a question. */
-    public static long stateStartTimeA;
+    public static long questionPauseStart;
 
     /** Elapsed time in millisecond. */
     public static long elapsedTime;
@@ -149,8 +149,8 @@ public final class GameSettings
     /** True where the player answered the question correctly [player][question number]. */
     public static boolean[][] questionAnswered;
 
-    /** Streak bonus level per player (0-3), indexes penaltyValues. */
-    public static byte[] playerPenalty;
+    /** Streak bonus level per player (0-3), indexes streakBonus. */
+    public static byte[] streakLevel;
 
     /** Player scores */
     public static int[] playerScore;
@@ -171,13 +171,13 @@ public final class GameSettings
      * Value returned by Gfx.wrapText. setMessage multiplies it by 8 and setBanner by 9 to get
      * messageHeight.
      */
-    public static byte messageWidth;
+    public static byte messageLines;
 
     /** Y position for centering text */
-    public static int messageX2;
+    public static int messageY;
 
     /**
-     * Pixel height of the wrapped message; it is used only to work out the centred y in messageX2.
+     * Pixel height of the wrapped message; it is used only to work out the centred y in messageY.
      */
     public static int messageHeight;
 
@@ -191,8 +191,8 @@ public final class GameSettings
     public static int bubbleTimerB;
 
     /**
-     * Draw position of sprite 18. updateScene recomputes it every frame as 128 minus sceneBaseY
-     * for x and 110 minus sceneBaseX for y.
+     * Draw position of sprite 18. updateScene recomputes it every frame as 128 minus sceneWidth
+     * for x and 110 minus sceneHeight for y.
      */
     public static int sceneOffsetX;
     public static int sceneOffsetY;
@@ -204,11 +204,11 @@ public final class GameSettings
     public static int scrollOffset;
 
     /**
-     * sceneBaseX holds entry 4 of sprite 18's frame data and sceneBaseY holds entry 3. The header
+     * sceneHeight holds entry 4 of sprite 18's frame data and sceneWidth holds entry 3. The header
      * constants below read entries 4 and 3 of sprite 59 as height and width.
      */
-    public static final int sceneBaseX = Gfx.frameData[18][4];
-    public static final int sceneBaseY = Gfx.frameData[18][3];
+    public static final int sceneHeight = Gfx.frameData[18][4];
+    public static final int sceneWidth = Gfx.frameData[18][3];
 
     /** Index of the banner text page being shown. */
     public static byte menuIndex;
@@ -227,7 +227,7 @@ public final class GameSettings
     public static int holdCounter;
 
     /** Whether each answer slot can still be chosen. */
-    public static boolean[] playerActive = new boolean[4];
+    public static boolean[] slotActive = new boolean[4];
 
     /** Currently active screen (0=game, 1=pause menu, 2=confirmation). */
     public static int currentScreen;
@@ -355,7 +355,7 @@ public final class GameSettings
         };
 
     /** Streak bonus points per streak level. */
-    public static final int[] penaltyValues =
+    public static final int[] streakBonus =
         {
             0, 50, 100, 150
         };
@@ -366,7 +366,7 @@ public final class GameSettings
      */
     static
     {
-        GameSettings.playerPenalty = new byte[4];
+        GameSettings.streakLevel = new byte[4];
         GameSettings.playerScore = new int[4];
 
         short maxCount = 0;
@@ -390,7 +390,7 @@ public final class GameSettings
         // players in any section: 4*10*5 = 200. loadQuestionTexts fills
         // humanCount*questionsPerSection*5 of them from the start.
         GameSettings.questionSlotCells = new short[4 * maxCount * 5];
-        GameSettings.playerSlotOrder = new byte[4];
+        GameSettings.slotAnswers = new byte[4];
         GameSettings.questionAnswered = new boolean[4][];
         for (int idx = 0; idx < 4; idx++)
         {
@@ -437,11 +437,11 @@ public final class GameSettings
         };
 
     /** Height of the header sprite. */
-    public static final int frameHeight = Gfx.frameData[59][4];
+    public static final int headerHeight = Gfx.frameData[59][4];
     /** Width of the header sprite. */
-    public static final int frameWidth = Gfx.frameData[59][3];
+    public static final int headerWidth = Gfx.frameData[59][3];
     /** Grid rendering top-left y. */
-    public static final int gridTop = 5 + GameSettings.frameHeight + (155 - GameSettings.frameHeight - 14 - 84 - 6) / 2;
+    public static final int gridTop = 5 + GameSettings.headerHeight + (155 - GameSettings.headerHeight - 14 - 84 - 6) / 2;
 
     /**
      * Grid cursor. handleGridInput keeps the column in 0..4 and the row in 0..3, and both are used
@@ -457,9 +457,9 @@ public final class GameSettings
     /** 4x5 animation position: negative = showing face, positive = showing back, magnitude = progress. */
     public static int[][] cardPos = new int[4][5];
     /** 4x5 match-pair link: column of the card picked before it (-1 if none). */
-    public static byte[][] pairRow = new byte[4][5];
-    /** 4x5 match-pair link: row of the card picked before it (-1 if none). */
     public static byte[][] pairCol = new byte[4][5];
+    /** 4x5 match-pair link: row of the card picked before it (-1 if none). */
+    public static byte[][] pairRow = new byte[4][5];
     /** 4x5 cell timer: auto-flip countdown or match-display countdown. */
     public static byte[][] cardTimers = new byte[4][5];
     /** Columns of the two picked cards. */
@@ -467,9 +467,9 @@ public final class GameSettings
     /** Rows of the two picked cards. */
     public static int[] pickRow = new int[2];
     /** Column of the first card picked in capstone (-1 = none). */
-    public static int firstPickRow;
-    /** Row of the first card picked in capstone (-1 = none). */
     public static int firstPickCol;
+    /** Row of the first card picked in capstone (-1 = none). */
+    public static int firstPickRow;
     /** Number of cards successfully matched by the player. */
     public static byte matchCount;
 
@@ -499,7 +499,7 @@ public final class GameSettings
         };
 
     /** Y of the chart title bar. */
-    public static final int bannerY = 15 + GameSettings.frameHeight;
+    public static final int bannerY = 15 + GameSettings.headerHeight;
     /** Y of the chart baseline. */
     public static final int chartBaseY = 160 - Gfx.fontLineHeight[1] * 2 - 6;
     /** Y of chart top (highest bars). */
@@ -527,7 +527,7 @@ public final class GameSettings
     /** Height of the section name panel. */
     public static final int scoreRowHeight = Gfx.fontLineHeight[3] * 2;
     /** Y of the game-over caption. */
-    public static final int scoreRowY = 5 + GameSettings.frameHeight;
+    public static final int scoreRowY = 5 + GameSettings.headerHeight;
     /** Vertical spacing between consecutive score lines. */
     public static final int scoreGap = Gfx.fontLineHeight[3] / 3;
     /** Height of the player name + icon panel at game end. */
@@ -548,7 +548,7 @@ public final class GameSettings
     /** Largest slideSize of the high score animation. */
     public static final int maxScrollStep;
     /** Place reached in the high score table (4 = none). */
-    public static int roundProgress;
+    public static int highScoreRank;
 
     /*================================================================
      *  HIGH SCORE ANIMATION VARIABLES
@@ -617,13 +617,13 @@ public final class GameSettings
 
     /**
      * Runs after the other static initializers. It sets the high-score band cap and the title
-     * height from the font sizes, sets roundProgress to 4 (no table place), and sizes chartValues
+     * height from the font sizes, sets highScoreRank to 4 (no table place), and sizes chartValues
      * at two steps per section, e.g. 5 sections give 10 steps.
      */
     static
     {
         maxScrollStep = Gfx.fontLineHeight[0] * 4;
-        GameSettings.roundProgress = 4;
+        GameSettings.highScoreRank = 4;
         GameSettings.chartValues = new int[4][GameSettings.questionsPerSection.length * 2];
         titleHeight = Gfx.fontLineHeight[2] + 12;
     }
@@ -793,11 +793,11 @@ public final class GameSettings
                 int type;
                 do
                 {
-                    // Redraws until the type's bit is set in the section mask. Each bitMasks entry
-                    // is 1<<section, so only type s is accepted in section s; with mask 0x04, only
-                    // a draw of 2 ends the loop.
+                    // Redraws until the type's bit is set in the section mask. Each
+                    // sectionTypeMasks entry is 1<<section, so only type s is accepted in section
+                    // s; with mask 0x04, only a draw of 2 ends the loop.
                     type = KeyInput.nextRandom(5);
-                } while ((GameSettings.bitMasks[GameSettings.currentSection] & 1 << type) == 0);
+                } while ((GameSettings.sectionTypeMasks[GameSettings.currentSection] & 1 << type) == 0);
                 int index;
                 do
                 {
@@ -852,7 +852,7 @@ public final class GameSettings
     /**
      * Called on every state change to prepare the new state. It first clears the per-state flags
      * (pause allowed, answer bars, timer, last-page marker, fades), then runs the setup for that
-     * state, and finally stamps frameStartTime, which the timed states in tick measure from. Some
+     * state, and finally stamps stateStartTime, which the timed states in tick measure from. Some
      * cases switch state again straight away: multiplayer end of section, and 41 to 42.
      */
     public static void enterState()
@@ -865,8 +865,8 @@ public final class GameSettings
         GameSettings.showTimer = false;
         GameSettings.onLastItem = false;
 
-        GameState.menuSelection = -1;
-        GameState.menuHover = 46;
+        GameState.leftSoftKey = -1;
+        GameState.rightSoftKey = 46;
 
         GameState.fadeOut = false;
         GameState.fadeIn = false;
@@ -944,7 +944,7 @@ public final class GameSettings
                 setMessage(GameState.questionBanks[GameSettings.currentSection][GameSettings.questionBase]);
                 for (int p = 0; p < 4; p++)
                 {
-                    GameSettings.playerActive[p] = true;
+                    GameSettings.slotActive[p] = true;
                     GameSettings.barOffsets[p] = -128;
                 }
                 GameSettings.timerPercent = 100;
@@ -960,12 +960,12 @@ public final class GameSettings
                 setMessage(GameState.languageStrings[21]);
                 for (int p = 0; p < 4; p++)
                 {
-                    if (GameSettings.playerSlotOrder[p] == 0)
+                    if (GameSettings.slotAnswers[p] == 0)
                     {
                         GameSettings.selectedSlot = (byte) p;
                     }
                 }
-                GameSettings.playerPenalty[GameSettings.currentPlayer] = 0;
+                GameSettings.streakLevel[GameSettings.currentPlayer] = 0;
                 break;
 
             // Streak bonus. consec counts this correct answer plus the run of correct answers just
@@ -980,8 +980,8 @@ public final class GameSettings
                 {
                     consec++;
                 }
-                GameSettings.playerScore[GameSettings.currentPlayer] += GameSettings.penaltyValues[GameSettings.playerPenalty[GameSettings.currentPlayer]];
-                setMessage(new StringBuffer().append(consec).append(GameState.languageStrings[13]).append(GameSettings.playerNames[GameSettings.currentPlayer]).append(GameState.languageStrings[14]).append(GameSettings.penaltyValues[GameSettings.playerPenalty[GameSettings.currentPlayer]]).append(GameState.languageStrings[15]).toString());
+                GameSettings.playerScore[GameSettings.currentPlayer] += GameSettings.streakBonus[GameSettings.streakLevel[GameSettings.currentPlayer]];
+                setMessage(new StringBuffer().append(consec).append(GameState.languageStrings[13]).append(GameSettings.playerNames[GameSettings.currentPlayer]).append(GameState.languageStrings[14]).append(GameSettings.streakBonus[GameSettings.streakLevel[GameSettings.currentPlayer]]).append(GameState.languageStrings[15]).toString());
                 break;
             }
 
@@ -989,7 +989,7 @@ public final class GameSettings
             // move keys have a slot to step from, the lock is released and the timer is shown.
             case 11:
                 GameSettings.pauseStart = -1L;
-                GameSettings.stateStartTimeA = -1L;
+                GameSettings.questionPauseStart = -1L;
                 GameSettings.menuEnabled = true;
                 GameSettings.selectedSlot = 0;
                 GameSettings.holdCounter = 0;
@@ -1014,7 +1014,7 @@ public final class GameSettings
                 GameSettings.showSlots = true;
                 GameSettings.showTimer = true;
                 setMessage("");
-                GameSettings.answerCorrect = GameSettings.playerSlotOrder[GameSettings.selectedSlot] == 0;
+                GameSettings.answerCorrect = GameSettings.slotAnswers[GameSettings.selectedSlot] == 0;
                 if (GameSettings.answerCorrect)
                 {
                     // (128 - width)/2 centres the text, and /2*2 makes the x even: a width of 61
@@ -1026,7 +1026,7 @@ public final class GameSettings
                     break;
                 }
                 GameSettings.messageX = (128 - Gfx.stringWidth(2, GameState.languageStrings[3], 2)) / 2 / 2 * 2;
-                GameSettings.playerPenalty[GameSettings.currentPlayer] = 0;
+                GameSettings.streakLevel[GameSettings.currentPlayer] = 0;
                 Sound.play((byte) 4, false, 0);
                 break;
             // Time-out. Shows the time-out text and ends the streak; tick goes on to the reveal
@@ -1036,7 +1036,7 @@ public final class GameSettings
                 GameSettings.showSlots = true;
                 GameSettings.showTimer = true;
                 setMessage(GameState.languageStrings[6]);
-                GameSettings.playerPenalty[GameSettings.currentPlayer] = 0;
+                GameSettings.streakLevel[GameSettings.currentPlayer] = 0;
                 Sound.play((byte) 4, false, 0);
                 break;
             // Section banner. Shows the first page of the section's description, or of the
@@ -1096,7 +1096,7 @@ public final class GameSettings
 
                 for (int v = 0; v < 4; v++)
                 {
-                    GameSettings.playerPenalty[v] = 0;
+                    GameSettings.streakLevel[v] = 0;
                     // Clears ten flags per player, the row length questionAnswered gets from the
                     // largest questionsPerSection entry.
                     for (int v2 = 0; v2 < 10; v2++)
@@ -1111,9 +1111,9 @@ public final class GameSettings
                 {
                     QuizScreen.setTicker((160 - GameSettings.titleHeight) / 2, GameSettings.titleHeight,
                         new StringBuffer()
-                            .append(GameState.languageStrings[GameSettings.namePartIds[0]].trim())
+                            .append(GameState.languageStrings[GameSettings.finalNameIds[0]].trim())
                             .append(" ")
-                            .append(GameState.languageStrings[GameSettings.namePartIds[1]].trim())
+                            .append(GameState.languageStrings[GameSettings.finalNameIds[1]].trim())
                             .toString());
                 }
                 else
@@ -1294,8 +1294,8 @@ public final class GameSettings
             case 30:
                 GameSettings.menuEnabled = true;
                 GameState.fadeOut = true;
-                setBanner(GameState.languageStrings[GameSettings.menuTextIds[0]]);
-                if (GameSettings.menuTextIds.length == 1)
+                setBanner(GameState.languageStrings[GameSettings.singleIntroTextIds[0]]);
+                if (GameSettings.singleIntroTextIds.length == 1)
                 {
                     GameSettings.onLastItem = true;
                 }
@@ -1306,8 +1306,8 @@ public final class GameSettings
             case 31:
                 GameSettings.menuEnabled = true;
                 GameState.fadeOut = true;
-                setBanner(GameState.languageStrings[GameSettings.resultTextIds[0]]);
-                if (GameSettings.resultTextIds.length == 1)
+                setBanner(GameState.languageStrings[GameSettings.multiIntroTextIds[0]]);
+                if (GameSettings.multiIntroTextIds.length == 1)
                 {
                     GameSettings.onLastItem = true;
                 }
@@ -1322,30 +1322,30 @@ public final class GameSettings
             case 40:
                 GameSettings.menuEnabled = true;
                 GameSettings.lowTime = false;
-                for (int c = 0; c < 4; c++)
+                for (int r = 0; r < 4; r++)
                 {
-                    for (int r = 0; r < 5; r++)
+                    for (int c = 0; c < 5; c++)
                     {
-                        GameSettings.cardIds[c][r] = -1;
-                        GameSettings.cardStates[c][r] = 1;
-                        GameSettings.cardPos[c][r] = 0;
-                        GameSettings.pairRow[c][r] = -1;
-                        GameSettings.pairCol[c][r] = -1;
-                        GameSettings.cardTimers[c][r] = 0;
+                        GameSettings.cardIds[r][c] = -1;
+                        GameSettings.cardStates[r][c] = 1;
+                        GameSettings.cardPos[r][c] = 0;
+                        GameSettings.pairCol[r][c] = -1;
+                        GameSettings.pairRow[r][c] = -1;
+                        GameSettings.cardTimers[r][c] = 0;
                     }
                 }
                 for (int pair = 0; pair < 10; pair++)
                 {
                     for (int side = 0; side < 2; side++)
                     {
-                        int col2;
+                        int col;
                         int row;
                         do
                         {
-                            col2 = KeyInput.nextRandom(5);
+                            col = KeyInput.nextRandom(5);
                             row = KeyInput.nextRandom(4);
-                        } while (GameSettings.cardIds[row][col2] != -1);
-                        GameSettings.cardIds[row][col2] = (byte) pair;
+                        } while (GameSettings.cardIds[row][col] != -1);
+                        GameSettings.cardIds[row][col] = (byte) pair;
                     }
                 }
                 GameSettings.matchCount = 0;
@@ -1361,12 +1361,12 @@ public final class GameSettings
             // state 42 runs the animation until each card reaches 1024 and becomes face-down.
             case 41:
                 GameSettings.menuEnabled = true;
-                for (int c = 0; c < 4; c++)
+                for (int r = 0; r < 4; r++)
                 {
-                    for (int r = 0; r < 5; r++)
+                    for (int c = 0; c < 5; c++)
                     {
-                        GameSettings.cardStates[c][r] = 3;
-                        GameSettings.cardPos[c][r] = -1024;
+                        GameSettings.cardStates[r][c] = 3;
+                        GameSettings.cardPos[r][c] = -1024;
                     }
                 }
                 GameState.switchState(42);
@@ -1375,9 +1375,9 @@ public final class GameSettings
             // here.
             case 42:
                 GameSettings.pauseStart = -1L;
-                GameSettings.stateStartTimeA = -1L;
+                GameSettings.questionPauseStart = -1L;
                 GameSettings.menuEnabled = true;
-                GameSettings.firstPickRow = -1;
+                GameSettings.firstPickCol = -1;
                 break;
             // Compares the two cards recorded in pickRow/pickCol and counts a match, playing
             // sound 3 on a match or sound 4 on a mismatch.
@@ -1423,32 +1423,32 @@ public final class GameSettings
                 }
                 setBanner(GameState.languageStrings[1]);
                 GameState.fadeOut = true;
-                setBanner(GameState.languageStrings[GameSettings.creditTextIds[0]]);
-                if (GameSettings.creditTextIds.length == 1)
+                setBanner(GameState.languageStrings[GameSettings.gameOverTextIds[0]]);
+                if (GameSettings.gameOverTextIds.length == 1)
                 {
                     GameSettings.onLastItem = true;
                 }
                 GameSettings.menuIndex = 0;
 
-                GameSettings.roundProgress = 4;
+                GameSettings.highScoreRank = 4;
                 // In single-player only a human win is recorded; in multiplayer any winner can
                 // enter the table.
                 if (GameSettings.winnerIndex == 0 || GameSettings.multiplayer)
                 {
-                    // roundProgress climbs from 4 while the score beats the entry above it. With a
+                    // highScoreRank climbs from 4 while the score beats the entry above it. With a
                     // table of 900, 700, 500, 300 and a score of 600 it stops at 2. Ties stay
                     // below existing entries.
-                    while (GameSettings.roundProgress > 0 && GameSettings.playerScore[GameSettings.winnerIndex] > QuizScreen.scores[rIdx][GameSettings.roundProgress - 1])
+                    while (GameSettings.highScoreRank > 0 && GameSettings.playerScore[GameSettings.winnerIndex] > QuizScreen.scores[rIdx][GameSettings.highScoreRank - 1])
                     {
-                        GameSettings.roundProgress--;
+                        GameSettings.highScoreRank--;
                     }
-                    if (GameSettings.roundProgress < 4)
+                    if (GameSettings.highScoreRank < 4)
                     {
                         int r;
                         // Moves entries from the insertion place down one row, dropping the last,
                         // then writes the winner's score, icon and a copy of the name at the freed
                         // row.
-                        for (r = 3; r > GameSettings.roundProgress; r--)
+                        for (r = 3; r > GameSettings.highScoreRank; r--)
                         {
                             QuizScreen.scores[rIdx][r] = QuizScreen.scores[rIdx][r - 1];
                             QuizScreen.flags[rIdx][r] = QuizScreen.flags[rIdx][r - 1];
@@ -1478,7 +1478,7 @@ public final class GameSettings
                 break;
         }
         // Stamped after the setup, so the timed states measure from the end of this setup.
-        GameSettings.frameStartTime = System.currentTimeMillis();
+        GameSettings.stateStartTime = System.currentTimeMillis();
     }
 
     /** Shuffle the four answers over the answer slots; answer 0 is the correct one. */
@@ -1491,7 +1491,7 @@ public final class GameSettings
         final boolean[] slotTaken = new boolean[4];
         for (byte i = 0; i < 4; i++)
         {
-            GameSettings.playerSlotOrder[i] = i;
+            GameSettings.slotAnswers[i] = i;
             slotTaken[i] = false;
         }
         if (!QuizScreen.cycleDone)
@@ -1504,7 +1504,7 @@ public final class GameSettings
                     slot = (byte) KeyInput.nextRandom(4);
                 } while (slotTaken[slot]); // loop until a free slot
                 slotTaken[slot] = true;
-                GameSettings.playerSlotOrder[slot] = i;
+                GameSettings.slotAnswers[slot] = i;
             }
         }
     }
@@ -1514,12 +1514,12 @@ public final class GameSettings
     {
         // Wraps at 124 px and centres the lines in the message area at 8 px per line. Three lines
         // are 24 px, so with layoutTop 21 and layoutBottom 72 the text starts at 21 + (72 - 24)/2
-        // = 45. paint uses messageX2 as the text's y.
+        // = 45. paint uses messageY as the text's y.
         GameSettings.messageTexts[0] = text;
         GameSettings.messageArgs[0] = 0;
-        GameSettings.messageWidth = Gfx.wrapText(GameSettings.messageArgs, GameSettings.messageTexts, null, 124, 1, -1);
-        GameSettings.messageHeight = GameSettings.messageWidth * 8;
-        GameSettings.messageX2 = GameSettings.layoutTop + (GameSettings.layoutBottom - GameSettings.messageHeight) / 2;
+        GameSettings.messageLines = Gfx.wrapText(GameSettings.messageArgs, GameSettings.messageTexts, null, 124, 1, -1);
+        GameSettings.messageHeight = GameSettings.messageLines * 8;
+        GameSettings.messageY = GameSettings.layoutTop + (GameSettings.layoutBottom - GameSettings.messageHeight) / 2;
     }
 
     /** Like setMessage but for section banner text (wraps at 122px, height 9). */
@@ -1529,37 +1529,37 @@ public final class GameSettings
         // so two lines start at 110 + (40 - 18)/2 = 121.
         GameSettings.messageTexts[0] = text;
         GameSettings.messageArgs[0] = 0;
-        GameSettings.messageWidth = Gfx.wrapText(GameSettings.messageArgs, GameSettings.messageTexts, null, 122, 1, -1);
-        GameSettings.messageHeight = GameSettings.messageWidth * 9;
-        GameSettings.messageX2 = 110 + (40 - GameSettings.messageHeight) / 2;
+        GameSettings.messageLines = Gfx.wrapText(GameSettings.messageArgs, GameSettings.messageTexts, null, 122, 1, -1);
+        GameSettings.messageHeight = GameSettings.messageLines * 9;
+        GameSettings.messageY = 110 + (40 - GameSettings.messageHeight) / 2;
         // Sets the talking animation length at 0.6 frames per character: 50 characters give
         // 15*2000/1000 = 30 frames, 2 s at the 15 fps set in resetGame.
         GameSettings.captionTimer = 15 * (text.length() * 40) / 1000;
     }
 
     /** Initialize a scrolling caption line: each character slides in from the left. */
-    private static void setCharScroll(final int line, final int col, final String text, final int font, final boolean flash)
+    private static void setCharScroll(final int line, final int font, final String text, final int spacing, final boolean flash)
     {
         // Splits the text into one-character strings. Each gets a start x in 8.8 fixed point and
         // an offset of -32768, which is -128 px, so every character starts a full screen width to
-        // the left. The col argument is stored as the line's font and passed first to stringWidth;
-        // font is passed third and added as spacing after each character.
+        // the left. The font is stored as the line's font, and spacing is added after each
+        // character.
         GameSettings.charStrings[line] = new String[text.length()];
         GameSettings.charPosX[line] = new int[text.length()];
         GameSettings.charVelX[line] = new int[text.length()];
-        GameSettings.charFont[line] = col;
+        GameSettings.charFont[line] = font;
         // Resets the reveal counters of both lines, not only the one being set.
         GameSettings.charScrollIndex[0] = 0;
         GameSettings.charScrollIndex[1] = 0;
         GameSettings.charFlash[line] = flash;
         // The first character starts at (128 - total width)/2, and each later one follows the
         // previous character's own width plus the spacing.
-        int x = (128 - Gfx.stringWidth(col, text, font)) / 2;
+        int x = (128 - Gfx.stringWidth(font, text, spacing)) / 2;
         for (int i = 0; i < text.length(); i++)
         {
             GameSettings.charStrings[line][i] = String.valueOf(text.charAt(i));
             GameSettings.charPosX[line][i] = x << 8;
-            x += font + Gfx.stringWidth(col, GameSettings.charStrings[line][i], 0);
+            x += spacing + Gfx.stringWidth(font, GameSettings.charStrings[line][i], 0);
             GameSettings.charVelX[line][i] = -32768;
         }
     }
@@ -1646,12 +1646,12 @@ public final class GameSettings
                 {
                     GameSettings.pausedTotal += System.currentTimeMillis() - GameSettings.pauseStart;
                 }
-                else if (GameSettings.stateStartTimeA != -1L)
+                else if (GameSettings.questionPauseStart != -1L)
                 {
-                    GameSettings.pausedTime += System.currentTimeMillis() - GameSettings.stateStartTimeA;
+                    GameSettings.pausedTime += System.currentTimeMillis() - GameSettings.questionPauseStart;
                 }
                 GameSettings.pauseStart = -1L;
-                GameSettings.stateStartTimeA = -1L;
+                GameSettings.questionPauseStart = -1L;
             }
         }
 
@@ -1737,7 +1737,7 @@ public final class GameSettings
                 // After 3 s of the reveal, single-player moves to the next question or, after the
                 // last, to the section end. In multiplayer enterState for state 0 advances the
                 // question instead.
-                if (System.currentTimeMillis() - GameSettings.frameStartTime + GameSettings.pausedTime > 3000L)
+                if (System.currentTimeMillis() - GameSettings.stateStartTime + GameSettings.pausedTime > 3000L)
                 {
                     if (!GameSettings.multiplayer)
                     {
@@ -1759,13 +1759,13 @@ public final class GameSettings
                 break;
 
             case 6:
-                if (System.currentTimeMillis() - GameSettings.frameStartTime + GameSettings.pausedTime > 1500L)
+                if (System.currentTimeMillis() - GameSettings.stateStartTime + GameSettings.pausedTime > 1500L)
                 {
                     // The streak level rises after the bonus but stops at 3, the last index of
-                    // penaltyValues, and flashTimer blinks the label in paint for 15 frames.
-                    if (GameSettings.playerPenalty[GameSettings.currentPlayer] < 3)
+                    // streakBonus, and flashTimer blinks the label in paint for 15 frames.
+                    if (GameSettings.streakLevel[GameSettings.currentPlayer] < 3)
                     {
-                        GameSettings.playerPenalty[GameSettings.currentPlayer]++;
+                        GameSettings.streakLevel[GameSettings.currentPlayer]++;
                         GameSettings.flashTimer = 15;
                     }
                     if (!GameSettings.multiplayer)
@@ -1794,22 +1794,22 @@ public final class GameSettings
                     // The four direct keys pick and lock a slot in one press, but only a slot that
                     // is still active. Keys 0 and 1 move the cursor, and keys 4 and 5 lock the
                     // highlighted slot if it is active.
-                    if (KeyInput.consumeKey((byte)9, true) && GameSettings.playerActive[0])
+                    if (KeyInput.consumeKey((byte)9, true) && GameSettings.slotActive[0])
                     {
                         GameSettings.selectedSlot = 0;
                         GameSettings.answerLocked = true;
                     }
-                    else if (KeyInput.consumeKey((byte)10, true) && GameSettings.playerActive[1])
+                    else if (KeyInput.consumeKey((byte)10, true) && GameSettings.slotActive[1])
                     {
                         GameSettings.selectedSlot = 1;
                         GameSettings.answerLocked = true;
                     }
-                    else if (KeyInput.consumeKey((byte)11, true) && GameSettings.playerActive[2])
+                    else if (KeyInput.consumeKey((byte)11, true) && GameSettings.slotActive[2])
                     {
                         GameSettings.selectedSlot = 2;
                         GameSettings.answerLocked = true;
                     }
-                    else if (KeyInput.consumeKey((byte)12, true) && GameSettings.playerActive[3])
+                    else if (KeyInput.consumeKey((byte)12, true) && GameSettings.slotActive[3])
                     {
                         GameSettings.selectedSlot = 3;
                         GameSettings.answerLocked = true;
@@ -1824,7 +1824,7 @@ public final class GameSettings
                     {
                         GameSettings.selectedSlot = (byte)(GameSettings.selectedSlot + 1 & 0x3);
                     }
-                    else if ((KeyInput.consumeKey((byte)4, true) || KeyInput.consumeKey((byte)5, true)) && GameSettings.playerActive[GameSettings.selectedSlot])
+                    else if ((KeyInput.consumeKey((byte)4, true) || KeyInput.consumeKey((byte)5, true)) && GameSettings.slotActive[GameSettings.selectedSlot])
                     {
                         GameSettings.answerLocked = true;
                     }
@@ -1834,7 +1834,7 @@ public final class GameSettings
                 if (GameSettings.answerLocked)
                 {
                     GameSettings.holdCounter++;
-                    if (System.currentTimeMillis() - GameSettings.frameStartTime + GameSettings.pausedTime > 0L)
+                    if (System.currentTimeMillis() - GameSettings.stateStartTime + GameSettings.pausedTime > 0L)
                     {
                         GameState.switchState(12);
                     }
@@ -1843,7 +1843,7 @@ public final class GameSettings
                 {
                     // Elapsed time excludes pauses. With a 20 s limit and 6 s elapsed,
                     // timerPercent below becomes 100 - 30 = 70.
-                    GameSettings.elapsedTime = System.currentTimeMillis() - GameSettings.frameStartTime - GameSettings.pausedTime;
+                    GameSettings.elapsedTime = System.currentTimeMillis() - GameSettings.stateStartTime - GameSettings.pausedTime;
                     if (GameSettings.elapsedTime >= GameSettings.timeLimits[GameSettings.currentSection])
                     {
                         // Clamped so the bar and percentage show exactly zero at time-out.
@@ -1871,27 +1871,27 @@ public final class GameSettings
 
             case 12:
                 /* Show the locked answer for 1.6 s, then the result. */
-                if (System.currentTimeMillis() - GameSettings.frameStartTime + GameSettings.pausedTime > 1600L)
+                if (System.currentTimeMillis() - GameSettings.stateStartTime + GameSettings.pausedTime > 1600L)
                 {
                     GameState.switchState(13);
                 }
                 break;
 
             case 13:
-                if (System.currentTimeMillis() - GameSettings.frameStartTime + GameSettings.pausedTime > 3000L)
+                if (System.currentTimeMillis() - GameSettings.stateStartTime + GameSettings.pausedTime > 3000L)
                 {
                     // A first correct answer only raises the level from 0 to 1, with no bonus.
                     // From the second in a row, state 6 pays the current level's value and then
                     // raises the level, so a run of four earns 0, 50, 100 and 150.
                     if (GameSettings.answerCorrect)
                     {
-                        if (GameSettings.playerPenalty[GameSettings.currentPlayer] >= 1)
+                        if (GameSettings.streakLevel[GameSettings.currentPlayer] >= 1)
                         {
                             GameState.switchState(6);
                         }
                         else
                         {
-                            GameSettings.playerPenalty[GameSettings.currentPlayer]++;
+                            GameSettings.streakLevel[GameSettings.currentPlayer]++;
                             GameSettings.flashTimer = 15;
                             if (!GameSettings.multiplayer)
                             {
@@ -1916,14 +1916,14 @@ public final class GameSettings
                         // The wrong slot is switched off, so paint draws it as an empty bar during
                         // the reveal; state 1 switches all four back on for the next question.
                         GameSettings.playerDone[GameSettings.currentPlayer] = false;
-                        GameSettings.playerActive[GameSettings.selectedSlot] = false;
+                        GameSettings.slotActive[GameSettings.selectedSlot] = false;
                         GameState.switchState(5);
                     }
                 }
                 break;
 
             case 14:
-                if (System.currentTimeMillis() - GameSettings.frameStartTime + GameSettings.pausedTime > 1000L)
+                if (System.currentTimeMillis() - GameSettings.stateStartTime + GameSettings.pausedTime > 1000L)
                 {
                     GameState.switchState(5);
                 }
@@ -2094,17 +2094,17 @@ public final class GameSettings
                 if (KeyInput.consumeKey((byte)4, true) || KeyInput.consumeKey((byte)5, true))
                 {
                     GameSettings.menuIndex++;
-                    if (GameSettings.menuIndex == GameSettings.menuTextIds.length - 1)
+                    if (GameSettings.menuIndex == GameSettings.singleIntroTextIds.length - 1)
                     {
                         GameSettings.onLastItem = true;
                     }
-                    if (GameSettings.menuIndex >= GameSettings.menuTextIds.length)
+                    if (GameSettings.menuIndex >= GameSettings.singleIntroTextIds.length)
                     {
                         GameState.fadeIn = true;
                     }
                     else
                     {
-                        setBanner(GameState.languageStrings[GameSettings.menuTextIds[GameSettings.menuIndex]]);
+                        setBanner(GameState.languageStrings[GameSettings.singleIntroTextIds[GameSettings.menuIndex]]);
                     }
                 }
                 if (GameState.fadeDone)
@@ -2117,17 +2117,17 @@ public final class GameSettings
                 if (KeyInput.consumeKey((byte)4, true) || KeyInput.consumeKey((byte)5, true))
                 {
                     GameSettings.menuIndex++;
-                    if (GameSettings.menuIndex == GameSettings.resultTextIds.length - 1)
+                    if (GameSettings.menuIndex == GameSettings.multiIntroTextIds.length - 1)
                     {
                         GameSettings.onLastItem = true;
                     }
-                    if (GameSettings.menuIndex >= GameSettings.resultTextIds.length)
+                    if (GameSettings.menuIndex >= GameSettings.multiIntroTextIds.length)
                     {
                         GameState.fadeIn = true;
                     }
                     else
                     {
-                        setBanner(GameState.languageStrings[GameSettings.resultTextIds[GameSettings.menuIndex]]);
+                        setBanner(GameState.languageStrings[GameSettings.multiIntroTextIds[GameSettings.menuIndex]]);
                     }
                 }
                 if (GameState.fadeDone)
@@ -2138,7 +2138,7 @@ public final class GameSettings
 
             // The face-up preview of the shuffled grid lasts 3 s before every card turns over.
             case 40:
-                if (System.currentTimeMillis() - GameSettings.frameStartTime + GameSettings.pausedTime > 3000L)
+                if (System.currentTimeMillis() - GameSettings.stateStartTime + GameSettings.pausedTime > 3000L)
                 {
                     GameState.switchState(41);
                 }
@@ -2184,21 +2184,21 @@ public final class GameSettings
                                 if (GameSettings.cardPos[r][c] <= -1024)
                                 {
                                     GameSettings.cardPos[r][c] = -1024;
-                                    // Only the second card of a pick carries a link; pairCol holds
-                                    // the first card's row and pairRow its column. When the second
+                                    // Only the second card of a pick carries a link; pairRow holds
+                                    // the first card's row and pairCol its column. When the second
                                     // card finishes turning, equal ids make both cards matched
                                     // with blink timers 15 and 10, add a match, and take 10 s off
                                     // the clock. Different ids leave both face-up for 10 frames.
-                                    if (GameSettings.pairRow[r][c] != -1)
+                                    if (GameSettings.pairCol[r][c] != -1)
                                     {
-                                        if (GameSettings.pairRow[r][c] != -1 && GameSettings.cardIds[GameSettings.pairCol[r][c]][GameSettings.pairRow[r][c]] == GameSettings.cardIds[r][c])
+                                        if (GameSettings.pairCol[r][c] != -1 && GameSettings.cardIds[GameSettings.pairRow[r][c]][GameSettings.pairCol[r][c]] == GameSettings.cardIds[r][c])
                                         {
                                             GameSettings.cardStates[r][c] = 4;
-                                            GameSettings.cardStates[GameSettings.pairCol[r][c]][GameSettings.pairRow[r][c]] = 4;
+                                            GameSettings.cardStates[GameSettings.pairRow[r][c]][GameSettings.pairCol[r][c]] = 4;
                                             GameSettings.cardTimers[r][c] = 15;
-                                            GameSettings.cardTimers[GameSettings.pairCol[r][c]][GameSettings.pairRow[r][c]] = 10;
-                                            GameSettings.pairRow[GameSettings.pairCol[r][c]][GameSettings.pairRow[r][c]] = -1;
-                                            GameSettings.pairRow[r][c] = -1;
+                                            GameSettings.cardTimers[GameSettings.pairRow[r][c]][GameSettings.pairCol[r][c]] = 10;
+                                            GameSettings.pairCol[GameSettings.pairRow[r][c]][GameSettings.pairCol[r][c]] = -1;
+                                            GameSettings.pairCol[r][c] = -1;
                                             GameSettings.matchCount++;
                                             GameSettings.pausedTotal += 10000L;
                                             // On the tenth pair, the bonus is the unused share of
@@ -2232,8 +2232,8 @@ public final class GameSettings
                                         {
                                             GameSettings.cardStates[r][c] = 1;
                                             GameSettings.cardTimers[r][c] = 10;
-                                            GameSettings.cardStates[GameSettings.pairCol[r][c]][GameSettings.pairRow[r][c]] = 1;
-                                            GameSettings.cardTimers[GameSettings.pairCol[r][c]][GameSettings.pairRow[r][c]] = 10;
+                                            GameSettings.cardStates[GameSettings.pairRow[r][c]][GameSettings.pairCol[r][c]] = 1;
+                                            GameSettings.cardTimers[GameSettings.pairRow[r][c]][GameSettings.pairCol[r][c]] = 10;
                                             Sound.play((byte)4, false, 0);
                                         }
                                     }
@@ -2312,7 +2312,7 @@ public final class GameSettings
                 {
                     if (GameState.fadeDone)
                     {
-                        if (GameSettings.roundProgress < 4)
+                        if (GameSettings.highScoreRank < 4)
                         {
                             GameState.switchState(51);
                         }
@@ -2326,17 +2326,17 @@ public final class GameSettings
                 else if (KeyInput.consumeKey((byte)4, true) || KeyInput.consumeKey((byte)5, true))
                 {
                     GameSettings.menuIndex++;
-                    if (GameSettings.menuIndex == GameSettings.creditTextIds.length - 1)
+                    if (GameSettings.menuIndex == GameSettings.gameOverTextIds.length - 1)
                     {
                         GameSettings.onLastItem = true;
                     }
-                    if (GameSettings.menuIndex >= GameSettings.creditTextIds.length)
+                    if (GameSettings.menuIndex >= GameSettings.gameOverTextIds.length)
                     {
                         GameState.fadeIn = true;
                     }
                     else
                     {
-                        setBanner(GameState.languageStrings[GameSettings.creditTextIds[GameSettings.menuIndex]]);
+                        setBanner(GameState.languageStrings[GameSettings.gameOverTextIds[GameSettings.menuIndex]]);
                     }
                 }
                 break;
@@ -2392,7 +2392,7 @@ public final class GameSettings
             setScreen(1);
             if (GameState.state == 11)
             {
-                GameSettings.stateStartTimeA = System.currentTimeMillis();
+                GameSettings.questionPauseStart = System.currentTimeMillis();
             }
             else if (GameState.state >= 42 && GameState.state < 50)
             {
@@ -2406,7 +2406,7 @@ public final class GameSettings
     {
         // Moves the cursor with wraparound, keys 2/3 for columns and 0/1 for rows. In state 42,
         // fire turns up a face-down card under the cursor unless it is the first pick itself. The
-        // first pick stores its column in firstPickRow and its row in firstPickCol. The second
+        // first pick stores its column in firstPickCol and its row in firstPickRow. The second
         // links itself back to the first and clears the pick, so tick can compare them once it has
         // turned.
         if (KeyInput.consumeKey((byte)2, true))
@@ -2427,25 +2427,25 @@ public final class GameSettings
         {
             GameSettings.cursorRow = (GameSettings.cursorRow + 1) % 4;
         }
-        else if (GameState.state == 42 && KeyInput.consumeKey((byte)4, true) && GameSettings.cardStates[GameSettings.cursorRow][GameSettings.cursorCol] == 0 && (GameSettings.firstPickRow != GameSettings.cursorCol || GameSettings.firstPickCol != GameSettings.cursorRow))
+        else if (GameState.state == 42 && KeyInput.consumeKey((byte)4, true) && GameSettings.cardStates[GameSettings.cursorRow][GameSettings.cursorCol] == 0 && (GameSettings.firstPickCol != GameSettings.cursorCol || GameSettings.firstPickRow != GameSettings.cursorRow))
         {
-            if (GameSettings.firstPickRow == -1)
+            if (GameSettings.firstPickCol == -1)
             {
-                GameSettings.firstPickRow = GameSettings.cursorCol;
-                GameSettings.firstPickCol = GameSettings.cursorRow;
-                GameSettings.cardStates[GameSettings.firstPickCol][GameSettings.firstPickRow] = 2;
-                GameSettings.cardPos[GameSettings.firstPickCol][GameSettings.firstPickRow] = 1024;
-                GameSettings.pairCol[GameSettings.cursorRow][GameSettings.cursorCol] = -1;
+                GameSettings.firstPickCol = GameSettings.cursorCol;
+                GameSettings.firstPickRow = GameSettings.cursorRow;
+                GameSettings.cardStates[GameSettings.firstPickRow][GameSettings.firstPickCol] = 2;
+                GameSettings.cardPos[GameSettings.firstPickRow][GameSettings.firstPickCol] = 1024;
                 GameSettings.pairRow[GameSettings.cursorRow][GameSettings.cursorCol] = -1;
+                GameSettings.pairCol[GameSettings.cursorRow][GameSettings.cursorCol] = -1;
             }
             else
             {
                 GameSettings.cardStates[GameSettings.cursorRow][GameSettings.cursorCol] = 2;
                 GameSettings.cardPos[GameSettings.cursorRow][GameSettings.cursorCol] = 1024;
-                GameSettings.pairCol[GameSettings.cursorRow][GameSettings.cursorCol] = (byte)GameSettings.firstPickCol;
                 GameSettings.pairRow[GameSettings.cursorRow][GameSettings.cursorCol] = (byte)GameSettings.firstPickRow;
-                GameSettings.firstPickRow = -1;
+                GameSettings.pairCol[GameSettings.cursorRow][GameSettings.cursorCol] = (byte)GameSettings.firstPickCol;
                 GameSettings.firstPickCol = -1;
+                GameSettings.firstPickRow = -1;
             }
         }
         // Updated every frame, and in states 43..49 as well, so the timer and bonus shown by
@@ -2514,8 +2514,8 @@ public final class GameSettings
         else if (GameState.state >= 40 && GameState.state < 50)
         {
             paintGrid(g);
-            GameState.menuSelection = 42;
-            GameState.menuHover = 46;
+            GameState.leftSoftKey = 42;
+            GameState.rightSoftKey = 46;
         }
         else if (GameState.state == 21)
         {
@@ -2532,8 +2532,8 @@ public final class GameSettings
             Gfx.drawSprite(7, 0, (160 - GameSettings.titleHeight) / 2 - 4, 0, 0);
             Gfx.drawSprite(7, 0, (160 - GameSettings.titleHeight) / 2 + GameSettings.titleHeight, 0, 0);
             Gfx.drawString(g, 0, GameState.languageStrings[67], 64, (160 - GameSettings.titleHeight) / 2 - 4 - Gfx.fontLineHeight[0], 0, 5, -1);
-            GameState.menuSelection = -1;
-            GameState.menuHover = 46;
+            GameState.leftSoftKey = -1;
+            GameState.rightSoftKey = 46;
         }
         else if (GameState.state == 51)
         {
@@ -2566,7 +2566,7 @@ public final class GameSettings
             Gfx.fillGradientPingPong(g, 0, GameSettings.panelTop - 1, 128, 1, 255, 255, 255, 64, 0, 0, 10, GameState.frameTally % 18);
             Gfx.fillGradientPingPong(g, 0, GameSettings.panelTop + GameSettings.panelHeight + 1, 128, 1, 255, 255, 255, 64, 0, 0, 10, 17 - GameState.frameTally % 18);
             updateScene();
-            Gfx.drawTextBlock(g, GameSettings.messageArgs, GameSettings.messageTexts, null, 64, GameSettings.messageX2, 40, 1, -1, 9, 5, false);
+            Gfx.drawTextBlock(g, GameSettings.messageArgs, GameSettings.messageTexts, null, 64, GameSettings.messageY, 40, 1, -1, 9, 5, false);
             // On the last page a red square blinks off one frame in four; on other pages a green
             // square moves 0..3 px to the right.
             if (GameSettings.onLastItem)
@@ -2595,18 +2595,18 @@ public final class GameSettings
             g.drawRect(33, GameSettings.panelMid, 25, 18);
             // The winner's name and score take turns every 16 frames in the same place.
             Gfx.drawString(g, 3, ((GameState.frameTally & 0x1F) < 16) ? GameSettings.playerNames[GameSettings.winnerIndex] : String.valueOf(GameSettings.playerScore[GameSettings.winnerIndex]), 46, GameSettings.panelBottom, 0, 5, -1);
-            GameState.menuSelection = 42;
-            GameState.menuHover = 46;
+            GameState.leftSoftKey = 42;
+            GameState.rightSoftKey = 46;
         }
         else if (GameState.state == 20 || GameState.state == 30 || GameState.state == 31 || GameState.state == 24)
         {
             QuizScreen.paintBackdrop(g);
-            Gfx.drawSprite(59, 5, 5 + GameSettings.frameHeight / 5, 0, 0);
+            Gfx.drawSprite(59, 5, 5 + GameSettings.headerHeight / 5, 0, 0);
             paintTiles(g, -2, 110, 132, 40, false);
             g.setColor(16777215);
             g.drawRect(-2, 110, 131, 39);
             updateScene();
-            Gfx.drawTextBlock(g, GameSettings.messageArgs, GameSettings.messageTexts, null, 64, GameSettings.messageX2, 40, 1, -1, 9, 5, false);
+            Gfx.drawTextBlock(g, GameSettings.messageArgs, GameSettings.messageTexts, null, 64, GameSettings.messageY, 40, 1, -1, 9, 5, false);
             if (GameSettings.onLastItem)
             {
                 if ((GameState.frameTally & 0x3) != 0)
@@ -2620,20 +2620,20 @@ public final class GameSettings
                 g.setColor(65280);
                 g.fillRect(117 + (GameState.frameTally & 0x3), 142, 5, 5);
             }
-            GameState.menuSelection = 45;
-            GameState.menuHover = 46;
+            GameState.leftSoftKey = 45;
+            GameState.rightSoftKey = 46;
         }
         else if (GameState.state == 25)
         {
             paintBars(g);
-            GameState.menuSelection = 42;
-            GameState.menuHover = 46;
+            GameState.leftSoftKey = 42;
+            GameState.rightSoftKey = 46;
         }
         else
         {
             // Elapsed time since the state began, used below to stop the score blink 3 s after a
             // correct answer.
-            final int elapsed = (int)(System.currentTimeMillis() - GameSettings.frameStartTime + GameSettings.pausedTime);
+            final int elapsed = (int)(System.currentTimeMillis() - GameSettings.stateStartTime + GameSettings.pausedTime);
             paintBackground(g);
 
             // The progress box is 3 + 2*n px wide, with a 2-px cell per question: 10 questions
@@ -2715,9 +2715,9 @@ public final class GameSettings
                 }
                 // Shows the current streak level's bonus while the level is above 0. During the
                 // 15-frame flashTimer it is hidden whenever the timer's low two bits equal 1.
-                if (GameSettings.playerPenalty[player] > 0 && (GameSettings.flashTimer & 0x3) != 1)
+                if (GameSettings.streakLevel[player] > 0 && (GameSettings.flashTimer & 0x3) != 1)
                 {
-                    Gfx.drawString(g, 1, "+" + String.valueOf(GameSettings.penaltyValues[GameSettings.playerPenalty[player]]), x + h - 2, 12 + dy - 4, -1, 10, -1);
+                    Gfx.drawString(g, 1, "+" + String.valueOf(GameSettings.streakBonus[GameSettings.streakLevel[player]]), x + h - 2, 12 + dy - 4, -1, 10, -1);
                 }
                 if (GameSettings.flashTimer > 0)
                 {
@@ -2805,7 +2805,7 @@ public final class GameSettings
                 }
                 if (GameSettings.showSlots)
                 {
-                    if (GameSettings.playerActive[player])
+                    if (GameSettings.slotActive[player])
                     {
                         int frame;
                         if (player == GameSettings.selectedSlot)
@@ -2859,8 +2859,8 @@ public final class GameSettings
                         if (slotColor >= 0)
                         {
                             // The text comes from the answer shuffled into this slot: base +
-                            // playerSlotOrder[slot] + 1, because the question itself is at base.
-                            Gfx.drawString(g, 1, GameState.questionBanks[GameSettings.currentSection][GameSettings.questionBase + GameSettings.playerSlotOrder[player] + 1], 64 + GameSettings.barOffsets[player], barY, -1, 0x11 | slotColor, -1);
+                            // slotAnswers[slot] + 1, because the question itself is at base.
+                            Gfx.drawString(g, 1, GameState.questionBanks[GameSettings.currentSection][GameSettings.questionBase + GameSettings.slotAnswers[player] + 1], 64 + GameSettings.barOffsets[player], barY, -1, 0x11 | slotColor, -1);
                         }
                     }
                     else
@@ -2907,7 +2907,7 @@ public final class GameSettings
                 }
                 if (textColor >= 0)
                 {
-                    Gfx.drawTextBlock(g, GameSettings.messageArgs, GameSettings.messageTexts, null, 64, GameSettings.messageX2, 124, 1, -1, 8, 5 | textColor, false);
+                    Gfx.drawTextBlock(g, GameSettings.messageArgs, GameSettings.messageTexts, null, 64, GameSettings.messageY, 124, 1, -1, 8, 5 | textColor, false);
                 }
             }
             // The verdict blinks, shown on four frames out of six once frameTally is past 4.
@@ -2923,19 +2923,19 @@ public final class GameSettings
             }
             if (GameState.state == 11)
             {
-                GameState.menuSelection = 42;
-                GameState.menuHover = 46;
+                GameState.leftSoftKey = 42;
+                GameState.rightSoftKey = 46;
             }
             else
             {
-                GameState.menuSelection = -1;
-                GameState.menuHover = 46;
+                GameState.leftSoftKey = -1;
+                GameState.rightSoftKey = 46;
             }
         }
         if (GameSettings.currentScreen == 0)
         {
             // While pausing is not allowed, the hover soft key is hidden by passing -1.
-            GameState.drawButtons(GameState.menuSelection, GameSettings.menuEnabled ? GameState.menuHover : -1);
+            GameState.drawButtons(GameState.leftSoftKey, GameSettings.menuEnabled ? GameState.rightSoftKey : -1);
         }
         else
         {
@@ -2964,14 +2964,14 @@ public final class GameSettings
     }
 
     /** Scrolling tile pattern (sprite 8 or 9) over a red or blue gradient background. */
-    public static void paintTiles(final Graphics g, final int x, final int y, final int w, final int h, final boolean flag)
+    public static void paintTiles(final Graphics g, final int x, final int y, final int w, final int h, final boolean blue)
     {
         // Two gradient halves mirrored about the middle, with an odd height giving the extra row
         // to the lower half. Over them, a lattice of sprites 90 px apart across and 20 px down
         // scrolls with frameTally. The loops begin one sprite-59 size up and to the left and run
         // past the far edge, so the clipped box is always fully covered. The clip is restored to
         // the full 128x160 screen.
-        if (flag)
+        if (blue)
         {
             Gfx.fillGradientVertical(g, 0, y, 128, h >> 1, 0, 0, 192, 0, 0, 80, 16);
             Gfx.fillGradientVertical(g, 0, y + (h >> 1), 128, h - (h >> 1), 0, 0, 80, 0, 0, 192, 16);
@@ -2984,11 +2984,11 @@ public final class GameSettings
         int tileY = y + GameState.frameTally % 20;
         int tileX = x + GameState.frameTally % 90;
         g.setClip(x, y, w, h);
-        while (tileY < y + h + GameSettings.frameHeight)
+        while (tileY < y + h + GameSettings.headerHeight)
         {
-            for (int tileCol = tileX; tileCol < x + w + GameSettings.frameWidth; tileCol += 90)
+            for (int tileCol = tileX; tileCol < x + w + GameSettings.headerWidth; tileCol += 90)
             {
-                Gfx.drawSprite(flag ? 9 : 8, tileCol - GameSettings.frameWidth, tileY - GameSettings.frameHeight, 0, 0);
+                Gfx.drawSprite(blue ? 9 : 8, tileCol - GameSettings.headerWidth, tileY - GameSettings.headerHeight, 0, 0);
             }
             tileY += 20;
         }
@@ -3147,7 +3147,7 @@ public final class GameSettings
                     case 0: /* Face down */
                         cellColor = 9892;
                         // The first pick's card back is hidden on two frames out of four.
-                        if (GameSettings.firstPickCol == row && GameSettings.firstPickRow == col
+                        if (GameSettings.firstPickRow == row && GameSettings.firstPickCol == col
                                 && (GameState.frameTally & 0x3) > 1)
                         {
                             spriteId = -1;
@@ -3294,15 +3294,15 @@ public final class GameSettings
     }
 
     /** Timer display: label text and a bar clipped to the remaining time. */
-    private static void paintTimer(final Graphics g, final String text, final int elapsed, final int limit, final boolean flag)
+    private static void paintTimer(final Graphics g, final String text, final int remaining, final int limit, final boolean lowTime)
     {
         // The bar is the remaining share of 42 px rounded down to even: 5000 of 20000 ms gives 10
         // px. When time is low, the bar is hidden on even frames, but only in the answering state
         // and grid states 40..45.
-        final int barW = 42 * elapsed / limit / 2 * 2;
+        final int barW = 42 * remaining / limit / 2 * 2;
         Gfx.drawSprite(54, 22, 147, 0, 0);
         Gfx.drawString(g, 1, text, 41, 153, -1, 17, -1);
-        if (!flag || (GameState.frameTally & 0x1) != 0 || (GameState.state != 11 && (GameState.state < 40 || GameState.state >= 46)))
+        if (!lowTime || (GameState.frameTally & 0x1) != 0 || (GameState.state != 11 && (GameState.state < 40 || GameState.state >= 46)))
         {
             g.setClip(60, 0, barW, 160);
             Gfx.drawSprite(53, 60, 150, 0, 0);
@@ -3343,8 +3343,8 @@ public final class GameSettings
         // bubbleTimerB cycles 2, 1, 0 while captionTimer runs and is held at 0 otherwise.
         // captionTimer loses one per call, so a banner's talking lasts as many painted frames as
         // setBanner set.
-        GameSettings.sceneOffsetY = 110 - GameSettings.sceneBaseX;
-        GameSettings.sceneOffsetX = 128 - GameSettings.sceneBaseY;
+        GameSettings.sceneOffsetY = 110 - GameSettings.sceneHeight;
+        GameSettings.sceneOffsetX = 128 - GameSettings.sceneWidth;
         if (GameSettings.bubbleTimerA <= 0)
         {
             if (KeyInput.nextRandom(10) == 0)

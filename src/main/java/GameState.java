@@ -108,8 +108,8 @@ public final class GameState implements Runnable {
     public static long lastFrameTime;
     public static String infoUrl = null;
     public static boolean exitRequested = false;
-    public static int menuSelection = -1;
-    public static int menuHover = -1;
+    public static int leftSoftKey = -1;
+    public static int rightSoftKey = -1;
 
     @Override
     public final void run() {
@@ -206,8 +206,8 @@ public final class GameState implements Runnable {
             GameSettings.setScreen(1);
             if (state == 11) {
                 // -1 marks no pause recorded; an earlier pause time is kept.
-                if (GameSettings.stateStartTimeA == -1L) {
-                    GameSettings.stateStartTimeA = System.currentTimeMillis();
+                if (GameSettings.questionPauseStart == -1L) {
+                    GameSettings.questionPauseStart = System.currentTimeMillis();
                 }
             } else if (state >= 42 && state < 50 && GameSettings.pauseStart == -1L) {
                 GameSettings.pauseStart = System.currentTimeMillis();

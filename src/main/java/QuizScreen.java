@@ -291,7 +291,7 @@ public final class QuizScreen {
                 }
                 savedIndex = 0;
                 RecordStorage.loadSettings();
-                if (GameSettings.roundProgress >= 4) {
+                if (GameSettings.highScoreRank >= 4) {
                     GameState.switchState(60);
                 } else {
                     GameState.switchState(74);
@@ -400,8 +400,8 @@ public final class QuizScreen {
                 titleY = 0;
                 titleScroll = Gfx.stringWidth(0, title, 0);
                 titleScrollMax = titleHeight;
-                if (GameSettings.roundProgress >= 4) {
-                    GameSettings.roundProgress = 4;
+                if (GameSettings.highScoreRank >= 4) {
+                    GameSettings.highScoreRank = 4;
                 } else {
                     GameState.fadeOut = true;
                 }
@@ -834,13 +834,13 @@ public final class QuizScreen {
             case 74:
                 if (GameState.fadeDone) {
                     GameState.switchState(60);
-                    GameSettings.roundProgress = 4;
+                    GameSettings.highScoreRank = 4;
                     break;
                 }
                 scrollSpeed = (scrollSpeed * 2) / 3;
-                if (GameSettings.roundProgress >= 4) {
+                if (GameSettings.highScoreRank >= 4) {
                     if (KeyInput.consumeKey((byte) 6, true)) {
-                        GameSettings.roundProgress = 4;
+                        GameSettings.highScoreRank = 4;
                         GameState.switchState(73);
                     }
                 } else {
@@ -1022,7 +1022,7 @@ public final class QuizScreen {
 
                 i = 0;
                 while (i < 4) {
-                    if (i == GameSettings.roundProgress) {
+                    if (i == GameSettings.highScoreRank) {
                         baseY = 0;
                         swing = 256;
                     } else {
@@ -1036,7 +1036,7 @@ public final class QuizScreen {
                         swing = 0;
                     }
                     int currentY = firstRowY + i * cellGap;
-                    if (i == GameSettings.roundProgress) {
+                    if (i == GameSettings.highScoreRank) {
                         Gfx.fillRectColor(g, 0, currentY - iconSize / 2, 128, iconSize, 0, 128);
                         GameSettings.paintRules(g, currentY - iconSize / 2, currentY - iconSize / 2 + iconSize);
                     }
@@ -1045,7 +1045,7 @@ public final class QuizScreen {
                     Gfx.drawString(g, 0, labels[modeIndex][i], 120 + baseY - 26 - 4, currentY, 0, 0x12 | swing, -1);
 
                     int iconX = 120 + baseY - 26;
-                    if (i == GameSettings.roundProgress) {
+                    if (i == GameSettings.highScoreRank) {
                         Gfx.fillGradientVertical(g, iconX, currentY - 9, 26, 19, 80, 0, 96, 234, 128, 255, 8);
                     } else {
                         Gfx.fillGradientVertical(g, iconX, currentY - 9, 26, 19, 48, 0, 160, 16, 8, 80, 8);
@@ -1056,7 +1056,7 @@ public final class QuizScreen {
                     i++;
                 }
 
-                if (GameSettings.roundProgress >= 4) {
+                if (GameSettings.highScoreRank >= 4) {
                     GameState.drawButtons(-1, 43);
                 } else {
                     GameState.drawButtons(42, -1);

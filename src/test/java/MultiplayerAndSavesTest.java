@@ -76,7 +76,7 @@ public class MultiplayerAndSavesTest {
         p.press(Phone.FIRE);
         p.awaitState(11);
         String question = message(p);
-        byte[] answerInSlot = (byte[]) p.get("GameSettings.playerSlotOrder");
+        byte[] answerInSlot = (byte[]) p.get("GameSettings.slotAnswers");
         int slot = 0;
         while ((answerInSlot[slot] == 0) != right) {
             slot++;
@@ -241,7 +241,7 @@ public class MultiplayerAndSavesTest {
             p.awaitState(50);
             int score = ((int[]) p.get("GameSettings.playerScore"))[0];
             assertEquals("you won", 0, p.i("GameSettings.winnerIndex"));
-            assertEquals("third place", 2, p.i("GameSettings.roundProgress"));
+            assertEquals("third place", 2, p.i("GameSettings.highScoreRank"));
             int[] table = {9000, 7000, score, 3000};
             assertArrayEquals(table, (int[]) p.at("QuizScreen.scores", 0));
             assertArrayEquals(new String[] {"ANN", "BOB", "YOU", "CY"}, (String[]) p.at("QuizScreen.labels", 0));
@@ -253,7 +253,7 @@ public class MultiplayerAndSavesTest {
             p.press(Phone.FIRE);
             p.awaitState(74);
             assertFalse("single player table", p.is("QuizScreen.useAltMode"));
-            assertEquals("new row marked", 2, p.i("GameSettings.roundProgress"));
+            assertEquals("new row marked", 2, p.i("GameSettings.highScoreRank"));
             assertArrayEquals(table, (int[]) p.at("QuizScreen.scores", 0));
             p.press(Phone.SOFT_LEFT);
             p.awaitState(60);

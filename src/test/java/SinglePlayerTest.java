@@ -60,7 +60,7 @@ public class SinglePlayerTest {
 
     /** Stands in for the player waiting out a timed display (1.6 s lock, 3 s verdict...): the clock moves on. */
     static void waitOut(Phone p, long ms) {
-        p.set("GameSettings.frameStartTime", (Long) p.get("GameSettings.frameStartTime") - ms);
+        p.set("GameSettings.stateStartTime", (Long) p.get("GameSettings.stateStartTime") - ms);
     }
 
     /** Stands in for waiting while the answer bars slide out (-128) or in (0). */
@@ -96,7 +96,7 @@ public class SinglePlayerTest {
             assertEquals("bank 0 is /q1", q1.get(1 + base + k), bank[base + k]);
         }
         assertEquals(bank[base], p.at("GameSettings.messageTexts", 0));
-        byte[] order = (byte[]) p.get("GameSettings.playerSlotOrder");
+        byte[] order = (byte[]) p.get("GameSettings.slotAnswers");
         int rightSlot = 0;
         while (order[rightSlot] != 0) {
             rightSlot++;
