@@ -646,7 +646,7 @@ public final class GameSettings
     }
 
     /**
-     * Starts a new game, or resumes one when QuizScreen.flagAnswered is set. A resume keeps the
+     * Starts a new game, or resumes one when QuizScreen.resuming is set. A resume keeps the
      * section, scores, chart and AI choices and only rebuilds names and buffers. It finishes by
      * switching to the intro banner state, 31 for multiplayer or 30 for single-player; both lead
      * to the section title, state 21.
@@ -686,7 +686,7 @@ public final class GameSettings
         }
 
         /* ---- Initialize game states ---- */
-        if (!QuizScreen.flagAnswered)
+        if (!QuizScreen.resuming)
         {
             // Set to -1 so that the increment in state 21 makes the first section 0.
             GameSettings.currentSection = -1;
@@ -724,7 +724,7 @@ public final class GameSettings
             GameSettings.humanCount = 1;
             GameSettings.playerNames[0] = new String(GameSettings.defaultNames[0]);
 
-            if (!QuizScreen.flagAnswered)
+            if (!QuizScreen.resuming)
             {
                 for (int idx = 1; idx < 4; idx++)
                 {
@@ -1076,17 +1076,17 @@ public final class GameSettings
             // questions, clears streaks and answered flags, and starts the title ticker.
             case 21:
             {
-                if (!GameSettings.finalRound && !QuizScreen.flagAnswered)
+                if (!GameSettings.finalRound && !QuizScreen.resuming)
                 {
                     GameSettings.currentSection++;
                 }
                 // Both this case and resetGame skip their reset or advance while
-                // QuizScreen.flagAnswered is set. Clearing it here limits that skip to one entry.
-                QuizScreen.flagAnswered = false;
+                // QuizScreen.resuming is set. Clearing it here limits that skip to one entry.
+                QuizScreen.resuming = false;
                 if (GameSettings.currentSection >= 0)
                 {
                     QuizScreen.hasSave = true;
-                    QuizScreen.hasProgress = GameSettings.multiplayer;
+                    QuizScreen.savedMultiplayer = GameSettings.multiplayer;
                     RecordStorage.saveSettings();
                 }
                 GameSettings.questionNumber = 0;
@@ -1438,7 +1438,7 @@ public final class GameSettings
                     // highScoreRank climbs from 4 while the score beats the entry above it. With a
                     // table of 900, 700, 500, 300 and a score of 600 it stops at 2. Ties stay
                     // below existing entries.
-                    while (GameSettings.highScoreRank > 0 && GameSettings.playerScore[GameSettings.winnerIndex] > QuizScreen.scores[rIdx][GameSettings.highScoreRank - 1])
+                    while (GameSettings.highScoreRank > 0 && GameSettings.playerScore[GameSettings.winnerIndex] > QuizScreen.highScores[rIdx][GameSettings.highScoreRank - 1])
                     {
                         GameSettings.highScoreRank--;
                     }
@@ -1450,13 +1450,13 @@ public final class GameSettings
                         // row.
                         for (r = 3; r > GameSettings.highScoreRank; r--)
                         {
-                            QuizScreen.scores[rIdx][r] = QuizScreen.scores[rIdx][r - 1];
-                            QuizScreen.flags[rIdx][r] = QuizScreen.flags[rIdx][r - 1];
-                            QuizScreen.labels[rIdx][r] = new String(QuizScreen.labels[rIdx][r - 1]);
+                            QuizScreen.highScores[rIdx][r] = QuizScreen.highScores[rIdx][r - 1];
+                            QuizScreen.highScoreIcons[rIdx][r] = QuizScreen.highScoreIcons[rIdx][r - 1];
+                            QuizScreen.highScoreNames[rIdx][r] = new String(QuizScreen.highScoreNames[rIdx][r - 1]);
                         }
-                        QuizScreen.scores[rIdx][r] = GameSettings.playerScore[GameSettings.winnerIndex];
-                        QuizScreen.flags[rIdx][r] = GameSettings.playerIconIds[GameSettings.winnerIndex] - 62;
-                        QuizScreen.labels[rIdx][r] = new String(GameSettings.playerNames[GameSettings.winnerIndex]);
+                        QuizScreen.highScores[rIdx][r] = GameSettings.playerScore[GameSettings.winnerIndex];
+                        QuizScreen.highScoreIcons[rIdx][r] = GameSettings.playerIconIds[GameSettings.winnerIndex] - 62;
+                        QuizScreen.highScoreNames[rIdx][r] = new String(GameSettings.playerNames[GameSettings.winnerIndex]);
                     }
                 }
                 // The finished game is no longer resumable, and the updated table is saved
@@ -1628,14 +1628,14 @@ public final class GameSettings
                 {
                     MenuController.selections[1] = (byte)Sound.soundLevel;
                 }
-                QuizScreen.headerShift = 4;
+                QuizScreen.sliderBounce = 4;
             }
             else if (GameSettings.currentScreen == 2)
             {
                 MenuController.init(GameSettings.quitMenu, (short)64, (short)80, 0, GameSettings.quitMenu.length, 5, 3, 0, 0, 0, 0, 2, 0);
                 MenuController.originY = (short)(106 - MenuController.totalExtent / 2);
                 MenuController.wrap = false;
-                QuizScreen.headerShift = 4;
+                QuizScreen.sliderBounce = 4;
             }
             else if (GameSettings.currentScreen == 0)
             {

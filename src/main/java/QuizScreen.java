@@ -47,8 +47,8 @@ public final class QuizScreen {
 
     public static final int[] backgroundColors = {0xFFFFFF, 0x000000, 0x000000};
 
-    public static int headerShift;
-    public static int lastScreenId;
+    public static int sliderBounce;
+    public static int lastSelected;
 
     public static final short[][] pageRows = new short[][] {
         {0, 3, 1, 2, 4, 5, 1, 6, 7, 1, 8}
@@ -56,7 +56,7 @@ public final class QuizScreen {
 
     public static final int pageCount = pageRows.length;
     public static int pageIndex;
-    public static int pageX;
+    public static int aboutY;
 
     public static final short[][] rowTexts = new short[][] {
         {10, 11, 12, 9, 13, 14},
@@ -85,10 +85,10 @@ public final class QuizScreen {
     public static final int lineHeight = Gfx.fontLineHeight[1] - 2;
 
     public static int rowIndex;
-    public static int rowX;
-    public static final int halfCharWidth = Gfx.fontLineHeight[0] / 2;
+    public static int helpY;
+    public static final int halfTitleBarHeight = Gfx.fontLineHeight[0] / 2;
     public static final int lineSpacing = Gfx.fontLineHeight[3];
-    public static final int charWidth = Gfx.fontLineHeight[0];
+    public static final int titleBarHeight = Gfx.fontLineHeight[0];
 
     public static String title;
     public static short[] titleOffsets = new short[1];
@@ -100,14 +100,14 @@ public final class QuizScreen {
 
     public static final int menuBarHeight = 8 + Gfx.fontLineHeight[0];
     public static final int captionHeight = Gfx.fontLineHeight[3];
-    public static final int topHalfHeight = (150 - charWidth) * 35 / 100;
-    public static final int bottomHalfHeight = (150 - charWidth) * 65 / 100;
+    public static final int topHalfHeight = (150 - titleBarHeight) * 35 / 100;
+    public static final int bottomHalfHeight = (150 - titleBarHeight) * 65 / 100;
     public static final int gapY = (bottomHalfHeight - 16 - 19 - captionHeight - menuBarHeight) / 3;
 
-    public static final int leftX = charWidth;
-    public static final int gapX = (topHalfHeight - 19 - Gfx.fontLineHeight[1]) / 2;
-    public static final int textX = leftX + gapX;
-    public static final int textY = leftX + topHalfHeight;
+    public static final int contentTop = titleBarHeight;
+    public static final int topGap = (topHalfHeight - 19 - Gfx.fontLineHeight[1]) / 2;
+    public static final int iconRowY = contentTop + topGap;
+    public static final int textY = contentTop + topHalfHeight;
     public static final int captionY = textY + 16 + gapY + (19 - captionHeight) / 2;
     public static final int buttonY = textY + 16 + gapY;
     public static final int barY = textY + 16 + gapY + 19 + gapY;
@@ -136,18 +136,18 @@ public final class QuizScreen {
     public static int cursorPos;
 
     public static boolean hasSave;
-    public static boolean hasProgress;
-    public static boolean flagAnswered;
-    public static boolean useAltMode;
+    public static boolean savedMultiplayer;
+    public static boolean resuming;
+    public static boolean multiplayerScores;
 
-    public static String[][] labels = new String[2][];
-    public static int[][] scores = new int[2][];
-    public static int[][] flags = new int[2][];
+    public static String[][] highScoreNames = new String[2][];
+    public static int[][] highScores = new int[2][];
+    public static int[][] highScoreIcons = new int[2][];
 
-    public static final int cellWidth = Gfx.fontLineHeight[0];
-    public static final int cellGap = (149 - cellWidth - Gfx.fontLineHeight[0]) / 4;
-    public static final int firstRowY = 1 + cellWidth + Gfx.fontLineHeight[0] + cellGap / 2;
-    public static final int iconSize = 2 + Gfx.fontLineHeight[0];
+    public static final int tableTop = Gfx.fontLineHeight[0];
+    public static final int cellGap = (149 - tableTop - Gfx.fontLineHeight[0]) / 4;
+    public static final int firstRowY = 1 + tableTop + Gfx.fontLineHeight[0] + cellGap / 2;
+    public static final int bandHeight = 2 + Gfx.fontLineHeight[0];
     public static int scrollSpeed;
 
     public static int tickerX;
@@ -163,13 +163,13 @@ public final class QuizScreen {
 
     static {
         for (int i = 0; i < 2; i++) {
-            labels[i] = new String[4];
-            scores[i] = new int[4];
-            flags[i] = new int[4];
+            highScoreNames[i] = new String[4];
+            highScores[i] = new int[4];
+            highScoreIcons[i] = new int[4];
             for (int j = 0; j < 4; j++) {
-                labels[i][j] = "-";
-                scores[i][j] = 0;
-                flags[i][j] = 0;
+                highScoreNames[i][j] = "-";
+                highScores[i][j] = 0;
+                highScoreIcons[i][j] = 0;
             }
         }
     }
@@ -247,7 +247,7 @@ public final class QuizScreen {
                 } else {
                     MenuController.selections[0] = (byte) Sound.soundLevel;
                 }
-                lastScreenId = -1;
+                lastSelected = -1;
                 return;
 
             case 62:
@@ -295,7 +295,7 @@ public final class QuizScreen {
                     GameState.switchState(60);
                 } else {
                     GameState.switchState(74);
-                    useAltMode = GameSettings.multiplayer;
+                    multiplayerScores = GameSettings.multiplayer;
                 }
                 if (GameState.previousState != 52) {
                     Sound.stop();
@@ -311,7 +311,7 @@ public final class QuizScreen {
                 titleScroll = Gfx.stringWidth(0, title, 0);
                 titleScrollMax = titleHeight;
                 pageIndex = 0;
-                pageX = (160 - pageRows[pageIndex].length * (Gfx.fontLineHeight[1] - 2)
+                aboutY = (160 - pageRows[pageIndex].length * (Gfx.fontLineHeight[1] - 2)
                          + 2) / 2;
                 return;
 
@@ -324,8 +324,8 @@ public final class QuizScreen {
                 rowIndex = 0;
                 int lineCount = Gfx.wrapText(rowTexts[rowIndex], GameState.bannerStrings, 
                     rowIcons[rowIndex], 118, 1, -1);
-                rowX = charWidth
-                     + (150 - lineCount * lineHeight - charWidth) / 2;
+                helpY = titleBarHeight
+                     + (150 - lineCount * lineHeight - titleBarHeight) / 2;
                 return;
 
             case 67:
@@ -417,8 +417,8 @@ public final class QuizScreen {
     }
 
     private static void showScreen(byte[][] lines, int count, String header, String footer) {
-        lastScreenId = -1;
-        headerShift = 4;
+        lastSelected = -1;
+        sliderBounce = 4;
         MenuController.init(lines, (short) 64, (short) 70, 0, count, 5, 3, 0, 1, 0, 0, 2, 0);
         if (GameState.state == 61) {
             MenuController.wrap = true;
@@ -429,7 +429,7 @@ public final class QuizScreen {
         titleLines[0] = null;
         title = header;
         if (title != null) {
-            int titleHeightExtra = Gfx.fontLineHeight[0] + halfCharWidth;
+            int titleHeightExtra = Gfx.fontLineHeight[0] + halfTitleBarHeight;
             titleLines[0] = null;
             titleHeight = Gfx.fontLineHeight[0];
             MenuController.originY += titleHeightExtra / 2;
@@ -442,7 +442,7 @@ public final class QuizScreen {
             titleLines[0] = footer;
             int lineRows = Gfx.wrapText(titleOffsets, titleLines, null, 118, 3, 0);
             titleHeight = lineRows * lineSpacing;
-            int footerHeight = titleHeight + halfCharWidth;
+            int footerHeight = titleHeight + halfTitleBarHeight;
             MenuController.originY += footerHeight / 2;
             titleY = MenuController.originY - footerHeight;
         }
@@ -473,26 +473,26 @@ public final class QuizScreen {
                         case 0:
                             GameSettings.multiplayer = false;
                             if (hasSave) {
-                                if (hasProgress) {
+                                if (savedMultiplayer) {
                                     GameState.switchState(72);
                                 } else {
                                     GameState.switchState(69);
                                 }
                             } else {
-                                flagAnswered = false;
+                                resuming = false;
                                 GameState.fadeIn = true;
                             }
                             break;
                         case 1:
                             GameSettings.multiplayer = true;
                             if (hasSave) {
-                                if (hasProgress) {
+                                if (savedMultiplayer) {
                                     GameState.switchState(71);
                                 } else {
                                     GameState.switchState(70);
                                 }
                             } else {
-                                flagAnswered = false;
+                                resuming = false;
                                 GameState.switchState(68);
                             }
                             break;
@@ -601,7 +601,7 @@ public final class QuizScreen {
                 if (KeyInput.consumeKey((byte) 4, true) || KeyInput.consumeKey((byte) 5, true)) {
                     if (pageIndex + 1 < pageCount) {
                         pageIndex++;
-                        pageX = (160 - pageRows[pageIndex].length * (Gfx.fontLineHeight[1] - 2)
+                        aboutY = (160 - pageRows[pageIndex].length * (Gfx.fontLineHeight[1] - 2)
                                  + 2) / 2;
                     } else {
                         GameState.switchState(60);
@@ -619,8 +619,8 @@ public final class QuizScreen {
                         rowIndex++;
                         int lineCount = Gfx.wrapText(rowTexts[rowIndex], GameState.bannerStrings, 
                             rowIcons[rowIndex], 118, 1, -1);
-                        rowX = charWidth
-                             + (150 - lineCount * lineHeight - charWidth) / 2;
+                        helpY = titleBarHeight
+                             + (150 - lineCount * lineHeight - titleBarHeight) / 2;
                     } else {
                         GameState.switchState(60);
                     }
@@ -756,10 +756,10 @@ public final class QuizScreen {
                 if (GameState.fadeIn) {
                     if (GameState.fadeDone) {
                         if (MenuController.selected == 0) {
-                            flagAnswered = true;
+                            resuming = true;
                             GameSettings.resetGame();
                         } else {
-                            flagAnswered = false;
+                            resuming = false;
                             GameState.switchState(GameSettings.multiplayer ? 68 : 67);
                         }
                     }
@@ -783,7 +783,7 @@ public final class QuizScreen {
             case 72:
                 if (GameState.fadeIn) {
                     if (GameState.fadeDone) {
-                        flagAnswered = false;
+                        resuming = false;
                         GameState.switchState(67);
                     }
                     break;
@@ -815,12 +815,12 @@ public final class QuizScreen {
                 if (MenuController.finished) {
                     switch (MenuController.selected) {
                         case 0:
-                            useAltMode = false;
+                            multiplayerScores = false;
                             selectedIndex = MenuController.selected;
                             GameState.switchState(74);
                             break;
                         case 1:
-                            useAltMode = true;
+                            multiplayerScores = true;
                             selectedIndex = MenuController.selected;
                             GameState.switchState(74);
                             break;
@@ -944,7 +944,7 @@ public final class QuizScreen {
             case 65:
                 paintBackdrop(g);
                 paintTitle(g);
-                int rowY = pageX;
+                int rowY = aboutY;
                 i = 0;
                 for (; i < pageRows[pageIndex].length; i++) {
                     Gfx.drawString(g, 1, GameState.bannerStrings[pageRows[pageIndex][i]], 64, rowY, -1, 5, -1);
@@ -956,7 +956,7 @@ public final class QuizScreen {
             case 66:
                 paintBackdrop(g);
                 paintTitle(g);
-                Gfx.drawTextBlock(g, rowTexts[rowIndex], GameState.bannerStrings, rowIcons[rowIndex], 5, rowX, 118, 1, -1, lineHeight, 4, false);
+                Gfx.drawTextBlock(g, rowTexts[rowIndex], GameState.bannerStrings, rowIcons[rowIndex], 5, helpY, 118, 1, -1, lineHeight, 4, false);
                 GameState.drawButtons(45, 43);
                 return;
 
@@ -972,12 +972,12 @@ public final class QuizScreen {
                 for (i = 0; i < GameSettings.humanCount; i++) {
                     if (i < keyCursor || (GameState.fadeIn && editTimer < 100) ||
                         (i == keyCursor && !editing)) {
-                        Gfx.drawSprite(GameSettings.playerIconIds[i], startX, textX + 9, 0, 0);
+                        Gfx.drawSprite(GameSettings.playerIconIds[i], startX, iconRowY + 9, 0, 0);
                     } else {
-                        Gfx.drawSprite(61, startX, textX + 9, 0, 0);
+                        Gfx.drawSprite(61, startX, iconRowY + 9, 0, 0);
                     }
                     if (i < keyCursor || (GameState.fadeIn && editTimer < 100)) {
-                        Gfx.drawString(g, 1, GameSettings.defaultNames[i], startX, textX + 19, 0, 5, -1);
+                        Gfx.drawString(g, 1, GameSettings.defaultNames[i], startX, iconRowY + 19, 0, 5, -1);
                     }
                     startX += spacing;
                 }
@@ -1015,10 +1015,10 @@ public final class QuizScreen {
             }
 
             case 74: {
-                byte modeIndex = (byte) (useAltMode ? 1 : 0);
+                byte modeIndex = (byte) (multiplayerScores ? 1 : 0);
                 paintBackdrop(g);
                 paintTitle(g);
-                Gfx.drawString(g, 0, GameState.menuStrings[useAltMode ? 36 : 35], 64, 1 + charWidth, 0, 5, -1);
+                Gfx.drawString(g, 0, GameState.menuStrings[multiplayerScores ? 36 : 35], 64, 1 + titleBarHeight, 0, 5, -1);
 
                 i = 0;
                 while (i < 4) {
@@ -1037,12 +1037,12 @@ public final class QuizScreen {
                     }
                     int currentY = firstRowY + i * cellGap;
                     if (i == GameSettings.highScoreRank) {
-                        Gfx.fillRectColor(g, 0, currentY - iconSize / 2, 128, iconSize, 0, 128);
-                        GameSettings.paintRules(g, currentY - iconSize / 2, currentY - iconSize / 2 + iconSize);
+                        Gfx.fillRectColor(g, 0, currentY - bandHeight / 2, 128, bandHeight, 0, 128);
+                        GameSettings.paintRules(g, currentY - bandHeight / 2, currentY - bandHeight / 2 + bandHeight);
                     }
 
-                    Gfx.drawString(g, 0, String.valueOf(scores[modeIndex][i]), 8 + baseY, currentY, 0, 0x10 | swing, -1);
-                    Gfx.drawString(g, 0, labels[modeIndex][i], 120 + baseY - 26 - 4, currentY, 0, 0x12 | swing, -1);
+                    Gfx.drawString(g, 0, String.valueOf(highScores[modeIndex][i]), 8 + baseY, currentY, 0, 0x10 | swing, -1);
+                    Gfx.drawString(g, 0, highScoreNames[modeIndex][i], 120 + baseY - 26 - 4, currentY, 0, 0x12 | swing, -1);
 
                     int iconX = 120 + baseY - 26;
                     if (i == GameSettings.highScoreRank) {
@@ -1052,7 +1052,7 @@ public final class QuizScreen {
                     }
                     g.setColor(0xFFFFFF);
                     g.drawRect(iconX, currentY - 9, 25, 18);
-                    Gfx.drawSprite(62 + flags[modeIndex][i], iconX + 13, currentY, 0, 0);
+                    Gfx.drawSprite(62 + highScoreIcons[modeIndex][i], iconX + 13, currentY, 0, 0);
                     i++;
                 }
 
@@ -1114,7 +1114,7 @@ public final class QuizScreen {
     public static void paintSlider(Graphics g) {
         int centerY = MenuController.originY + 
             MenuController.selected * (Gfx.fontLineHeight[MenuController.normalFont] - MenuController.spacing) + (MenuController.spacing >> 1);
-        int barHeight = 4 + headerShift;
+        int barHeight = 4 + sliderBounce;
 
         // Draw top gradient bar
         int topY = (centerY - 1) - barHeight;
@@ -1133,10 +1133,10 @@ public final class QuizScreen {
         }
         g.fillRect(0, centerY - 1, 128, Gfx.fontLineHeight[MenuController.selectedFont]);
 
-        headerShift = headerShift / 2;
-        if (lastScreenId != MenuController.selected) {
-            lastScreenId = MenuController.selected;
-            headerShift = 4;
+        sliderBounce = sliderBounce / 2;
+        if (lastSelected != MenuController.selected) {
+            lastSelected = MenuController.selected;
+            sliderBounce = 4;
         }
     }
 

@@ -149,7 +149,7 @@ public final class RecordStorage
 			GameSettings.currentSection = record[ i++ ];
 			GameSettings.finalRound = ( record[ i++ ] != 0 );
 			QuizScreen.hasSave = ( record[ i++ ] != 0 );
-			QuizScreen.hasProgress = ( record[ i++ ] != 0 );
+			QuizScreen.savedMultiplayer = ( record[ i++ ] != 0 );
 			GameSettings.playerCount = readInt( record, i );
 			i += 4;
 			GameSettings.humanCount = readInt( record, i );
@@ -190,12 +190,12 @@ public final class RecordStorage
 					{
 						chars[ k ] = ( char )record[ i++ ];
 					}
-					// Unlike player names, labels are not trimmed, so a short label comes back
+					// Unlike player names, high-score names are not trimmed, so a short one comes back
 					// with its padding spaces.
-					QuizScreen.labels[ m ][ n ] = new String( chars, 0, 4 );
-					QuizScreen.scores[ m ][ n ] = readInt( record, i );
+					QuizScreen.highScoreNames[ m ][ n ] = new String( chars, 0, 4 );
+					QuizScreen.highScores[ m ][ n ] = readInt( record, i );
 					i += 4;
-					QuizScreen.flags[ m ][ n ] = readInt( record, i );
+					QuizScreen.highScoreIcons[ m ][ n ] = readInt( record, i );
 					i += 4;
 				}
 			}
@@ -231,7 +231,7 @@ public final class RecordStorage
 			i += writeByte( GameSettings.currentSection, buffer, i );
 			buffer[ i++ ] = ( byte )( GameSettings.finalRound ? 1 : 0 );
 			buffer[ i++ ] = ( byte )( QuizScreen.hasSave ? 1 : 0 );
-			buffer[ i++ ] = ( byte )( QuizScreen.hasProgress ? 1 : 0 );
+			buffer[ i++ ] = ( byte )( QuizScreen.savedMultiplayer ? 1 : 0 );
 			
 			i += writeInt( GameSettings.playerCount, buffer, i );
 			i += writeInt( GameSettings.humanCount, buffer, i );
@@ -268,17 +268,17 @@ public final class RecordStorage
 				{
 					for ( int k = 0; k < 4; k++ )
 					{
-						if ( k < QuizScreen.labels[ m ][ n ].length() )
+						if ( k < QuizScreen.highScoreNames[ m ][ n ].length() )
 						{
-							buffer[ i++ ] = ( byte )QuizScreen.labels[ m ][ n ].charAt( k );
+							buffer[ i++ ] = ( byte )QuizScreen.highScoreNames[ m ][ n ].charAt( k );
 						}
 						else
 						{
 							buffer[ i++ ] = 32;
 						}
 					}
-					i += writeInt( QuizScreen.scores[ m ][ n ], buffer, i );
-					i += writeInt( QuizScreen.flags[ m ][ n ], buffer, i );
+					i += writeInt( QuizScreen.highScores[ m ][ n ], buffer, i );
+					i += writeInt( QuizScreen.highScoreIcons[ m ][ n ], buffer, i );
 				}
 			}
 			for ( int m = 0; m < 4; m++ )

@@ -69,7 +69,7 @@ public class GameRulesTest {
     @Test
     public void aiOpponentsScoreBySkillAndTheChartStepsAndScaleFollow() throws Exception {
         p.set("GameSettings.multiplayer", false);
-        p.set("QuizScreen.flagAnswered", false);
+        p.set("QuizScreen.resuming", false);
         p.call("GameSettings", "resetGame");
         byte[] skill = (byte[]) p.get("GameSettings.aiSkill");
         assertEquals(-1, skill[0]);
@@ -134,7 +134,7 @@ public class GameRulesTest {
             Arrays.fill(row, 3000);
         }
         p.set("GameSettings.multiplayer", false);
-        p.set("QuizScreen.flagAnswered", false);
+        p.set("QuizScreen.resuming", false);
         p.call("GameSettings", "resetGame");
         for (int[] row : (int[][]) p.get("GameSettings.chartValues")) {
             assertEquals("chart steps 0-9", "[0, 0, 0, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString(row));

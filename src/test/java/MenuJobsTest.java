@@ -148,7 +148,7 @@ public class MenuJobsTest {
             short[][] pages = (short[][]) p.get("QuizScreen.rowTexts");
             String[] strings = (String[]) p.get("GameState.bannerStrings");
             int lineHeight = p.i("QuizScreen.lineHeight");
-            int top = p.i("QuizScreen.charWidth"); // the title bar's height
+            int top = p.i("QuizScreen.titleBarHeight"); // the title bar's height
             for (int page = 0; page < pages.length; page++) {
                 final int n = page;
                 p.await("page " + n, 5000, () -> p.i("QuizScreen.rowIndex") == n);
@@ -168,7 +168,7 @@ public class MenuJobsTest {
                     count++;
                 }
                 assertEquals("page " + page + " lines hold its paragraphs", text.toString(), lines.toString());
-                int y = p.i("QuizScreen.rowX");
+                int y = p.i("QuizScreen.helpY");
                 assertTrue("page " + page + " below the title and above 150: " + y + "+" + count + " lines",
                         y >= top && y + count * lineHeight <= 150);
                 p.press(page == 1 ? Phone.SOFT_LEFT : Phone.FIRE); // either turns the page

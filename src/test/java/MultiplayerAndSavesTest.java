@@ -212,12 +212,12 @@ public class MultiplayerAndSavesTest {
             p.awaitState(73);
             pick(p, 0);
             p.awaitState(74);
-            assertFalse("single player table", p.is("QuizScreen.useAltMode"));
+            assertFalse("single player table", p.is("QuizScreen.multiplayerScores"));
             p.press(Phone.SOFT_RIGHT);
             p.awaitState(73);
             pick(p, 1);
             p.awaitState(74);
-            assertTrue("multiplayer table", p.is("QuizScreen.useAltMode"));
+            assertTrue("multiplayer table", p.is("QuizScreen.multiplayerScores"));
             p.press(Phone.SOFT_RIGHT);
             p.awaitState(73);
             pick(p, 2);
@@ -228,9 +228,9 @@ public class MultiplayerAndSavesTest {
             // of play): the section before it, the scores then, and a table earlier games left.
             p.set("GameSettings.currentSection", (byte) 3);
             System.arraycopy(new int[] {4000, 2000, 2000, 2000}, 0, p.get("GameSettings.playerScore"), 0, 4);
-            System.arraycopy(new int[] {9000, 7000, 3000, 1000}, 0, p.at("QuizScreen.scores", 0), 0, 4);
-            System.arraycopy(new String[] {"ANN", "BOB", "CY", "DI"}, 0, p.at("QuizScreen.labels", 0), 0, 4);
-            System.arraycopy(new int[] {1, 2, 3, 4}, 0, p.at("QuizScreen.flags", 0), 0, 4);
+            System.arraycopy(new int[] {9000, 7000, 3000, 1000}, 0, p.at("QuizScreen.highScores", 0), 0, 4);
+            System.arraycopy(new String[] {"ANN", "BOB", "CY", "DI"}, 0, p.at("QuizScreen.highScoreNames", 0), 0, 4);
+            System.arraycopy(new int[] {1, 2, 3, 4}, 0, p.at("QuizScreen.highScoreIcons", 0), 0, 4);
             pageThrough(p, 30);
             p.awaitState(20);
             p.set("GameSettings.questionNumber", (short) 9);
@@ -243,18 +243,18 @@ public class MultiplayerAndSavesTest {
             assertEquals("you won", 0, p.i("GameSettings.winnerIndex"));
             assertEquals("third place", 2, p.i("GameSettings.highScoreRank"));
             int[] table = {9000, 7000, score, 3000};
-            assertArrayEquals(table, (int[]) p.at("QuizScreen.scores", 0));
-            assertArrayEquals(new String[] {"ANN", "BOB", "YOU", "CY"}, (String[]) p.at("QuizScreen.labels", 0));
-            assertArrayEquals("icons", new int[] {1, 2, 0, 3}, (int[]) p.at("QuizScreen.flags", 0));
+            assertArrayEquals(table, (int[]) p.at("QuizScreen.highScores", 0));
+            assertArrayEquals(new String[] {"ANN", "BOB", "YOU", "CY"}, (String[]) p.at("QuizScreen.highScoreNames", 0));
+            assertArrayEquals("icons", new int[] {1, 2, 0, 3}, (int[]) p.at("QuizScreen.highScoreIcons", 0));
             pageThrough(p, 50);
             p.awaitState(51);
             p.await("new high score band", 10000, () -> p.i("GameSettings.slideOffset") == 0
                     && p.i("GameSettings.slideSize") == p.i("GameSettings.maxScrollStep"));
             p.press(Phone.FIRE);
             p.awaitState(74);
-            assertFalse("single player table", p.is("QuizScreen.useAltMode"));
+            assertFalse("single player table", p.is("QuizScreen.multiplayerScores"));
             assertEquals("new row marked", 2, p.i("GameSettings.highScoreRank"));
-            assertArrayEquals(table, (int[]) p.at("QuizScreen.scores", 0));
+            assertArrayEquals(table, (int[]) p.at("QuizScreen.highScores", 0));
             p.press(Phone.SOFT_LEFT);
             p.awaitState(60);
             assertFalse("a finished game cannot be continued", p.is("QuizScreen.hasSave"));
@@ -281,8 +281,8 @@ public class MultiplayerAndSavesTest {
                 p.press(Phone.FIRE);
                 p.awaitState(30);
                 // The single player table as earlier games on this phone left it (whole games of play).
-                System.arraycopy(new int[] {5000, 4000, 3000, 2000}, 0, p.at("QuizScreen.scores", 0), 0, 4);
-                System.arraycopy(new String[] {"ANN", "BOB", "CY", "DI"}, 0, p.at("QuizScreen.labels", 0), 0, 4);
+                System.arraycopy(new int[] {5000, 4000, 3000, 2000}, 0, p.at("QuizScreen.highScores", 0), 0, 4);
+                System.arraycopy(new String[] {"ANN", "BOB", "CY", "DI"}, 0, p.at("QuizScreen.highScoreNames", 0), 0, 4);
                 pageThrough(p, 30);
                 p.awaitState(20);
             } finally {
@@ -295,9 +295,9 @@ public class MultiplayerAndSavesTest {
                 q.awaitState(73);
                 pick(q, 0);
                 q.awaitState(74);
-                assertArrayEquals(new int[] {5000, 4000, 3000, 2000}, (int[]) q.at("QuizScreen.scores", 0));
+                assertArrayEquals(new int[] {5000, 4000, 3000, 2000}, (int[]) q.at("QuizScreen.highScores", 0));
                 // loadSettings pads the names of the table to their four stored characters.
-                assertArrayEquals(new String[] {"ANN ", "BOB ", "CY  ", "DI  "}, (String[]) q.at("QuizScreen.labels", 0));
+                assertArrayEquals(new String[] {"ANN ", "BOB ", "CY  ", "DI  "}, (String[]) q.at("QuizScreen.highScoreNames", 0));
                 q.press(Phone.SOFT_RIGHT);
                 q.awaitState(73);
                 pick(q, 2);

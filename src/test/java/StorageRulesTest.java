@@ -40,7 +40,7 @@ public class StorageRulesTest {
         p.set("GameSettings.currentSection", (byte) (k + 1));
         p.set("GameSettings.finalRound", k == 1);
         p.set("QuizScreen.hasSave", k == 1);
-        p.set("QuizScreen.hasProgress", k == 1);
+        p.set("QuizScreen.savedMultiplayer", k == 1);
         p.set("GameSettings.playerCount", 2 + k);
         p.set("GameSettings.humanCount", k);
         for (int j = 0; j < 4; j++) {
@@ -64,9 +64,9 @@ public class StorageRulesTest {
         for (int m = 0; m < 2; m++) {
             for (int n = 0; n < 4; n++) {
                 // Table names come back padded to their four stored characters.
-                ((String[][]) p.get("QuizScreen.labels"))[m][n] = String.format("%-4s", names[k][(n + m) % 4]);
-                ((int[][]) p.get("QuizScreen.scores"))[m][n] = k * 5000 + m * 100 + n;
-                ((int[][]) p.get("QuizScreen.flags"))[m][n] = (k + m + n) % 10;
+                ((String[][]) p.get("QuizScreen.highScoreNames"))[m][n] = String.format("%-4s", names[k][(n + m) % 4]);
+                ((int[][]) p.get("QuizScreen.highScores"))[m][n] = k * 5000 + m * 100 + n;
+                ((int[][]) p.get("QuizScreen.highScoreIcons"))[m][n] = (k + m + n) % 10;
             }
         }
     }
@@ -77,10 +77,10 @@ public class StorageRulesTest {
 
     /** Every field the record holds (the table names last). */
     static final String[] FIELDS = {"GameSettings.currentSection", "GameSettings.finalRound", "QuizScreen.hasSave",
-        "QuizScreen.hasProgress", "GameSettings.playerCount", "GameSettings.humanCount", "GameSettings.playerIconIds",
+        "QuizScreen.savedMultiplayer", "GameSettings.playerCount", "GameSettings.humanCount", "GameSettings.playerIconIds",
         "GameSettings.playerScore", "GameSettings.aiSkill", "GameSettings.defaultNames", "GameSettings.pickedBits",
-        "GameSettings.pickedCount", "QuizScreen.scores", "QuizScreen.flags", "GameSettings.aiNameIndex",
-        "GameSettings.chartValues", "QuizScreen.labels"};
+        "GameSettings.pickedCount", "QuizScreen.highScores", "QuizScreen.highScoreIcons", "GameSettings.aiNameIndex",
+        "GameSettings.chartValues", "QuizScreen.highScoreNames"};
 
     static String[] saved() {
         return Arrays.stream(FIELDS).map(f -> Arrays.deepToString(new Object[] {p.get(f)})).toArray(String[]::new);
