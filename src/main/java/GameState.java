@@ -87,7 +87,7 @@ public final class GameState implements Runnable {
             SkySportsQuiz.instance.destroyApp(true);
             SkySportsQuiz.instance.notifyDestroyed();
             SkySportsQuiz.engine = null;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 

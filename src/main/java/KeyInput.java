@@ -14,7 +14,7 @@ public final class KeyInput extends FullCanvas {
     public static KeyInput instance = null;
 
     // Random variable used for random numbers in game
-    public static Random r = new Random(0L);
+    public static Random random = new Random(0L);
 
     // Pressed-key bits: 0 up, 1 down, 2 left, 3 right, 4 fire,
     // 5 left soft key, 6 right soft key, 7 #, 8 *, 9-12 keys 1-4
@@ -29,7 +29,7 @@ public final class KeyInput extends FullCanvas {
     // Returns a random integer up to the given size.
     public static int nextRandom(int i) {
         // Result lies in 0 to i-1; i must be non-zero.
-        return Math.abs(KeyInput.r.nextInt() % i);
+        return Math.abs(KeyInput.random.nextInt() % i);
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class KeyInput extends FullCanvas {
         try {
             // getGameAction may throw for some key codes; gameAction then stays 0.
             gameAction = getGameAction(key);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         // -6 and -7 are the soft keys; 35, 42 and 49-52 are #, * and 1-4.
         if (key == -6) {
@@ -103,7 +103,7 @@ public final class KeyInput extends FullCanvas {
         try {
             // As on a press, a code getGameAction throws for leaves gameAction at 0.
             gameAction = getGameAction(key);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         if (key == -6) {
             KeyInput.keyState &= ~32;
@@ -136,14 +136,14 @@ public final class KeyInput extends FullCanvas {
         }
     }
 
-    public static boolean consumeKey(byte keyId, boolean flag) {
-        boolean flag1;
-        // With flag set, a pressed key is cleared so each press is handled once; holding the key
+    public static boolean consumeKey(byte keyId, boolean clear) {
+        boolean pressed;
+        // With clear set, a pressed key is cleared so each press is handled once; holding the key
         // does not repeat it.
-        if ((flag1 = (KeyInput.keyState & 1 << keyId) != 0) && flag) {
+        if ((pressed = (KeyInput.keyState & 1 << keyId) != 0) && clear) {
             KeyInput.keyState ^= 1 << keyId;
         }
-        return flag1;
+        return pressed;
     }
 
     @Override
