@@ -572,7 +572,7 @@ public final class GameSettings
     public static boolean menuEnabled;
 
     /*================================================================
-     *  GAME DATA VERAIBLES
+     *  GAME DATA VARIABLES
      *===============================================================*/
 
     /** Questions for the current round. questionOrder[player][questionIndex] */
@@ -1412,7 +1412,7 @@ public final class GameSettings
             case 50:
             {
                 final int rIdx = GameSettings.multiplayer ? 1 : 0;
-                GameSettings.scrollOffset = Gfx.frameData[18][3] / 2;
+                GameSettings.scrollOffset = GameSettings.sceneWidth / 2;
                 if (!GameSettings.multiplayer && GameSettings.winnerIndex != 0)
                 {
                     setCharScroll(0, 0, GameState.languageStrings[5], 1, false);
