@@ -566,7 +566,7 @@ public final class GameSettings
      *===============================================================*/
     public static int chartSection;
     /**
-     * Whether the pause key is accepted and the hover soft key is drawn. enterState clears it on
+     * Whether the pause key is accepted and the right soft key is drawn. enterState clears it on
      * every entry, and each state that allows pausing sets it again.
      */
     public static boolean menuEnabled;
@@ -2934,7 +2934,7 @@ public final class GameSettings
         }
         if (GameSettings.currentScreen == 0)
         {
-            // While pausing is not allowed, the hover soft key is hidden by passing -1.
+            // While pausing is not allowed, the right soft key is hidden by passing -1.
             GameState.drawButtons(GameState.leftSoftKey, GameSettings.menuEnabled ? GameState.rightSoftKey : -1);
         }
         else

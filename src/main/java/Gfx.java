@@ -211,8 +211,8 @@ public final class Gfx {
 		//Each entry is [x within its row, glyph width, y of its row, row height, vertical offset from the tallest row].
 		try {
 			// Worked example for font 0, index 12: row 0 covers indexes 0 to 11, so the loop moves
-			// to row 1 with rowStart=12 and rowY=9. That gives x 0, width 10-0=10, row y 9, clip height
-			// 9, and offset 11-9=2.
+			// to row 1 with rowStart=12 and rowY=9. That gives x 0, width 10-0=10, row y 9, clip
+			// height 9, and offset 11-9=2.
 			fontMap = new short[fontSizes.length][255][5];
 			for (int i=0; i<fontCount; i++) {
 				try {
